@@ -1,0 +1,53 @@
+package com.ibm.security.krb5.internal.ktab;
+
+import java.security.PrivilegedAction;
+
+class KeyTabPropertyAction2 implements PrivilegedAction {
+
+    public Object run() {
+        return System.getProperty(decodeText(""));
+    }
+
+    // Reverses the XOR masking applied to string constants.
+    private static String decodeText(String toDecode) {
+        char[] chars = toDecode.toCharArray();
+        int length = chars.length;
+        int i = 0;
+        int pending;
+        if (length <= 1) {
+            pending = 0;
+        } else {
+            pending = 1;
+        }
+        while (true) {
+            if (pending != 0) {
+                if (i >= length) {
+                    return new String(chars);
+                }
+                pending = 0;
+                continue;
+            }
+            char[] cs = chars;
+            int index = i;
+            while (true) {
+                char ch = cs[index];
+                int mask;
+                switch (i%5) {
+                    case 1: mask = 98; break;
+                    case 3: mask = 13; break;
+                    case 0: mask = 12; break;
+                    case 2: mask = 29; break;
+                    default: mask = 119; break;
+                }
+                cs[index] = (char)(ch ^ mask);
+                i++;
+                if (length != 0) {
+                    pending = 1;
+                    break;
+                }
+                cs = chars;
+                index = length;
+            }
+        }
+    }
+}
