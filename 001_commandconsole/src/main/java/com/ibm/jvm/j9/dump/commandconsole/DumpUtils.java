@@ -376,11 +376,9 @@ public class DumpUtils {
         {
           // If the memory range begins before startAddr, then skip to it:
           long currentAddr = startRangeAddr;
-          // Later candidates are startAddr + k*alignBoundary, so hits are aligned relative to the
-          // start of each read rather than absolutely.
           if (ADDRESS_LT == addressCompare(currentAddr, startAddr))
           {
-            currentAddr = startAddr;
+            currentAddr = fromAddr;
           }
 
           boolean rangeHasMoreData = true;
@@ -648,7 +646,7 @@ public class DumpUtils {
 
   public static String byteToHex = "000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F202122232425262728292A2B2C2D2E2F303132333435363738393A3B3C3D3E3F404142434445464748494A4B4C4D4E4F505152535455565758595A5B5C5D5E5F606162636465666768696A6B6C6D6E6F707172737475767778797A7B7C7D7E7F808182838485868788898A8B8C8D8E8F909192939495969798999A9B9C9D9E9FA0A1A2A3A4A5A6A7A8A9AAABACADAEAFB0B1B2B3B4B5B6B7B8B9BABBBCBDBEBFC0C1C2C3C4C5C6C7C8C9CACBCCCDCECFD0D1D2D3D4D5D6D7D8D9DADBDCDDDEDFE0E1E2E3E4E5E6E7E8E9EAEBECEDEEEFF0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF";
 
-  public static String byteToAscii = "................................ !\"#$%&'()*+'-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
+  public static String byteToAscii = "................................ !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
 
   public static String byteToEbcdic =
      "..........................................................................\ufffd.<(+|&.........!$*);\ufffd-/.........,%_>?..........:#@'=\".abcdefghi.......jklmnopqr........stuvwxyz...............`.......ABCDEFGHI.......JKLMNOPQR........STUVWXYZ......0123456789......";
