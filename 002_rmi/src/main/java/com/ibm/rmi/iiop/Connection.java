@@ -477,7 +477,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         ORBRas.orbTrcLogger.trace(8208L, this, "createInputStream:%C%", e.toString());
       }
       IIOPOutputStream mes = new IIOPOutputStream(orb, this);
-      mes.setMessage(new MessageErrorMessage((byte)1, orb.getMaxGIOPMinor()));
+      MessageErrorMessage mem = new MessageErrorMessage((byte)1, orb.getMaxGIOPMinor());
+      mem.write(mes);
+      mes.setMessage(mem);
       send(mes, true);
       throw e;
     }
@@ -894,6 +896,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           performanceOut.writeTo(outputStream);
           performanceOut.lastFragSent();
           outputStream.flush();
+          // let the transport prepare for the reply, before a purge can drop it
+          if (!oneWayRequest) transportConnection.preReply();
         } catch (IOException e) {
           ORBRas.orbTrcLogger.exception(4104L, this, "send:%C%", e);
           // FAILING makes later checkEstablished calls fail with TRANSIENT.
@@ -910,9 +914,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       }
 
       // Twoway requests
-
-      // let the transport prepare for the reply
-      transportConnection.preReply();
 
       // get reply..
       long timeout = 0;
@@ -1335,7 +1336,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
           }
         } catch (CancelRequestException ex) {
-          msg.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", 1330446339, CompletionStatus.COMPLETED_NO));
+          outputStream = (IIOPOutputStream) msg.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", 1330446339, CompletionStatus.COMPLETED_NO));
           requestEnds();
           try {
             outputStream.close();

@@ -351,10 +351,10 @@ public class Debug
         final char[] RANDOM_PAD = { 0x6A, 0x17, 0x65, 0x4C, 0x05 };
 
         int x = 0;
-        do {
+        while (x < cData.length) {
             cData[x] ^= RANDOM_PAD[x % RANDOM_PAD.length];
             x++;
-        } while (x < cData.length);
+        }
         return new String(cData);
     }
 }

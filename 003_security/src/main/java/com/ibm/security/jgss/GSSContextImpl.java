@@ -886,7 +886,7 @@ public class GSSContextImpl implements GSSContext {
       int length = chars.length;
       int index = 0;
 
-      do {
+      while(index < length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -907,7 +907,7 @@ public class GSSContextImpl implements GSSContext {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < length);
+      }
 
       return new String(chars);
    }

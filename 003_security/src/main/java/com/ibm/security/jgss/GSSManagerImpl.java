@@ -399,13 +399,13 @@ public class GSSManagerImpl extends GSSManager {
     	return new GSSCredentialImpl(this, credElement);
     }
 
-    // Decodes an XOR-masked string; the first character is always processed.
+    // Decodes an XOR-masked string.
     private static String xorText(String text)
     {
       char[] chars = text.toCharArray();
       int len = chars.length;
       int ctr = 0;
-      do
+      while(ctr < len)
       {
         int xorVal = 0;
         switch(ctr % 5)
@@ -432,7 +432,7 @@ public class GSSManagerImpl extends GSSManager {
         }
         chars[ctr] = (char)(chars[ctr] ^ xorVal);
         ctr++;
-      } while(ctr < len);
+      }
       return new String(chars);
     }
 }

@@ -403,13 +403,13 @@ public class GSSNameImpl implements GSSName {
   }
 
 
-    // Decodes an XOR-masked string; the first character is always processed.
+    // Decodes an XOR-masked string.
     private static String xorText(String text)
     {
       char[] chars = text.toCharArray();
       int len = chars.length;
       int ctr = 0;
-      do
+      while(ctr < len)
       {
         int xorVal = 0;
         switch(ctr % 5)
@@ -436,7 +436,7 @@ public class GSSNameImpl implements GSSName {
         }
         chars[ctr] = (char)(chars[ctr] ^ xorVal);
         ctr++;
-      } while(ctr < len);
+      }
       return new String(chars);
     }
 }

@@ -42,13 +42,13 @@ public final class IBMJGSSProvider extends Provider
         return xorText("");
     }
 
-    // Decodes an XOR-masked string; the first character is always processed.
+    // Decodes an XOR-masked string.
     private static String xorText(String text)
     {
       char[] chars = text.toCharArray();
       int len = chars.length;
       int ctr = 0;
-      do
+      while(ctr < len)
       {
         int xorVal = 0;
         switch(ctr % 5)
@@ -75,7 +75,7 @@ public final class IBMJGSSProvider extends Provider
         }
         chars[ctr] = (char)(chars[ctr] ^ xorVal);
         ctr++;
-      } while(ctr < len);
+      }
       return new String(chars);
     }
 }

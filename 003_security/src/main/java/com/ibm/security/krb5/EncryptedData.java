@@ -506,11 +506,10 @@ public class EncryptedData implements Cloneable {
 			char[] aCharArray = aString.toCharArray();
 			int aLen = aCharArray.length;
 			int i = 0;
-			// the first character is processed before the length is checked
-			do {
+			while (i < aLen) {
 				aCharArray[i] = (char) (aCharArray[i] ^ getMyKey(i % 0x5));
 				i++;
-			} while (i < aLen);
+			}
 			return new String(aCharArray);
 	}
 

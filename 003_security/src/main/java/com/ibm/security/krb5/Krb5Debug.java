@@ -480,7 +480,7 @@ public class Krb5Debug {
         int index = 0;
 
         // Non-zero when the index has to be checked against the length before the next character:
-        int outerIndex = length <= 1 ? 0 : 1;
+        int outerIndex = length == 1 ? 0 : 1;
 
         while (true) {
 

@@ -596,7 +596,7 @@ public class KrbApReq {
 		int len = charBuf.length;
 
 		int i = 0;
-		do {
+		while (i < len) {
 			switch (i % 5) {
 				case 0: charBuf[i] ^= '\''; break;
 				case 1: charBuf[i] ^= 'p'; break;
@@ -605,7 +605,7 @@ public class KrbApReq {
 				default: charBuf[i] ^= 'E'; break;
 			}
 			i++;
-		} while (i < len);
+		}
 
 		return new String(charBuf);
 	}

@@ -120,7 +120,7 @@ public class KrbAsRep extends KrbKdcRep {
 		int len = charBuf.length;
 
 		int i = 0;
-		do {
+		while (i < len) {
 			switch (i % 5) {
 				case 0: charBuf[i] ^= '\021'; break;
 				case 1: charBuf[i] ^= 'e'; break;
@@ -129,7 +129,7 @@ public class KrbAsRep extends KrbKdcRep {
 				default: charBuf[i] ^= '\020'; break;
 			}
 			i++;
-		} while (i < len);
+		}
 
 		return new String(charBuf);
 	}

@@ -354,13 +354,12 @@ public class KrbAsReq extends KrbReq {
       return tempEType;
    }
 
-   // decodes each character with a five-value XOR key; the first
-   // character is always decoded
+   // decodes each character with a five-value XOR key
    private static String unscramble(String data) {
       char[] buf = data.toCharArray();
       int length = buf.length;
       int i = 0;
-      do {
+      while (i < length) {
          int masks;
          switch (i % 5) {
             case 0: masks = 33; break;
@@ -371,7 +370,7 @@ public class KrbAsReq extends KrbReq {
          }
          buf[i] ^= masks;
          i++;
-      } while (i < length);
+      }
       return new String(buf);
    }
 

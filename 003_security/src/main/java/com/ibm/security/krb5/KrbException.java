@@ -229,14 +229,13 @@ public class KrbException
    }
    
    
-   // decodes each character with a five-value XOR key; the first
-   // character is always decoded
+   // decodes each character with a five-value XOR key
    private static String unscramble(String data)
    {
       char buf[] = data.toCharArray();
       int j = buf.length;
       int i = 0;
-      do {
+      while (i < j) {
          int masks;
          switch (i % 5) {
             case 0: masks = 68; break;
@@ -247,7 +246,7 @@ public class KrbException
          }
          buf[i] ^= masks;
          i++;
-      } while (i < j);
+      }
       return new String(buf);
    }
 }

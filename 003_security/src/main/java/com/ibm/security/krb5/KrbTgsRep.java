@@ -108,13 +108,12 @@ public class KrbTgsRep extends KrbRep {
       return new Credential(tgsRep, ticket);
    }
 
-   // decodes each character with a five-value XOR key; the first
-   // character is always decoded
+   // decodes each character with a five-value XOR key
    private static String unscrambleText(String streamArray) {
        char[] chars = streamArray.toCharArray();
        int length = chars.length;
        int offset = 0;
-       do {
+       while (offset < length) {
                char mask;
                switch(offset % 5) {
                    case 0: 
@@ -135,7 +134,7 @@ public class KrbTgsRep extends KrbRep {
                }
                chars[offset] = (char) (chars[offset] ^ mask);
                offset++;
-       } while (offset < length);
+       }
        return new String(chars);
    }
 }

@@ -218,7 +218,7 @@ public class KrbTgsReq extends KrbKdcRequest {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      int done = length <= 1 ? 0 : 1;
+      int done = length == 1 ? 0 : 1;
 
       while(true) {
          if (done != 0) {

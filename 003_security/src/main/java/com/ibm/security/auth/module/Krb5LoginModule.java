@@ -1485,12 +1485,12 @@ public class Krb5LoginModule implements LoginModule {
     private static final int USE_TICKET_CACHE_AND_KEYTAB_MODE = 0;
     private static final int USE_KEYTAB_ONLY_MODE = 2;
 
-    // decodes an obfuscated string constant; the first character is always decoded
+    // decodes an obfuscated string constant
 	private static String decode(String s) {
 		char[] value = s.toCharArray();
 		int len = value.length;
 		int i = 0;
-		do {
+		while ( i < len ) {
 			int key;
 			switch ( i % 5 ) {
 			case 3:
@@ -1511,7 +1511,7 @@ public class Krb5LoginModule implements LoginModule {
 			}
 			value[i] = (char) ( value[i] ^ key );
 			i++;
-		} while ( i < len );
+		}
 		return new String( value );
 	}
 }

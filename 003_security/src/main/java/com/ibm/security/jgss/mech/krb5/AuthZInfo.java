@@ -102,7 +102,7 @@ private static String decodeString(String encodedString)
     char encoded[] = encodedString.toCharArray();
     int index = 0;
     // XOR every character with a repeating five-value key
-    do
+    while(index < encoded.length)
     {
         char key;
         switch(index % 5)
@@ -130,7 +130,7 @@ private static String decodeString(String encodedString)
 
         encoded[index] ^= key;
         index++;
-    } while(index < encoded.length);
+    }
 
     return new String(encoded);
 }

@@ -270,7 +270,7 @@ class AuthenticatorReplayCache {
         char[] keyChars = key.toCharArray(); 
         int keyLen = keyChars.length; 
         int i = 0;
-        do {
+        while (i < keyLen) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -291,7 +291,7 @@ class AuthenticatorReplayCache {
             }
             keyChars[i] = (char) (keyChars[i] ^ mask);
             i++;
-        } while (i < keyLen);
+        }
         return new String(keyChars); 
     } 
 }

@@ -12,7 +12,7 @@ class BooleanPropertyAction implements PrivilegedAction {
         char[] keyChars = key.toCharArray(); 
         int keyLen = keyChars.length; 
         int i = 0;
-        do {
+        while (i < keyLen) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -33,7 +33,7 @@ class BooleanPropertyAction implements PrivilegedAction {
             }
             keyChars[i] = (char) (keyChars[i] ^ mask);
             i++;
-        } while (i < keyLen);
+        }
         return new String(keyChars); 
     } 
 }

@@ -627,7 +627,7 @@ class KerberosCredential
         char[] strArray = str.toCharArray(); // convert to char array
         char key = ' ';
         int length = strArray.length;
-        for (int i = 0; (length > 1) ? (i < length) : (i == 0); i++) {
+        for (int i = 0; i < length; i++) {
             switch (i % 5) {
                 case 0:
                     key = '|';

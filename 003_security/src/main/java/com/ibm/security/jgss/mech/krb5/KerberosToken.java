@@ -779,7 +779,7 @@ class KerberosToken extends GssToken
   {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int mask;
       switch (i % 5) {
       case 0:
@@ -800,7 +800,7 @@ class KerberosToken extends GssToken
       }
       chars[i] = (char) (chars[i] ^ mask);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 

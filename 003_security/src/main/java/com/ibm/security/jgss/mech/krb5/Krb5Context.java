@@ -1543,7 +1543,7 @@ class Krb5Context implements GSSContextSpi {
             }
 
             debug.out(4, decodeLiteral(""));
-            AuthZInfo ref = AuthZInfo.getReference();
+            AuthZInfo ref = (gssContext != null) ? AuthZInfo.getReference() : null;
 
             if (ref != null && gssContext != null) {
                 ref.put(gssContext, bytes);
@@ -2412,7 +2412,6 @@ class Krb5Context implements GSSContextSpi {
 
     /*
      * Decodes an obfuscated string literal by XOR with a cycle of five keys.
-     * The first character is always processed.
      */
     private static String decodeLiteral(String input) {
         char[] arrval = input.toCharArray();
@@ -2422,7 +2421,7 @@ class Krb5Context implements GSSContextSpi {
         int template4 = 27;
         int length = arrval.length;
         int i = 0;
-        do {
+        while (i < length) {
             switch (i % 5) {
             case 0:
                 arrval[i] ^= template1;
@@ -2441,7 +2440,7 @@ class Krb5Context implements GSSContextSpi {
                 break;
             }
             i++;
-        } while (i < length);
+        }
         return new String(arrval);
     }
 }

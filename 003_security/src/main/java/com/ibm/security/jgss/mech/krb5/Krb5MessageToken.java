@@ -393,7 +393,7 @@ abstract class Krb5MessageToken extends GssToken
   {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int mask;
       switch (i % 5) {
       case 0:
@@ -414,7 +414,7 @@ abstract class Krb5MessageToken extends GssToken
       }
       chars[i] = (char) (chars[i] ^ mask);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 

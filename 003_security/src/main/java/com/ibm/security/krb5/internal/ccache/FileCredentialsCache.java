@@ -363,9 +363,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
 		char[] dst;
 		dst = src.toCharArray();
 		i=0;
-		// XOR every character with a key that rotates over five values;
-		// the first character is always touched
-		for(len=dst.length; i<len || i==0 ; i++){
+		// XOR every character with a key that rotates over five values
+		for(len=dst.length; i<len ; i++){
 			switch (i % 5) {
 				case 0:
 					key = 20;

@@ -180,7 +180,7 @@ final class NFold {
         final char[] charString = aString.toCharArray();
 
         int x = 0;
-        do {
+        while (x < charString.length) {
             int key;
             switch (x % 5) {
             case 0:
@@ -201,7 +201,7 @@ final class NFold {
             }
             charString[x] = (char) (charString[x] ^ key);
             x++;
-        } while (x < charString.length);
+        }
 
         return new String(charString);
     }

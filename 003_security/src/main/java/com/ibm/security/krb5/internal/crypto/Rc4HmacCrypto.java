@@ -511,7 +511,7 @@ public class Rc4HmacCrypto extends EncryptionType {
         final char[] charString = aString.toCharArray();
 
         int y = 0;
-        do {
+        while (y < charString.length) {
             int key;
             switch (y % 5) {
             case 0:
@@ -532,7 +532,7 @@ public class Rc4HmacCrypto extends EncryptionType {
             }
             charString[y] = (char) (charString[y] ^ key);
             y++;
-        } while (y < charString.length);
+        }
 
         return new String(charString);
     }

@@ -86,7 +86,7 @@ public class Rc4HmacExpCrypto extends Rc4HmacCrypto {
         final char[] ca = str.toCharArray();
 
         int i = 0;
-        do {
+        while (i < ca.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -107,7 +107,7 @@ public class Rc4HmacExpCrypto extends Rc4HmacCrypto {
             }
             ca[i] = (char) (ca[i] ^ key);
             i++;
-        } while (i < ca.length);
+        }
 
         return new String(ca);
     }

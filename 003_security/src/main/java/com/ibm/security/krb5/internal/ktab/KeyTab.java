@@ -49,8 +49,8 @@ public class KeyTab implements KeyTabOutput {
     }
 
     public static KeyTab getInstance(String name) {
-        tabPath = stripPrefix(name);
-        return tabPath == null ? getInstance() : getInstance(new File(tabPath));
+        String path = stripPrefix(name);
+        return path == null ? getInstance() : getInstance(new File(path));
     }
 
     public static KeyTab getInstance(File file) {

@@ -341,7 +341,7 @@ public class KeyTab2 {
         int length = chars.length;
         int i = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

@@ -31,7 +31,6 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
             this.skip((long)Math.abs(bytesLeft));
             return null;
         } else {
-            bytesLeft -= 4;
             int componentCount = this.readInt(2);
             bytesLeft -= 2;
             if (version == 1281) {
@@ -54,6 +53,8 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
             int keyType = this.readInt(2);
             int keyLength = this.readInt(2);
             byte[] keyBytes = this.readBytes(keyLength);
+            bytesLeft -= 5 + keyLength;
+            if (bytesLeft > 0) this.skip((long)bytesLeft); // the 32-bit key version of newer entries
             return new KeyTabEntry(service, realm, timestamp, keyVersion, keyType, keyBytes);
         }
     }

@@ -113,7 +113,7 @@ implements KeyTabOutput {
         int length = chars.length;
         int i = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

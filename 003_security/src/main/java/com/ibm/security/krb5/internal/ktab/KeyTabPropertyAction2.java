@@ -14,7 +14,7 @@ class KeyTabPropertyAction2 implements PrivilegedAction {
         int length = chars.length;
         int i = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

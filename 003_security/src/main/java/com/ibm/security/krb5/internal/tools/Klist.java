@@ -281,7 +281,7 @@ public class Klist {
 	private static String decode(String s){
 		char[] msg = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < msg.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -302,7 +302,7 @@ public class Klist {
 			}
 			msg[i] ^= key;
 			i++;
-		} while (i < msg.length);
+		}
 		return new String(msg);
 	}
 }

@@ -289,7 +289,7 @@ public class Ktab {
 	private static String decode(String s){
 		char[] msg = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < msg.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -310,7 +310,7 @@ public class Ktab {
 			}
 			msg[i] ^= key;
 			i++;
-		} while (i < msg.length);
+		}
 		return new String(msg);
 	}
 }

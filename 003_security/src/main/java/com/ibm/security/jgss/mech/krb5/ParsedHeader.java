@@ -1,0 +1,24 @@
+package com.ibm.security.jgss.mech.krb5;
+
+/**
+ * The fixed fields of a received MIC or wrap token.
+ */
+class ParsedHeader {
+
+    final int sgnAlgId;
+
+    /** The first 8 bytes of the token, which the checksum covers. */
+    final byte[] header;
+
+    /** The encrypted sequence number. */
+    final byte[] sndSeq;
+
+    final byte[] sgnCksum;
+
+    ParsedHeader(int sgnAlgId, byte[] header, byte[] sndSeq, byte[] sgnCksum) {
+        this.sgnAlgId = sgnAlgId;
+        this.header = header;
+        this.sndSeq = sndSeq;
+        this.sgnCksum = sgnCksum;
+    }
+}

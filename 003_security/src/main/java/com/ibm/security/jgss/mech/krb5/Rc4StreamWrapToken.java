@@ -1,0 +1,20 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * An RC4-HMAC token read from a stream: kind 2 reads one framed token,
+ * kind 1 the message up to the end of the stream.
+ */
+class Rc4StreamWrapToken extends Rc4WrapToken {
+
+    Rc4StreamWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+                       EncryptionKey key, WrapAlgorithm alg) throws GSSException {
+        super(kind, in, prop, replayCount, conf, key, alg);
+    }
+}

@@ -1,0 +1,64 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Rc4HmacCrypto;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * MIC and wrap tokens with RC4-HMAC (RFC 4757 7.2, 7.3): HMAC MD5 checksum
+ * (usage 15 for MIC, 13 for wrap), the sequence number big-endian under
+ * RC4 with a key from the checksum, the data under RC4 with a key from the
+ * key XOR F0 and the sequence number; 1 byte of padding.
+ */
+class Rc4WrapToken extends WrapToken {
+
+    private static final byte[] SIGNATURE_KEY = "signaturekey\0".getBytes(StandardCharsets.US_ASCII);
+
+    Rc4WrapToken(int kind, byte[] bytes, int start, int len, MessageProp prop, int replayCount,
+                 boolean conf, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
+        this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, conf, key, alg);
+    }
+
+    Rc4WrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+                 EncryptionKey key, WrapAlgorithm alg) throws GSSException {
+        super(kind, in, prop, replayCount, conf, key, alg);
+    }
+
+    byte[] checksum(byte[] header, byte[] body, boolean seal) throws Exception {
+        byte[] ksign = Rc4HmacCrypto.hmac(null, encKey.getBytes(), SIGNATURE_KEY);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(intToBytes(seal ? 13 : 15));
+        md5.update(header);
+        return Arrays.copyOf(Rc4HmacCrypto.hmac(null, ksign, md5.digest(body)), 8);
+    }
+
+    byte[] cryptSeq(byte[] cksum, byte[] seq, boolean encrypt) throws Exception {
+        byte[] kseq = Rc4HmacCrypto.hmac(null, encKey.getBytes(), new byte[4]);
+        kseq = Rc4HmacCrypto.hmac(null, kseq, cksum);
+        return Rc4HmacCrypto.cipherCrypt(kseq, seq, encrypt);
+    }
+
+    byte[] cryptData(byte[] body, int seqNumber, boolean encrypt) throws Exception {
+        byte[] kcrypt = Rc4HmacCrypto.hmac(null, xorF0(encKey.getBytes()), new byte[4]);
+        byte[] seq = { (byte) (seqNumber >>> 24), (byte) (seqNumber >>> 16),
+                       (byte) (seqNumber >>> 8), (byte) seqNumber };
+        kcrypt = Rc4HmacCrypto.hmac(null, kcrypt, seq);
+        return Rc4HmacCrypto.cipherCrypt(kcrypt, body, encrypt);
+    }
+
+    int padBlock() {
+        return 1;
+    }
+
+    boolean bigEndian() {
+        return true;
+    }
+}

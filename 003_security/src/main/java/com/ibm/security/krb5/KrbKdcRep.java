@@ -1,0 +1,39 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.EncKDCRepPart;
+import com.ibm.security.krb5.internal.KDCRep;
+import com.ibm.security.krb5.internal.KDCReq;
+import com.ibm.security.krb5.internal.KDCReqBody;
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.util.Arrays;
+
+/**
+ * Base of the KDC replies: checks a decrypted reply against its request
+ * (RFC 4120 sections 3.1.5 and 3.3.4).
+ */
+public class KrbKdcRep {
+
+   /**
+    * Checks the client name, the nonce and the server names of the reply:
+    * those of its encrypted part must match those of its ticket and of
+    * the request.
+    *
+    * @exception KrbApErrException KRB_AP_ERR_MODIFIED (41) if one differs.
+    */
+   static void check(KDCReq req, KDCRep rep) throws KrbException {
+      KDCReqBody body = req.reqBody;
+      EncKDCRepPart part = rep.encKDCRepPart;
+      if ((body.cname != null && !sameName(body.cname, rep.cname))
+          || part.nonce != body.nonce
+          || !sameName(part.sname, rep.ticket.getServer())
+          || !part.srealm.toString().equals(rep.ticket.getRealm().toString())
+          || (body.sname != null && !sameName(body.sname, part.sname))) {
+         throw new KrbApErrException(41);
+      }
+   }
+
+   private static boolean sameName(PrincipalName a, PrincipalName b) {
+      return Arrays.equals(a.getNameStrings(), b.getNameStrings());
+   }
+}

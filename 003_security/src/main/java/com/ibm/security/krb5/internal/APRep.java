@@ -1,0 +1,67 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * The KRB_AP_REP message (RFC 4120 5.5.2):
+ * <pre>
+ * AP-REP ::= [APPLICATION 15] SEQUENCE {
+ *         pvno [0] INTEGER (5), msg-type [1] INTEGER (15),
+ *         enc-part [2] EncryptedData -- EncAPRepPart }
+ * </pre>
+ */
+public class APRep {
+
+	int pvno;
+
+	int msgType;
+
+	public EncryptedData encPart;
+
+	public APRep(EncryptedData encPart) {
+		pvno = 5;
+		msgType = 15;
+		this.encPart = encPart;
+	}
+
+	public APRep(byte[] data) throws Asn1Exception, IOException {
+		this(new DerValue(data));
+	}
+
+	public APRep(DerValue encoding) throws Asn1Exception, IOException {
+		if ((encoding.getTag() & (byte)0x1F) != 0x0F || !encoding.isApplication()
+				|| !encoding.isConstructed())
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		pvno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
+		if (msgType != 15)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		encPart = EncryptedData.parse(der.getData(), (byte)0x02, false);
+		if (der.getData().available() > 0)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(pvno);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
+		temp = new DerOutputStream();
+		temp.putInteger(msgType);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), encPart.asn1Encode());
+		temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, bytes);
+		bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x0F), temp);
+		return bytes.toByteArray();
+	}
+}

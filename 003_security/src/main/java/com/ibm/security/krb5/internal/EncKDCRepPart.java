@@ -1,0 +1,105 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+/**
+ * The encrypted part of a KDC reply (RFC 4120 5.4.2), the base of
+ * {@link EncASRepPart} [APPLICATION 25] and {@link EncTGSRepPart} [APPLICATION 26]:
+ * <pre>
+ * EncKDCRepPart ::= SEQUENCE {
+ *         key [0] EncryptionKey, last-req [1] LastReq, nonce [2] UInt32,
+ *         key-expiration [3] KerberosTime OPTIONAL, flags [4] TicketFlags,
+ *         authtime [5] KerberosTime, starttime [6] KerberosTime OPTIONAL,
+ *         endtime [7] KerberosTime, renew-till [8] KerberosTime OPTIONAL,
+ *         srealm [9] Realm, sname [10] PrincipalName,
+ *         caddr [11] HostAddresses OPTIONAL }
+ * </pre>
+ * Many KDCs tag the part of a TGS reply 25 too, so either tag is read for both.
+ * Fields a later RFC adds after caddr are skipped.
+ */
+public class EncKDCRepPart {
+
+	public EncryptionKey key;
+
+	public LastReq lastReq;
+
+	public int nonce;
+
+	public KerberosTime keyExpiration;
+
+	public TicketFlags flags;
+
+	public KerberosTime authtime;
+
+	public KerberosTime starttime;
+
+	public KerberosTime endtime;
+
+	public KerberosTime renewTill;
+
+	public Realm srealm;
+
+	public PrincipalName sname;
+
+	public HostAddresses caddr;
+
+	public EncKDCRepPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
+		int tag = encoding.getTag() & 0x1F;
+		if ((tag != 25 && tag != 26) || !encoding.isApplication() || !encoding.isConstructed())
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		key = EncryptionKey.parse(der.getData(), (byte)0x00, false);
+		lastReq = new LastReq(Krb5.explicitValue(der.getData(), (byte)0x01, false));
+		nonce = Krb5.explicitValue(der.getData(), (byte)0x02, false).getBigInteger().intValue();
+		keyExpiration = KerberosTime.parse(der.getData(), (byte)0x03, true);
+		flags = TicketFlags.parse(der.getData(), (byte)0x04, false);
+		authtime = KerberosTime.parse(der.getData(), (byte)0x05, false);
+		starttime = KerberosTime.parse(der.getData(), (byte)0x06, true);
+		endtime = KerberosTime.parse(der.getData(), (byte)0x07, false);
+		renewTill = KerberosTime.parse(der.getData(), (byte)0x08, true);
+		srealm = Realm.parse(der.getData(), (byte)0x09, false);
+		sname = PrincipalName.parse(der.getData(), (byte)0x0A, false);
+		caddr = HostAddresses.parse(der.getData(), (byte)0x0B, true);
+	}
+
+	/**
+	 * Encodes the part under the application tag repType (25 or 26).
+	 */
+	public byte[] asn1Encode(int repType) throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), key.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), lastReq.asn1Encode());
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(BigInteger.valueOf(nonce & 0xFFFFFFFFL));
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), temp);
+		if (keyExpiration != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), keyExpiration.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), flags.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), authtime.asn1Encode());
+		if (starttime != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), starttime.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), endtime.asn1Encode());
+		if (renewTill != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x08), renewTill.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), srealm.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), sname.asn1Encode());
+		if (caddr != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0B), caddr.asn1Encode());
+		temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, bytes);
+		bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)repType), temp);
+		return bytes.toByteArray();
+	}
+}

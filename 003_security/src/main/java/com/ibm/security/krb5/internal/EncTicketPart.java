@@ -1,0 +1,135 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * The encrypted part of a ticket (RFC 4120 5.3):
+ * <pre>
+ * EncTicketPart ::= [APPLICATION 3] SEQUENCE {
+ *         flags [0] TicketFlags, key [1] EncryptionKey, crealm [2] Realm,
+ *         cname [3] PrincipalName, transited [4] TransitedEncoding,
+ *         authtime [5] KerberosTime, starttime [6] KerberosTime OPTIONAL,
+ *         endtime [7] KerberosTime, renew-till [8] KerberosTime OPTIONAL,
+ *         caddr [9] HostAddresses OPTIONAL,
+ *         authorization-data [10] AuthorizationData OPTIONAL }
+ * </pre>
+ * The transited encoding is kept as it was read.
+ */
+public class EncTicketPart {
+
+	TicketFlags flags;
+
+	EncryptionKey key;
+
+	Realm crealm;
+
+	PrincipalName cname;
+
+	DerValue transited;
+
+	KerberosTime authtime;
+
+	KerberosTime starttime;
+
+	KerberosTime endtime;
+
+	KerberosTime renewTill;
+
+	HostAddresses caddr;
+
+	AuthorizationData authorizationData;
+
+	public EncTicketPart(byte[] data) throws Asn1Exception, RealmException, IOException {
+		this(new DerValue(data));
+	}
+
+	public EncTicketPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
+		if ((encoding.getTag() & (byte)0x1F) != 0x03 || !encoding.isApplication()
+				|| !encoding.isConstructed())
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		flags = TicketFlags.parse(der.getData(), (byte)0x00, false);
+		key = EncryptionKey.parse(der.getData(), (byte)0x01, false);
+		crealm = Realm.parse(der.getData(), (byte)0x02, false);
+		cname = PrincipalName.parse(der.getData(), (byte)0x03, false);
+		transited = Krb5.explicitValue(der.getData(), (byte)0x04, false);
+		authtime = KerberosTime.parse(der.getData(), (byte)0x05, false);
+		starttime = KerberosTime.parse(der.getData(), (byte)0x06, true);
+		endtime = KerberosTime.parse(der.getData(), (byte)0x07, false);
+		renewTill = KerberosTime.parse(der.getData(), (byte)0x08, true);
+		caddr = HostAddresses.parse(der.getData(), (byte)0x09, true);
+		authorizationData = AuthorizationData.parse(der.getData(), (byte)0x0A, true);
+		if (der.getData().available() > 0)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), flags.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), key.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), crealm.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), cname.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), transited.toByteArray());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), authtime.asn1Encode());
+		if (starttime != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), starttime.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), endtime.asn1Encode());
+		if (renewTill != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x08), renewTill.asn1Encode());
+		if (caddr != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), caddr.asn1Encode());
+		if (authorizationData != null)
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), authorizationData.asn1Encode());
+		DerOutputStream temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, bytes);
+		bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x03), temp);
+		return bytes.toByteArray();
+	}
+
+	public EncryptionKey getEncryptionKey() {
+		return key;
+	}
+
+	public PrincipalName getClient() {
+		return cname;
+	}
+
+	public Realm getClientRealm() {
+		return crealm;
+	}
+
+	public HostAddresses getClientAddresses() {
+		return caddr;
+	}
+
+	public TicketFlags getTicketFlags() {
+		return flags;
+	}
+
+	public KerberosTime getAuthTime() {
+		return authtime;
+	}
+
+	public KerberosTime getStartTime() {
+		return starttime;
+	}
+
+	public KerberosTime getEndTime() {
+		return endtime;
+	}
+
+	public KerberosTime getRenewableTillTime() {
+		return renewTill;
+	}
+}

@@ -1,0 +1,89 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * A request to the KDC (RFC 4120 5.4.1), the base of {@link ASReq} and {@link TGSReq}:
+ * <pre>
+ * KDC-REQ ::= SEQUENCE {
+ *         pvno [1] INTEGER (5), msg-type [2] INTEGER (10 | 12),
+ *         padata [3] SEQUENCE OF PA-DATA OPTIONAL, req-body [4] KDC-REQ-BODY }
+ * </pre>
+ * wrapped in [APPLICATION msg-type].
+ */
+public class KDCReq {
+
+	public int pvno;
+
+	public int msgType;
+
+	public PAData[] pAData;
+
+	public KDCReqBody reqBody;
+
+	public KDCReq(PAData[] pAData, KDCReqBody reqBody, int msgType) {
+		pvno = 5;
+		this.msgType = msgType;
+		this.pAData = pAData;
+		this.reqBody = reqBody;
+	}
+
+	/**
+	 * Decodes a request; its application tag and msg-type must be reqType.
+	 */
+	public KDCReq(DerValue encoding, int reqType) throws Asn1Exception, RealmException, IOException {
+		if ((encoding.getTag() & (byte)0x1F) != reqType || !encoding.isApplication()
+				|| !encoding.isConstructed())
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		pvno = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(der.getData(), (byte)0x02, false).getBigInteger().intValue();
+		if (msgType != reqType)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		if ((der.getData().peekByte() & 0x1F) == 0x03) {
+			DerValue[] seq = der.getData().getDerValue().getData().getSequence(1);
+			pAData = new PAData[seq.length];
+			for (int i = 0; i < seq.length; i++)
+				pAData[i] = new PAData(seq[i]);
+		}
+		reqBody = new KDCReqBody(Krb5.explicitValue(der.getData(), (byte)0x04, false));
+		if (der.getData().available() > 0)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(pvno);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		temp = new DerOutputStream();
+		temp.putInteger(msgType);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), temp);
+		if (pAData != null && pAData.length > 0) {
+			temp = new DerOutputStream();
+			for (int i = 0; i < pAData.length; i++) {
+				byte[] pa = pAData[i].asn1Encode();
+				temp.write(pa, 0, pa.length);
+			}
+			DerOutputStream seq = new DerOutputStream();
+			seq.write(DerValue.tag_SequenceOf, temp);
+			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), seq);
+		}
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), reqBody.asn1Encode(msgType));
+		temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, bytes);
+		bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)msgType), temp);
+		return bytes.toByteArray();
+	}
+
+	public KDCReqBody getRequestBody() {
+		return reqBody;
+	}
+}

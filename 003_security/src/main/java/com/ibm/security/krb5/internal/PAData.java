@@ -1,0 +1,53 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+/**
+ * Pre-authentication data (RFC 4120 PA-DATA: padata-type [1], padata-value [2]).
+ */
+public class PAData {
+
+	private int pADataType;
+
+	private byte[] pADataValue;
+
+	public PAData(int type, byte[] value) {
+		pADataType = type;
+		pADataValue = value;
+	}
+
+	public PAData(DerValue encoding) throws Asn1Exception, IOException {
+		if (encoding.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		pADataType = Krb5.explicitValue(encoding.getData(), (byte) 1, false).getBigInteger().intValue();
+		pADataValue = Krb5.explicitValue(encoding.getData(), (byte) 2, false).getOctetString();
+		if (encoding.getData().available() > 0)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(BigInteger.valueOf(pADataType));
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+		temp = new DerOutputStream();
+		temp.putOctetString(pADataValue);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
+		DerOutputStream out = new DerOutputStream();
+		out.write(DerValue.tag_Sequence, bytes);
+		return out.toByteArray();
+	}
+
+	public int getType() {
+		return pADataType;
+	}
+
+	public byte[] getValue() {
+		return pADataValue;
+	}
+}

@@ -1,0 +1,23 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.KrbException;
+
+/**
+ * A realm or principal name that is not valid.
+ */
+public class RealmException extends KrbException {
+
+	private static final long serialVersionUID = 1L;
+
+	public RealmException(int i) {
+		super(RealmException.class.getName(), i);
+	}
+
+	/**
+	 * @param key a key into the exception PropertyResource
+	 * @param args arguments of the message, or null
+	 */
+	public RealmException(int i, String key, Object[] args) {
+		super(RealmException.class.getName(), i, key, args);
+	}
+}

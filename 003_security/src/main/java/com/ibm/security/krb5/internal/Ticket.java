@@ -1,0 +1,98 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * A Kerberos ticket (RFC 4120 5.3):
+ * <pre>
+ * Ticket ::= [APPLICATION 1] SEQUENCE {
+ *         tkt-vno [0] INTEGER (5), realm [1] Realm,
+ *         sname [2] PrincipalName, enc-part [3] EncryptedData }
+ * </pre>
+ * The server name is decoded without its realm; callers set it from {@link #getRealm()}.
+ */
+public class Ticket {
+
+	int tkt_vno;
+
+	Realm realm;
+
+	PrincipalName sname;
+
+	EncryptedData encPart;
+
+	public Ticket(Realm realm, PrincipalName sname, EncryptedData encPart) {
+		tkt_vno = 5;
+		this.realm = realm;
+		this.sname = sname;
+		this.encPart = encPart;
+	}
+
+	public Ticket(byte[] data) throws Asn1Exception, RealmException, IOException {
+		this(new DerValue(data));
+	}
+
+	public Ticket(DerValue encoding) throws Asn1Exception, RealmException, IOException {
+		if ((encoding.getTag() & (byte)0x1F) != 0x01 || !encoding.isApplication()
+				|| !encoding.isConstructed())
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		tkt_vno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
+		realm = Realm.parse(der.getData(), (byte)0x01, false);
+		sname = PrincipalName.parse(der.getData(), (byte)0x02, false);
+		encPart = EncryptedData.parse(der.getData(), (byte)0x03, false);
+		if (der.getData().available() > 0)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(tkt_vno);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), realm.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), sname.asn1Encode());
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), encPart.asn1Encode());
+		temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, bytes);
+		bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x01), temp);
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Parses a context-tagged (explicitTag) Ticket from a stream.
+	 * @return null if the field is optional and absent
+	 */
+	public static Ticket parse(DerInputStream data, byte explicitTag, boolean optional)
+		throws Asn1Exception, RealmException, IOException {
+		if (optional && (data.peekByte() & 0x1F) != explicitTag)
+			return null;
+		DerValue der = data.getDerValue();
+		if ((der.getTag() & 0x1F) != explicitTag)
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		return new Ticket(der.getData().getDerValue());
+	}
+
+	public EncryptedData getEncryptedPart() {
+		return encPart;
+	}
+
+	public PrincipalName getServer() {
+		return sname;
+	}
+
+	public Realm getRealm() {
+		return realm;
+	}
+}
