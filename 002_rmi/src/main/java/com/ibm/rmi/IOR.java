@@ -84,10 +84,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     return typeId.length() == 0 && !isNil();
   }
 
-  public String getTypeId() {
-    return typeId;
-  }
-
   private int iiop() {
     for (int i = 0; i < tags.length; i++) {
       if (tags[i] == 0) {

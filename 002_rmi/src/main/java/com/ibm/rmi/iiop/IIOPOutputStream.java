@@ -73,7 +73,7 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
   }
 
   protected void reserve(int align, int n) {
-    if (message != null && conn != null && !message.preGIOP12() && message.type != 2 && message.type < 5) {
+    if (message != null && conn != null && !message.preGIOP12() && (message.type == 7 || message.type < 5 && message.type != 2)) {
       int start = (index + align - 1) / align * align;
       if (start + n > Math.max(fragmentSize, (index + 7) & ~7)) {
         sendPiece();

@@ -28,10 +28,6 @@ public class ReplyMessage extends Message {
     return status;
   }
 
-  public ServiceContext[] getServiceContexts() {
-    return contexts;
-  }
-
   public SystemException getSystemException() {
     return systemException;
   }

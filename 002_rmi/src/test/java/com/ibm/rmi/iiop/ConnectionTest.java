@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.CodeSetComponentInfo;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ServerGIOP;
@@ -90,7 +91,7 @@ public class ConnectionTest {
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
     listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     server.listen(listener, new ServerGIOP(echo));
-    target = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", listener.getLocalPort(), "here".getBytes(), null);
+    target = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", listener.getLocalPort(), "here".getBytes(), client.getCodeSetComponentInfo());
     forward = new IOR(server, "IDL:Echo:1.0", "127.0.0.1", 1, "there".getBytes(), null);
   }
 
@@ -135,6 +136,8 @@ public class ConnectionTest {
       assertTrue(c.isBusy());
       assertArrayEquals("hi".getBytes(), result(call(c, "echo", "hi".getBytes(), true, minor)));
       assertFalse(c.isBusy());
+      assertEquals(20, serverConn.getPartnerMajor());
+      assertEquals(CodeSetComponentInfo.UTF_16, serverConn.getWCharCodeSet());
       assertNull(call(c, "ow", new byte[1], false, minor));
       assertEquals("echo", seen.poll(5, TimeUnit.SECONDS));
       assertEquals("ow", seen.poll(5, TimeUnit.SECONDS));
@@ -201,6 +204,24 @@ public class ConnectionTest {
     assertEquals("echo", seen.poll(5, TimeUnit.SECONDS));
     assertEquals("cancelled", seen.poll(5, TimeUnit.SECONDS));
     assertArrayEquals("after".getBytes(), result(call(c, "echo", "after".getBytes(), true, (byte) 2)));
+
+    ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    Connection toRaw = client.connect("127.0.0.1", raw.getLocalPort());
+    Socket peer = raw.accept();
+    new Thread(() -> call(toRaw, "echo", big, false, (byte) 2)).start();
+    Message h;
+    int n = 0;
+    do { // on the wire: a Request, then Fragments of at most 64 bytes, all but the last a multiple of 8
+      byte[] b = readMessage(peer.getInputStream());
+      h = Message.createMessage(b, 0);
+      assertEquals(n == 0 ? 0 : 7, h.getType());
+      assertTrue(n == 0 || b.length <= 64);
+      assertTrue(!h.isFragmentToFollow() || b.length % 8 == 0);
+      n++;
+    } while (h.isFragmentToFollow());
+    assertTrue(n > 3000 / 64);
+    peer.close();
+    raw.close();
   }
 
   @Test
@@ -269,7 +290,6 @@ public class ConnectionTest {
         pending.get(5, TimeUnit.SECONDS);
         fail();
       } catch (java.util.concurrent.ExecutionException e) {
-        if (!(e.getCause() instanceof COMM_FAILURE)) e.printStackTrace();
         assertEquals(COMM_FAILURE.class, e.getCause().getClass());
         assertEquals(k[1], ((COMM_FAILURE) e.getCause()).completed);
       }

@@ -15,6 +15,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.util.Vector;
 
 /**
  * Reads a credentials cache file (versions 0x0501 to 0x0504): the version,
@@ -54,11 +55,11 @@ public class CacheInputStream extends KrbDataInputStream {
         if (count < 0) {
             throw new EOFException();
         }
-        String[] names = new String[count];
+        Vector names = new Vector();
         for (int i = 0; i < count; i++) {
-            names[i] = readString();
+            names.add(readString());
         }
-        PrincipalName name = new PrincipalName(names, type);
+        PrincipalName name = new PrincipalName((String[])names.toArray(new String[0]), type);
         name.setRealm(new Realm(realm));
         return name;
     }
@@ -84,22 +85,25 @@ public class CacheInputStream extends KrbDataInputStream {
             flags[i] = (bits & (0x80000000 >>> i)) != 0;
         }
         c.flags = new TicketFlags(flags);
-        int count = read32();
-        if (count > 0) {
-            HostAddress[] addrs = new HostAddress[count];
-            for (int i = 0; i < count; i++) {
-                addrs[i] = new HostAddress(read16(), readData());
-            }
-            c.caddr = new HostAddresses(addrs);
+        Vector addrs = new Vector();
+        for (int i = read32(); i > 0; i--) {
+            addrs.add(new HostAddress(read16(), readData()));
         }
-        count = read32();
-        if (count > 0) {
-            c.authDataTypes = new int[count];
-            c.authData = new byte[count][];
-            for (int i = 0; i < count; i++) {
-                c.authDataTypes[i] = read16();
-                c.authData[i] = readData();
+        if (!addrs.isEmpty()) {
+            c.caddr = new HostAddresses((HostAddress[])addrs.toArray(new HostAddress[0]));
+        }
+        Vector types = new Vector();
+        Vector data = new Vector();
+        for (int i = read32(); i > 0; i--) {
+            types.add(new Integer(read16()));
+            data.add(readData());
+        }
+        if (!types.isEmpty()) {
+            c.authDataTypes = new int[types.size()];
+            for (int i = 0; i < c.authDataTypes.length; i++) {
+                c.authDataTypes[i] = ((Integer)types.get(i)).intValue();
             }
+            c.authData = (byte[][])data.toArray(new byte[0][]);
         }
         c.ticket = readTicket();
         c.secondTicket = readTicket();

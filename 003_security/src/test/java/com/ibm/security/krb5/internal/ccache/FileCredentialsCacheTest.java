@@ -42,6 +42,8 @@ public class FileCredentialsCacheTest {
         flags[1] = flags[8] = flags[9] = true; // forwardable, renewable, initial
         c.flags = new TicketFlags(flags);
         c.caddr = new HostAddresses(new HostAddress[] {new HostAddress(2, new byte[] {127, 0, 0, 1})});
+        c.authDataTypes = new int[] {1, 128};
+        c.authData = new byte[][] {{48, 0}, {5, 6, 7}};
         c.ticket = new Ticket(c.serverName.getRealm(), new PrincipalName(c.serverName.getNameStrings(), 2),
                               new EncryptedData(3, new Integer(2), new byte[] {9, 8, 7, 6, 5, 4, 3, 2}));
         return c;
@@ -67,6 +69,8 @@ public class FileCredentialsCacheTest {
         assertEquals(expected.renewTill.getTime(), actual.renewTill.getTime());
         assertArrayEquals(expected.flags.toBooleanArray(), actual.flags.toBooleanArray());
         assertArrayEquals(expected.caddr.getInetAddresses(), actual.getAddresses().getInetAddresses());
+        assertArrayEquals(expected.authDataTypes, actual.authDataTypes);
+        assertArrayEquals(expected.authData, actual.authData);
         assertArrayEquals(expected.ticket.asn1Encode(), actual.ticket.asn1Encode());
     }
 
