@@ -110,6 +110,9 @@ public class KrbTgsReq extends KrbKdcRequest {
          try {
             requestedETypes = Config.getInstance().defaultEtype(decodeString(""));
          } catch (KrbException e) {
+            requestedETypes = null;
+         }
+         if (requestedETypes == null) {
             requestedETypes = new int[3];
             requestedETypes[0] = 16;
             requestedETypes[1] = 3;

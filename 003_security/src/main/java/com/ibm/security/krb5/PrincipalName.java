@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -39,7 +40,8 @@ public class PrincipalName {
 	}
 
 	/**
-	 * Parses "name[/instance...][@REALM]"; without a realm getRealm() is null.
+	 * Parses "name[/instance...][@REALM]"; without a realm it takes the default realm of the
+	 * configuration, and getRealm() is null where there is none.
 	 */
 	public PrincipalName(String name, int type) throws RealmException {
 		if (name == null || name.length() == 0)
@@ -62,9 +64,15 @@ public class PrincipalName {
 				part.append(c);
 			}
 		}
-		if (realm == null)
+		if (realm == null) {
 			parts.add(part.toString());
-		else
+			try {
+				realm = Config.getInstance().getDefaultRealm();
+			} catch (KrbException e) {
+			}
+			if (realm != null)
+				nameRealm = new Realm(realm);
+		} else
 			nameRealm = new Realm(part.toString());
 		nameStrings = (String[]) parts.toArray(new String[parts.size()]);
 		nameType = type;
