@@ -5,6 +5,7 @@ import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KerberosTicket;
 
 /**
@@ -23,7 +24,10 @@ class LogoutAction implements PrivilegedAction {
         if (subject.isReadOnly()) {
             return Boolean.FALSE;
         }
-        subject.getPrincipals().remove(Krb5LoginModule.getKerberosPrincipal(module));
+        KerberosPrincipal principal = Krb5LoginModule.getKerberosPrincipal(module);
+        if (principal != null) {
+            subject.getPrincipals().remove(principal);
+        }
         Set privCreds = subject.getPrivateCredentials();
         KerberosTicket ticket = Krb5LoginModule.getTicket(module);
         if (ticket != null) {
