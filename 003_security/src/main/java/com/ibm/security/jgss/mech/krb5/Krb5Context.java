@@ -1048,10 +1048,10 @@ class Krb5Context implements GSSContextSpi {
     public void verifyMIC(InputStream tokStream, InputStream msgStream, MessageProp msgProp)
             throws GSSException {
         try {
-            readAll(msgStream);
+            byte[] msg = readAll(msgStream);
             EncryptionKey key = getActiveKey();
-            Krb5MessageToken.createFromStream(
-                    2, tokStream, msgProp, 0, initiator, key);
+            ((Krb5MessageToken) Krb5MessageToken.createFromStream(
+                    2, tokStream, msgProp, 0, initiator, key).decode()).process(msg, 0, msg.length);
 
         } catch (GSSException e1) {
             throw e1;
@@ -1543,7 +1543,7 @@ class Krb5Context implements GSSContextSpi {
             }
 
             debug.out(4, decodeLiteral(""));
-            AuthZInfo ref = (gssContext != null) ? AuthZInfo.getReference() : null;
+            AuthZInfo ref = AuthZInfo.getReference();
 
             if (ref != null && gssContext != null) {
                 ref.put(gssContext, bytes);
