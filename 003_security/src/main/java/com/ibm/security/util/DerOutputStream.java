@@ -61,15 +61,4 @@ public class DerOutputStream extends ByteArrayOutputStream {
 	public void putBoolean(boolean b) throws IOException {
 		write(DerValue.tag_Boolean, new byte[] { b ? (byte) 0xFF : 0 });
 	}
-
-	public void putDerValue(DerValue v) throws IOException {
-		write(v.toByteArray());
-	}
-
-	public void putSequence(DerValue[] seq) throws IOException {
-		DerOutputStream body = new DerOutputStream();
-		for (int i = 0; i < seq.length; i++)
-			body.putDerValue(seq[i]);
-		write(DerValue.tag_Sequence, body);
-	}
 }
