@@ -1,13 +1,15 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Local error codes of the ASN.1 decoding of the Kerberos types, and the
- * reading of a context-tagged field that they share.
+ * steps of their encoding and decoding that they share.
  */
 public class Krb5 {
 
@@ -29,5 +31,37 @@ public class Krb5 {
 		if ((sub.getTag() & 0x1F) != explicitTag)
 			throw new Asn1Exception(ASN1_BAD_ID);
 		return sub.getData().getDerValue();
+	}
+
+	/**
+	 * Checks that encoding is [APPLICATION tag] SEQUENCE and returns the
+	 * fields of the SEQUENCE.
+	 */
+	public static DerInputStream applicationData(DerValue encoding, int tag)
+		throws Asn1Exception, IOException {
+		if ((encoding.getTag() & (byte)0x1F) != tag || !encoding.isApplication()
+				|| !encoding.isConstructed())
+			throw new Asn1Exception(ASN1_BAD_ID);
+		DerValue der = encoding.getData().getDerValue();
+		if (der.getTag() != DerValue.tag_Sequence)
+			throw new Asn1Exception(ASN1_BAD_ID);
+		return der.getData();
+	}
+
+	/** Writes the field [explicitTag] INTEGER value to out. */
+	public static void putExplicitInteger(DerOutputStream out, byte explicitTag, long value)
+		throws IOException {
+		DerOutputStream temp = new DerOutputStream();
+		temp.putInteger(BigInteger.valueOf(value));
+		out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, explicitTag), temp);
+	}
+
+	/** Returns the encoding of [APPLICATION tag] SEQUENCE { fields }. */
+	public static byte[] applicationEncoding(int tag, DerOutputStream fields) throws IOException {
+		DerOutputStream temp = new DerOutputStream();
+		temp.write(DerValue.tag_Sequence, fields);
+		DerOutputStream bytes = new DerOutputStream();
+		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)tag), temp);
+		return bytes.toByteArray();
 	}
 }

@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -34,34 +35,21 @@ public class APRep {
 	}
 
 	public APRep(DerValue encoding) throws Asn1Exception, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x0F || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		pvno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
+		DerInputStream data = Krb5.applicationData(encoding, 0x0F);
+		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
 		if (msgType != 15)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		encPart = EncryptedData.parse(der.getData(), (byte)0x02, false);
-		if (der.getData().available() > 0)
+		encPart = EncryptedData.parse(data, (byte)0x02, false);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(pvno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
-		temp = new DerOutputStream();
-		temp.putInteger(msgType);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), encPart.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x0F), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x0F, bytes);
 	}
 }

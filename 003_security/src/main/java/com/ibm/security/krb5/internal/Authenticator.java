@@ -5,11 +5,11 @@ import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The authenticator of an AP-REQ (RFC 4120 5.5.1):
@@ -61,54 +61,39 @@ public class Authenticator {
 	}
 
 	public Authenticator(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x02 || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		authenticator_vno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
-		crealm = Realm.parse(der.getData(), (byte)0x01, false);
-		cname = PrincipalName.parse(der.getData(), (byte)0x02, false);
-		cksum = Checksum.parse(der.getData(), (byte)0x03, true);
-		cusec = Krb5.explicitValue(der.getData(), (byte)0x04, false).getBigInteger().intValue();
-		ctime = KerberosTime.parse(der.getData(), (byte)0x05, false);
-		subKey = EncryptionKey.parse(der.getData(), (byte)0x06, true);
-		if ((der.getData().peekByte() & 0x1F) == 0x07)
-			seqNumber = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x07, false).getBigInteger().intValue());
-		authorizationData = AuthorizationData.parse(der.getData(), (byte)0x08, true);
-		if (der.getData().available() > 0)
+		DerInputStream data = Krb5.applicationData(encoding, 0x02);
+		authenticator_vno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		crealm = Realm.parse(data, (byte)0x01, false);
+		cname = PrincipalName.parse(data, (byte)0x02, false);
+		cksum = Checksum.parse(data, (byte)0x03, true);
+		cusec = Krb5.explicitValue(data, (byte)0x04, false).getBigInteger().intValue();
+		ctime = KerberosTime.parse(data, (byte)0x05, false);
+		subKey = EncryptionKey.parse(data, (byte)0x06, true);
+		if ((data.peekByte() & 0x1F) == 0x07)
+			seqNumber = Integer.valueOf(Krb5.explicitValue(data, (byte)0x07, false).getBigInteger().intValue());
+		authorizationData = AuthorizationData.parse(data, (byte)0x08, true);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(authenticator_vno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x00, authenticator_vno);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), crealm.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), cname.asn1Encode());
 		if (cksum != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), cksum.asn1Encode());
-		temp = new DerOutputStream();
-		temp.putInteger(cusec);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x04, cusec);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), ctime.asn1Encode());
 		if (subKey != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), subKey.asn1Encode());
 		if (seqNumber != null) {
-			temp = new DerOutputStream();
 			// UInt32: a negative int stands for a value of 2^31 and above
-			temp.putInteger(BigInteger.valueOf(seqNumber.intValue() & 0xFFFFFFFFL));
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), temp);
+			Krb5.putExplicitInteger(bytes, (byte)0x07, seqNumber.intValue() & 0xFFFFFFFFL);
 		}
 		if (authorizationData != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x08), authorizationData.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x02), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x02, bytes);
 	}
 
 	public KerberosTime getTime() {

@@ -5,7 +5,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * One element of AuthorizationData (RFC 4120): ad-type and ad-data.
@@ -32,10 +31,8 @@ public class AuthorizationDataEntry {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
+		Krb5.putExplicitInteger(bytes, (byte) 0, adType);
 		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(adType));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-		temp = new DerOutputStream();
 		temp.putOctetString(adData);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
 		DerOutputStream out = new DerOutputStream();

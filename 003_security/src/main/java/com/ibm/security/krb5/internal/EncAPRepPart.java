@@ -2,11 +2,11 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The encrypted part of an AP-REP (RFC 4120 5.5.2):
@@ -38,40 +38,27 @@ public class EncAPRepPart {
 	}
 
 	public EncAPRepPart(DerValue encoding) throws Asn1Exception, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x1B || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		ctime = KerberosTime.parse(der.getData(), (byte)0x00, false);
-		cusec = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
-		subKey = EncryptionKey.parse(der.getData(), (byte)0x02, true);
-		if ((der.getData().peekByte() & 0x1F) == 0x03)
-			seqNumber = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x03, false).getBigInteger().intValue());
-		if (der.getData().available() > 0)
+		DerInputStream data = Krb5.applicationData(encoding, 0x1B);
+		ctime = KerberosTime.parse(data, (byte)0x00, false);
+		cusec = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		subKey = EncryptionKey.parse(data, (byte)0x02, true);
+		if ((data.peekByte() & 0x1F) == 0x03)
+			seqNumber = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), ctime.asn1Encode());
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(cusec);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, cusec);
 		if (subKey != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), subKey.asn1Encode());
 		if (seqNumber != null) {
-			temp = new DerOutputStream();
 			// UInt32: a negative int stands for a value of 2^31 and above
-			temp.putInteger(BigInteger.valueOf(seqNumber.intValue() & 0xFFFFFFFFL));
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), temp);
+			Krb5.putExplicitInteger(bytes, (byte)0x03, seqNumber.intValue() & 0xFFFFFFFFL);
 		}
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x1B), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x1B, bytes);
 	}
 
 	public KerberosTime getTime() {

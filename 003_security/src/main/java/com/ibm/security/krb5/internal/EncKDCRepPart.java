@@ -5,11 +5,11 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The encrypted part of a KDC reply (RFC 4120 5.4.2), the base of
@@ -53,24 +53,19 @@ public class EncKDCRepPart {
 	public HostAddresses caddr;
 
 	public EncKDCRepPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		int tag = encoding.getTag() & 0x1F;
-		if ((tag != 25 && tag != 26) || !encoding.isApplication() || !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		key = EncryptionKey.parse(der.getData(), (byte)0x00, false);
-		lastReq = new LastReq(Krb5.explicitValue(der.getData(), (byte)0x01, false));
-		nonce = Krb5.explicitValue(der.getData(), (byte)0x02, false).getBigInteger().intValue();
-		keyExpiration = KerberosTime.parse(der.getData(), (byte)0x03, true);
-		flags = TicketFlags.parse(der.getData(), (byte)0x04, false);
-		authtime = KerberosTime.parse(der.getData(), (byte)0x05, false);
-		starttime = KerberosTime.parse(der.getData(), (byte)0x06, true);
-		endtime = KerberosTime.parse(der.getData(), (byte)0x07, false);
-		renewTill = KerberosTime.parse(der.getData(), (byte)0x08, true);
-		srealm = Realm.parse(der.getData(), (byte)0x09, false);
-		sname = PrincipalName.parse(der.getData(), (byte)0x0A, false);
-		caddr = HostAddresses.parse(der.getData(), (byte)0x0B, true);
+		DerInputStream data = Krb5.applicationData(encoding, (encoding.getTag() & 0x1F) == 26 ? 26 : 25);
+		key = EncryptionKey.parse(data, (byte)0x00, false);
+		lastReq = new LastReq(Krb5.explicitValue(data, (byte)0x01, false));
+		nonce = Krb5.explicitValue(data, (byte)0x02, false).getBigInteger().intValue();
+		keyExpiration = KerberosTime.parse(data, (byte)0x03, true);
+		flags = TicketFlags.parse(data, (byte)0x04, false);
+		authtime = KerberosTime.parse(data, (byte)0x05, false);
+		starttime = KerberosTime.parse(data, (byte)0x06, true);
+		endtime = KerberosTime.parse(data, (byte)0x07, false);
+		renewTill = KerberosTime.parse(data, (byte)0x08, true);
+		srealm = Realm.parse(data, (byte)0x09, false);
+		sname = PrincipalName.parse(data, (byte)0x0A, false);
+		caddr = HostAddresses.parse(data, (byte)0x0B, true);
 	}
 
 	/**
@@ -80,9 +75,7 @@ public class EncKDCRepPart {
 		DerOutputStream bytes = new DerOutputStream();
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), key.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), lastReq.asn1Encode());
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(nonce & 0xFFFFFFFFL));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x02, nonce & 0xFFFFFFFFL);
 		if (keyExpiration != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), keyExpiration.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), flags.asn1Encode());
@@ -96,10 +89,6 @@ public class EncKDCRepPart {
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), sname.asn1Encode());
 		if (caddr != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0B), caddr.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)repType), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(repType, bytes);
 	}
 }

@@ -2,11 +2,11 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The encrypted part of a KRB-CRED (RFC 4120 5.8.1):
@@ -46,27 +46,22 @@ public class EncKrbCredPart {
 	}
 
 	public EncKrbCredPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x1D || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue subDer = der.getData().getDerValue();
+		DerInputStream data = Krb5.applicationData(encoding, 0x1D);
+		DerValue subDer = data.getDerValue();
 		if ((subDer.getTag() & (byte)0x1F) != 0x00)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		DerValue[] seq = subDer.getData().getSequence(1);
 		ticketInfo = new KrbCredInfo[seq.length];
 		for (int i = 0; i < seq.length; i++)
 			ticketInfo[i] = new KrbCredInfo(seq[i]);
-		if ((der.getData().peekByte() & 0x1F) == 0x01)
-			nonce = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue());
-		timeStamp = KerberosTime.parse(der.getData(), (byte)0x02, true);
-		if ((der.getData().peekByte() & 0x1F) == 0x03)
-			usec = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x03, false).getBigInteger().intValue());
-		sAddress = HostAddress.parse(der.getData(), (byte)0x04, true);
-		rAddress = HostAddresses.parse(der.getData(), (byte)0x05, true);
-		if (der.getData().available() > 0)
+		if ((data.peekByte() & 0x1F) == 0x01)
+			nonce = Integer.valueOf(Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue());
+		timeStamp = KerberosTime.parse(data, (byte)0x02, true);
+		if ((data.peekByte() & 0x1F) == 0x03)
+			usec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		sAddress = HostAddress.parse(data, (byte)0x04, true);
+		rAddress = HostAddresses.parse(data, (byte)0x05, true);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
@@ -80,26 +75,16 @@ public class EncKrbCredPart {
 		seq.write(DerValue.tag_SequenceOf, temp);
 		DerOutputStream bytes = new DerOutputStream();
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), seq);
-		if (nonce != null) {
-			temp = new DerOutputStream();
-			temp.putInteger(BigInteger.valueOf(nonce.intValue() & 0xFFFFFFFFL));
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
-		}
+		if (nonce != null)
+			Krb5.putExplicitInteger(bytes, (byte)0x01, nonce.intValue() & 0xFFFFFFFFL);
 		if (timeStamp != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), timeStamp.asn1Encode());
-		if (usec != null) {
-			temp = new DerOutputStream();
-			temp.putInteger(usec.intValue());
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), temp);
-		}
+		if (usec != null)
+			Krb5.putExplicitInteger(bytes, (byte)0x03, usec.intValue());
 		if (sAddress != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), sAddress.asn1Encode());
 		if (rAddress != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), rAddress.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x1D), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x1D, bytes);
 	}
 }

@@ -5,6 +5,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -52,24 +53,19 @@ public class EncTicketPart {
 	}
 
 	public EncTicketPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x03 || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		flags = TicketFlags.parse(der.getData(), (byte)0x00, false);
-		key = EncryptionKey.parse(der.getData(), (byte)0x01, false);
-		crealm = Realm.parse(der.getData(), (byte)0x02, false);
-		cname = PrincipalName.parse(der.getData(), (byte)0x03, false);
-		transited = Krb5.explicitValue(der.getData(), (byte)0x04, false);
-		authtime = KerberosTime.parse(der.getData(), (byte)0x05, false);
-		starttime = KerberosTime.parse(der.getData(), (byte)0x06, true);
-		endtime = KerberosTime.parse(der.getData(), (byte)0x07, false);
-		renewTill = KerberosTime.parse(der.getData(), (byte)0x08, true);
-		caddr = HostAddresses.parse(der.getData(), (byte)0x09, true);
-		authorizationData = AuthorizationData.parse(der.getData(), (byte)0x0A, true);
-		if (der.getData().available() > 0)
+		DerInputStream data = Krb5.applicationData(encoding, 0x03);
+		flags = TicketFlags.parse(data, (byte)0x00, false);
+		key = EncryptionKey.parse(data, (byte)0x01, false);
+		crealm = Realm.parse(data, (byte)0x02, false);
+		cname = PrincipalName.parse(data, (byte)0x03, false);
+		transited = Krb5.explicitValue(data, (byte)0x04, false);
+		authtime = KerberosTime.parse(data, (byte)0x05, false);
+		starttime = KerberosTime.parse(data, (byte)0x06, true);
+		endtime = KerberosTime.parse(data, (byte)0x07, false);
+		renewTill = KerberosTime.parse(data, (byte)0x08, true);
+		caddr = HostAddresses.parse(data, (byte)0x09, true);
+		authorizationData = AuthorizationData.parse(data, (byte)0x0A, true);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
@@ -90,11 +86,7 @@ public class EncTicketPart {
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), caddr.asn1Encode());
 		if (authorizationData != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), authorizationData.asn1Encode());
-		DerOutputStream temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x03), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x03, bytes);
 	}
 
 	public EncryptionKey getEncryptionKey() {

@@ -7,7 +7,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -57,10 +56,8 @@ public class HostAddress {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
+		Krb5.putExplicitInteger(bytes, (byte) 0, addrType);
 		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(addrType));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-		temp = new DerOutputStream();
 		temp.putOctetString(address);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
 		DerOutputStream out = new DerOutputStream();

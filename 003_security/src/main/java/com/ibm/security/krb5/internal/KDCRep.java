@@ -4,6 +4,7 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -43,40 +44,31 @@ public class KDCRep {
 	 * Decodes a reply; its application tag and msg-type must be repType.
 	 */
 	public KDCRep(DerValue encoding, int repType) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != repType || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		pvno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
+		DerInputStream data = Krb5.applicationData(encoding, repType);
+		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
 		if (msgType != repType)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		if ((der.getData().peekByte() & 0x1F) == 0x02) {
-			DerValue[] seq = der.getData().getDerValue().getData().getSequence(1);
+		if ((data.peekByte() & 0x1F) == 0x02) {
+			DerValue[] seq = data.getDerValue().getData().getSequence(1);
 			pAData = new PAData[seq.length];
 			for (int i = 0; i < seq.length; i++)
 				pAData[i] = new PAData(seq[i]);
 		}
-		crealm = Realm.parse(der.getData(), (byte)0x03, false);
-		cname = PrincipalName.parse(der.getData(), (byte)0x04, false);
-		ticket = Ticket.parse(der.getData(), (byte)0x05, false);
-		encPart = EncryptedData.parse(der.getData(), (byte)0x06, false);
-		if (der.getData().available() > 0)
+		crealm = Realm.parse(data, (byte)0x03, false);
+		cname = PrincipalName.parse(data, (byte)0x04, false);
+		ticket = Ticket.parse(data, (byte)0x05, false);
+		encPart = EncryptedData.parse(data, (byte)0x06, false);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(pvno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
-		temp = new DerOutputStream();
-		temp.putInteger(msgType);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
 		if (pAData != null && pAData.length > 0) {
-			temp = new DerOutputStream();
+			DerOutputStream temp = new DerOutputStream();
 			for (int i = 0; i < pAData.length; i++) {
 				byte[] pa = pAData[i].asn1Encode();
 				temp.write(pa, 0, pa.length);
@@ -89,10 +81,6 @@ public class KDCRep {
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), cname.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), ticket.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), encPart.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)msgType), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(msgType, bytes);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -36,37 +37,28 @@ public class KDCReq {
 	 * Decodes a request; its application tag and msg-type must be reqType.
 	 */
 	public KDCReq(DerValue encoding, int reqType) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != reqType || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		pvno = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(der.getData(), (byte)0x02, false).getBigInteger().intValue();
+		DerInputStream data = Krb5.applicationData(encoding, reqType);
+		pvno = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(data, (byte)0x02, false).getBigInteger().intValue();
 		if (msgType != reqType)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		if ((der.getData().peekByte() & 0x1F) == 0x03) {
-			DerValue[] seq = der.getData().getDerValue().getData().getSequence(1);
+		if ((data.peekByte() & 0x1F) == 0x03) {
+			DerValue[] seq = data.getDerValue().getData().getSequence(1);
 			pAData = new PAData[seq.length];
 			for (int i = 0; i < seq.length; i++)
 				pAData[i] = new PAData(seq[i]);
 		}
-		reqBody = new KDCReqBody(Krb5.explicitValue(der.getData(), (byte)0x04, false));
-		if (der.getData().available() > 0)
+		reqBody = new KDCReqBody(Krb5.explicitValue(data, (byte)0x04, false));
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(pvno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
-		temp = new DerOutputStream();
-		temp.putInteger(msgType);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, pvno);
+		Krb5.putExplicitInteger(bytes, (byte)0x02, msgType);
 		if (pAData != null && pAData.length > 0) {
-			temp = new DerOutputStream();
+			DerOutputStream temp = new DerOutputStream();
 			for (int i = 0; i < pAData.length; i++) {
 				byte[] pa = pAData[i].asn1Encode();
 				temp.write(pa, 0, pa.length);
@@ -76,11 +68,7 @@ public class KDCReq {
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), seq);
 		}
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), reqBody.asn1Encode(msgType));
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)msgType), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(msgType, bytes);
 	}
 
 	public KDCReqBody getRequestBody() {

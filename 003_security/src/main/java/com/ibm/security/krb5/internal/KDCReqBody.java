@@ -10,7 +10,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * The body of an AS-REQ or TGS-REQ (RFC 4120 5.4.1):
@@ -118,10 +117,8 @@ public class KDCReqBody {
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), till.asn1Encode());
 		if (rtime != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), rtime.asn1Encode());
+		Krb5.putExplicitInteger(bytes, (byte)0x07, nonce & 0xFFFFFFFFL);
 		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(nonce & 0xFFFFFFFFL));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), temp);
-		temp = new DerOutputStream();
 		for (int i = 0; i < eType.length; i++)
 			temp.putInteger(eType[i]);
 		DerOutputStream seq = new DerOutputStream();

@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -76,56 +77,40 @@ public class KRBError {
 	}
 
 	public KRBError(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x1E || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		pvno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(der.getData(), (byte)0x01, false).getBigInteger().intValue();
+		DerInputStream data = Krb5.applicationData(encoding, 0x1E);
+		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
 		if (msgType != 30)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		cTime = KerberosTime.parse(der.getData(), (byte)0x02, true);
-		if ((der.getData().peekByte() & 0x1F) == 0x03)
-			cuSec = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x03, false).getBigInteger().intValue());
-		sTime = KerberosTime.parse(der.getData(), (byte)0x04, false);
-		suSec = Integer.valueOf(Krb5.explicitValue(der.getData(), (byte)0x05, false).getBigInteger().intValue());
-		errorCode = Krb5.explicitValue(der.getData(), (byte)0x06, false).getBigInteger().intValue();
-		crealm = Realm.parse(der.getData(), (byte)0x07, true);
-		cname = PrincipalName.parse(der.getData(), (byte)0x08, true);
-		realm = Realm.parse(der.getData(), (byte)0x09, false);
-		sname = PrincipalName.parse(der.getData(), (byte)0x0A, false);
-		if ((der.getData().peekByte() & 0x1F) == 0x0B)
-			eText = Krb5.explicitValue(der.getData(), (byte)0x0B, false).getGeneralString();
-		if ((der.getData().peekByte() & 0x1F) == 0x0C)
-			eData = Krb5.explicitValue(der.getData(), (byte)0x0C, false).getOctetString();
-		if (der.getData().available() > 0)
+		cTime = KerberosTime.parse(data, (byte)0x02, true);
+		if ((data.peekByte() & 0x1F) == 0x03)
+			cuSec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		sTime = KerberosTime.parse(data, (byte)0x04, false);
+		suSec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x05, false).getBigInteger().intValue());
+		errorCode = Krb5.explicitValue(data, (byte)0x06, false).getBigInteger().intValue();
+		crealm = Realm.parse(data, (byte)0x07, true);
+		cname = PrincipalName.parse(data, (byte)0x08, true);
+		realm = Realm.parse(data, (byte)0x09, false);
+		sname = PrincipalName.parse(data, (byte)0x0A, false);
+		if ((data.peekByte() & 0x1F) == 0x0B)
+			eText = Krb5.explicitValue(data, (byte)0x0B, false).getGeneralString();
+		if ((data.peekByte() & 0x1F) == 0x0C)
+			eData = Krb5.explicitValue(data, (byte)0x0C, false).getOctetString();
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(pvno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
-		temp = new DerOutputStream();
-		temp.putInteger(msgType);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
 		if (cTime != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), cTime.asn1Encode());
-		if (cuSec != null) {
-			temp = new DerOutputStream();
-			temp.putInteger(cuSec.intValue());
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), temp);
-		}
+		if (cuSec != null)
+			Krb5.putExplicitInteger(bytes, (byte)0x03, cuSec.intValue());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), sTime.asn1Encode());
-		temp = new DerOutputStream();
-		temp.putInteger(suSec.intValue());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), temp);
-		temp = new DerOutputStream();
-		temp.putInteger(errorCode);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x05, suSec.intValue());
+		Krb5.putExplicitInteger(bytes, (byte)0x06, errorCode);
 		if (crealm != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), crealm.asn1Encode());
 		if (cname != null)
@@ -133,19 +118,15 @@ public class KRBError {
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), realm.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), sname.asn1Encode());
 		if (eText != null) {
-			temp = new DerOutputStream();
+			DerOutputStream temp = new DerOutputStream();
 			temp.putGeneralString(eText);
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0B), temp);
 		}
 		if (eData != null) {
-			temp = new DerOutputStream();
+			DerOutputStream temp = new DerOutputStream();
 			temp.putOctetString(eData);
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0C), temp);
 		}
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x1E), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x1E, bytes);
 	}
 }

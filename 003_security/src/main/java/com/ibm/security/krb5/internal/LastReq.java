@@ -44,9 +44,7 @@ public class LastReq {
 		DerOutputStream entries = new DerOutputStream();
 		for (int i = 0; i < lrType.length; i++) {
 			DerOutputStream bytes = new DerOutputStream();
-			DerOutputStream temp = new DerOutputStream();
-			temp.putInteger(lrType[i]);
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
+			Krb5.putExplicitInteger(bytes, (byte)0x00, lrType[i]);
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), lrValue[i].asn1Encode());
 			entries.write(DerValue.tag_Sequence, bytes);
 		}

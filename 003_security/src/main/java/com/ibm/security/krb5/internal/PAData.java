@@ -5,7 +5,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * Pre-authentication data (RFC 4120 PA-DATA: padata-type [1], padata-value [2]).
@@ -32,10 +31,8 @@ public class PAData {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
+		Krb5.putExplicitInteger(bytes, (byte) 1, pADataType);
 		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(pADataType));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-		temp = new DerOutputStream();
 		temp.putOctetString(pADataValue);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
 		DerOutputStream out = new DerOutputStream();

@@ -20,9 +20,7 @@ public class PAEncTSEnc {
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), pATimeStamp.asn1Encode());
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(pATimeStamp.getMicroSeconds());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
+		Krb5.putExplicitInteger(bytes, (byte) 1, pATimeStamp.getMicroSeconds());
 		DerOutputStream out = new DerOutputStream();
 		out.write(DerValue.tag_Sequence, bytes);
 		return out.toByteArray();

@@ -41,33 +41,22 @@ public class Ticket {
 	}
 
 	public Ticket(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if ((encoding.getTag() & (byte)0x1F) != 0x01 || !encoding.isApplication()
-				|| !encoding.isConstructed())
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue der = encoding.getData().getDerValue();
-		if (der.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		tkt_vno = Krb5.explicitValue(der.getData(), (byte)0x00, false).getBigInteger().intValue();
-		realm = Realm.parse(der.getData(), (byte)0x01, false);
-		sname = PrincipalName.parse(der.getData(), (byte)0x02, false);
-		encPart = EncryptedData.parse(der.getData(), (byte)0x03, false);
-		if (der.getData().available() > 0)
+		DerInputStream data = Krb5.applicationData(encoding, 0x01);
+		tkt_vno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		realm = Realm.parse(data, (byte)0x01, false);
+		sname = PrincipalName.parse(data, (byte)0x02, false);
+		encPart = EncryptedData.parse(data, (byte)0x03, false);
+		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(tkt_vno);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), temp);
+		Krb5.putExplicitInteger(bytes, (byte)0x00, tkt_vno);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), realm.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), sname.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), encPart.asn1Encode());
-		temp = new DerOutputStream();
-		temp.write(DerValue.tag_Sequence, bytes);
-		bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)0x01), temp);
-		return bytes.toByteArray();
+		return Krb5.applicationEncoding(0x01, bytes);
 	}
 
 	/**
