@@ -384,7 +384,7 @@ class Krb5Context implements GSSContextSpi {
                 initLocalSeqNumber(localSeqNumber);
 
                 apToken = new KerberosToken(1, apOptions, serviceCreds,
-                        localSeqNumber.step(), channelBinding, nonce, delegatedCreds,
+                        localSeqNumber.current(), channelBinding, nonce, delegatedCreds,
                         localSubKey);
 
                 /*
@@ -1699,7 +1699,7 @@ class Krb5Context implements GSSContextSpi {
                 KerberosTime authTime = authenticator.getTime();
                 EncAPRepPart apRepPart = new EncAPRepPart(authTime,
                         authTime.getMicroSeconds(), peerSubKey, new Integer(
-                                localSeqNumber.step()));
+                                localSeqNumber.current()));
 
                 /*
                  * Encrypt APRepPart with session key.
