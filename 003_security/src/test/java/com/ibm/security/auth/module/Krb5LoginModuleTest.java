@@ -1,17 +1,26 @@
 package com.ibm.security.auth.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KdcTestSupport;
+import com.ibm.security.krb5.KrbAsReq;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.ccache.StreamCredentialsCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -46,8 +55,8 @@ import org.junit.rules.TemporaryFolder;
  * left. That mode asks for the user name with {@code new NameCallback("")}
  * (blank prompt), which the JDK refuses before the handler is called; the
  * user name option would skip that prompt but its name is blank too.
- * {@link NamedModule} gives the module the user name, as that option would,
- * so that the rest of the password mode runs from LoginContext.
+ * {@link NamedModule} gives the module the user name, mode, cache or keytab
+ * URL, as those options would, so that the three modes run from LoginContext.
  */
 public class Krb5LoginModuleTest {
 
@@ -67,16 +76,18 @@ public class Krb5LoginModuleTest {
       kdc.stop();
    }
 
-   /** Krb5LoginModule with the user name set that the blank option would set. */
+   /** Krb5LoginModule with fields set to the values the blank options would set. */
    public static class NamedModule extends Krb5LoginModule {
-      static String user;
+      static final Map<String, Object> fields = new HashMap<String, Object>();
 
       public void initialize(Subject s, CallbackHandler h, Map shared, Map options) {
          super.initialize(s, h, shared, options);
          try {
-            Field f = Krb5LoginModule.class.getDeclaredField("userName");
-            f.setAccessible(true);
-            f.set(this, user);
+            for (Map.Entry<String, Object> e : fields.entrySet()) {
+               Field f = Krb5LoginModule.class.getDeclaredField(e.getKey());
+               f.setAccessible(true);
+               f.set(this, e.getValue());
+            }
          } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
          }
@@ -150,8 +161,19 @@ public class Krb5LoginModuleTest {
 
    static LoginContext named(String user, Subject subject, Handler handler, Class<?>... modules)
       throws LoginException {
-      NamedModule.user = user;
+      NamedModule.fields.clear();
+      NamedModule.fields.put("userName", user);
       return context(subject, handler, modules);
+   }
+
+   /** NamedModule with these field, value pairs. */
+   static LoginContext withFields(Subject subject, Handler handler, Object... fields)
+      throws LoginException {
+      NamedModule.fields.clear();
+      for (int i = 0; i < fields.length; i += 2) {
+         NamedModule.fields.put((String) fields[i], fields[i + 1]);
+      }
+      return context(subject, handler, NamedModule.class);
    }
 
    static LoginException loginFails(LoginContext lc) {
@@ -226,6 +248,66 @@ public class Krb5LoginModuleTest {
       assertTrue(unknown.getMessage(), unknown.getMessage().contains(" 6 "));
       assertTrue(subject.getPrincipals().isEmpty());
       assertTrue(subject.getPrivateCredentials().isEmpty());
+   }
+
+   @Test
+   public void ticketCacheLoginCommitsTheCachedTgt() throws Exception {
+      // alice's TGT in a cache file written by the project's own classes
+      PrincipalName alice = new PrincipalName("alice@TEST.REALM");
+      EncryptionKey key = new EncryptionKey("alice-pw", alice.getSalt());
+      KrbAsReq req = new KrbAsReq(alice, key);
+      req.send();
+      Credential tgt = req.getReply(key).setCredentials();
+      File file = tmp.newFile();
+      try (FileOutputStream out = new FileOutputStream(file)) {
+         StreamCredentialsCache cache = new StreamCredentialsCache(alice, out);
+         cache.addCredential(tgt);
+         cache.save();
+      }
+      // the value the blank cache option would set; the default mode
+      // (ticket cache only) then reads it and prompts for nothing
+      Subject subject = new Subject();
+      Handler handler = new Handler(null, null);
+      withFields(subject, handler, "ticketCacheUrl", file.toURI().toString()).login();
+      assertTrue(handler.prompts.isEmpty());
+      assertEquals(Collections.singleton(new KerberosPrincipal("alice@TEST.REALM")),
+                   subject.getPrincipals());
+      KerberosTicket ticket = subject.getPrivateCredentials(KerberosTicket.class).iterator().next();
+      assertArrayEquals(tgt.setKrbCreds().getEncoded(), ticket.getEncoded());
+      assertEquals(1, subject.getPrivateCredentials().size());
+   }
+
+   @Test
+   public void keytabLoginCommitsKeysAndLogoutTakesThemOut() throws Exception {
+      String keytab = kdc.exportKeytab("alice").toURI().toString();
+      KerberosPrincipal alice = new KerberosPrincipal("alice@TEST.REALM");
+      // values the blank options would set: the keytab, and mode 0 (ticket
+      // cache and keytab), which gets a TGT with the keytab's keys
+      Subject subject = new Subject();
+      Handler handler = new Handler(null, null);
+      LoginContext lc = withFields(subject, handler, "loginMode", 0, "keyTabUrl", keytab);
+      lc.login();
+      assertTrue(handler.prompts.isEmpty());
+      assertEquals(Collections.singleton(alice), subject.getPrincipals());
+      KerberosTicket ticket = subject.getPrivateCredentials(KerberosTicket.class).iterator().next();
+      assertEquals(alice, ticket.getClient());
+      Set<KerberosKey> keys = subject.getPrivateCredentials(KerberosKey.class);
+      assertEquals(2, keys.size()); // des-cbc-md5 and des-cbc-crc
+      for (KerberosKey k : keys) {
+         assertEquals(alice, k.getPrincipal());
+         assertArrayEquals(new EncryptionKey("alice-pw", "TEST.REALMalice", k.getKeyType()).getBytes(),
+                           k.getEncoded());
+      }
+      lc.logout();
+      assertTrue(subject.getPrincipals().isEmpty());
+      assertTrue(subject.getPrivateCredentials().isEmpty());
+      assertTrue(keys.iterator().next().isDestroyed());
+
+      // the keytab-only mode (2) keeps the keys and asks the KDC for nothing
+      withFields(subject, handler, "loginMode", 2, "keyTabUrl", keytab).login();
+      assertEquals(Collections.singleton(alice), subject.getPrincipals());
+      assertEquals(2, subject.getPrivateCredentials(KerberosKey.class).size());
+      assertTrue(subject.getPrivateCredentials(KerberosTicket.class).isEmpty());
    }
 
    @Test
