@@ -7,15 +7,22 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KdcTestSupport;
 import com.ibm.security.krb5.KrbApReq;
+import com.ibm.security.krb5.KrbAsReq;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.LocalSeqNumber;
+import com.ibm.security.krb5.internal.ccache.CacheOutputStream;
+import com.ibm.security.krb5.internal.ktab.KeyTab;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -42,6 +49,7 @@ import org.ietf.jgss.GSSName;
 import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -353,5 +361,77 @@ public class Krb5ContextTest {
         KrbException e = assertThrows(KrbException.class, () -> new KrbApReq(other, keys.get(SVC), null));
         assertEquals(31, e.returnCode());   // KRB_AP_ERR_BAD_INTEGRITY: not svc's key
         assertEquals(OTHER, new KrbApReq(other, keys.get(OTHER), null).getCreds().getServer().toString());
+    }
+
+    /**
+     * Initiator credentials: the default one from the default cache,
+     * user.home/user.name (blank file prefix). In a Subject as the login
+     * module's commit fills it, none is found by name: KerberosCredential.java:370
+     * looks for the TGT's server as "TEST.REALMTEST.REALM" (blank prefix and
+     * separator), which no KerberosPrincipal's name can be. The context keeps
+     * its service ticket there (Krb5Context.java:279) for the next (:261, no TGS).
+     */
+    @Test
+    public void initiatorCredentialFromCacheAndSubject() throws Exception {
+        Assume.assumeTrue(System.getenv("KRB5CCNAME") == null);
+        KrbAsReq as = new KrbAsReq(new PrincipalName("alice" + R), new StringBuffer("alicepw"));
+        as.send();
+        File dir = tmp.newFolder();
+        try (CacheOutputStream out = new CacheOutputStream(
+                new FileOutputStream(new File(dir, System.getProperty("user.name"))))) {
+            out.writeHeader(new PrincipalName("alice" + R));
+            out.writeCredential(as.getReply(new StringBuffer("alicepw")).setCredentials());
+        }
+        String home = System.getProperty("user.home");
+        KerberosCredential c;
+        try {
+            System.setProperty("user.home", dir.getPath());
+            c = new KerberosCredential(null, 0, 0, GSSCredential.INITIATE_ONLY);
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        Credentials t = c.getCredentials();
+        assertEquals("alice" + R, c.getName().toString());
+        assertTrue(c.isInitiatorCredential() && !c.isAcceptorCredential());
+        long left = (t.getEndTime().getTime() - System.currentTimeMillis()) / 1000;
+        assertTrue(Math.abs(c.getInitLifetime() - left) <= 2);
+        Subject s = new Subject();
+        s.getPrincipals().add(new KerberosPrincipal("alice" + R));
+        s.getPrivateCredentials().add(new KerberosTicket(t.getEncoded(), s.getPrincipals(KerberosPrincipal.class)
+            .iterator().next(), new KerberosPrincipal(t.getServer().toString()), t.getSessionKey().getBytes(),
+            t.getSessionKey().getEType(), t.getFlags(), t.getAuthTime(), t.getStartTime(), t.getEndTime(),
+            t.getRenewTill(), null));
+        Krb5MechFactory f = new Krb5MechFactory();
+        assertEquals(GSSException.NO_CRED, ((GSSException) assertThrows(PrivilegedActionException.class,
+            () -> Subject.doAs(s, (PrivilegedExceptionAction<Object>) () -> f.getCredentialElement(
+                f.getNameElement("alice" + R, GSSName.NT_USER_NAME), 0, 0, GSSCredential.INITIATE_ONLY)))
+            .getException()).getMajor());
+        for (int i = 0; i < 2; i++) {
+            Subject.doAs(s, (PrivilegedExceptionAction<Object>) () -> {
+                establish(initiator(SVC, false, null, t), jdkAcceptor(SVC, null));
+                return null;
+            });
+            assertEquals(2, s.getPrivateCredentials(KerberosTicket.class).size());
+        }
+    }
+
+    /**
+     * Acceptor credentials: the default keytab stops at its path,
+     * System.getProperty("") (KeyTabPropertyAction.java:8); the service's keys
+     * (read from its keytab by path) in a Subject give one for the service.
+     */
+    @Test
+    public void acceptorCredentialFromKeysInSubject() throws Exception {
+        Krb5MechFactory f = new Krb5MechFactory();
+        KerberosCredential c = Subject.doAs(keysOf(SVC), (PrivilegedExceptionAction<KerberosCredential>) () ->
+            (KerberosCredential) f.getCredentialElement(
+                f.getNameElement(SVC, GSSName.NT_USER_NAME), 0, 0, GSSCredential.ACCEPT_ONLY));
+        assertEquals(SVC, c.getName().toString());
+        assertTrue(c.isAcceptorCredential() && !c.isInitiatorCredential());
+        assertEquals(Integer.MAX_VALUE, c.getAcceptLifetime());
+        assertEquals("alice" + R, new KrbApReq(apReq(SVC), c.getCredentials(), null).getClient().toString());
+        assertThrows(IllegalArgumentException.class, KeyTab::getDefaultKeyTab);
+        assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
+            () -> new KerberosCredential(GSSCredential.ACCEPT_ONLY)).getMajor());
     }
 }
