@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.ORB;
-import java.util.Arrays;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 
@@ -34,17 +33,14 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     p.write_octet((byte) 2);
     p.write_string(host);
     p.write_ushort((short) port);
-    p.write_ulong(objectKey.length);
-    p.write_octet_array(objectKey, 0, objectKey.length);
+    p.writeOctets(objectKey);
     p.write_ulong(codeSets == null ? 0 : 1);
     if (codeSets != null) {
       CDROutputStream c = new CDROutputStream(orb, false);
       c.putEndian();
       codeSets.write(c);
-      byte[] d = c.toByteArray();
       p.write_ulong(1); // TAG_CODE_SETS
-      p.write_ulong(d.length);
-      p.write_octet_array(d, 0, d.length);
+      p.writeOctets(c.toByteArray());
     }
     tags = new int[] { 0 };
     profiles = new byte[][] { p.toByteArray() };
@@ -57,8 +53,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     profiles = new byte[n][];
     for (int i = 0; i < n; i++) {
       tags[i] = in.read_ulong();
-      profiles[i] = new byte[in.read_ulong()];
-      in.read_octet_array(profiles[i], 0, profiles[i].length);
+      profiles[i] = in.readOctets();
     }
   }
 
@@ -72,8 +67,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
 
   private void writeTagged(CDROutputStream out, int i) {
     out.write_ulong(tags[i]);
-    out.write_ulong(profiles[i].length);
-    out.write_octet_array(profiles[i], 0, profiles[i].length);
+    out.writeOctets(profiles[i]);
   }
 
   public boolean isNil() {
@@ -101,25 +95,19 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
    * The object key of an IIOP profile body.
    */
   public static ObjectKey readKey(byte[] profileData) {
-    return new ObjectKey(readProfile(profileData, null));
+    return new ObjectKey(atKey(profileData).readOctets());
   }
 
   /**
-   * Reads an IIOP profile body up to its object key, which it returns; rest[0] is left standing at
-   * the tagged components, or null for an IIOP 1.0 profile.
+   * An IIOP profile body, read up to its object key.
    */
-  private static byte[] readProfile(byte[] data, CDRInputStream[] rest) {
+  private static CDRInputStream atKey(byte[] data) {
     CDRInputStream in = CDRInputStream.encapsulation(data);
     in.read_octet();
-    boolean components = in.read_octet() >= 1;
+    in.read_octet();
     in.read_string();
     in.read_ushort();
-    byte[] key = new byte[in.read_ulong()];
-    in.read_octet_array(key, 0, key.length);
-    if (rest != null) {
-      rest[0] = components ? in : null;
-    }
-    return key;
+    return in;
   }
 
   public void writeProfile(CDROutputStream out) {
@@ -127,12 +115,13 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
   }
 
   public Object getCodeSetComponentInfo() {
-    CDRInputStream[] rest = new CDRInputStream[1];
-    readProfile(profiles[iiop()], rest);
-    for (int n = rest[0] == null ? 0 : rest[0].read_ulong(); n > 0; n--) {
-      int tag = rest[0].read_ulong();
-      byte[] d = new byte[rest[0].read_ulong()];
-      rest[0].read_octet_array(d, 0, d.length);
+    byte[] p = profiles[iiop()];
+    CDRInputStream in = atKey(p);
+    in.readOctets();
+    // p[2] is the IIOP minor version: a 1.0 profile has no components
+    for (int n = p[2] < 1 ? 0 : in.read_ulong(); n > 0; n--) {
+      int tag = in.read_ulong();
+      byte[] d = in.readOctets();
       if (tag == 1) { // TAG_CODE_SETS
         return CodeSetComponentInfo.read(CDRInputStream.encapsulation(d));
       }
@@ -156,6 +145,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
   }
 
   public int hashCode() {
-    return Arrays.hashCode(profiles.length > 0 ? profiles[0] : new byte[0]) ^ typeId.hashCode();
+    return stringify().hashCode();
   }
 }

@@ -57,6 +57,14 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     write_boolean(littleEndian);
   }
 
+  /**
+   * A sequence of octets: its length, then the octets.
+   */
+  public void writeOctets(byte[] b) {
+    write_ulong(b.length);
+    write_octet_array(b, 0, b.length);
+  }
+
   public byte[] toByteArray() {
     return Arrays.copyOf(buf, index);
   }
@@ -143,9 +151,6 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
    * Length including the terminating null, then the chars.
    */
   public void write_string(String v) {
-    if (v == null) {
-      throw new BAD_PARAM("null string", 0, CompletionStatus.COMPLETED_NO);
-    }
     write_ulong(v.length() + 1);
     for (int i = 0; i < v.length(); i++) {
       write_char(v.charAt(i));
@@ -158,13 +163,8 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
    * wchars including the terminating null, each a ushort.
    */
   public void write_wstring(String v) {
-    if (v == null) {
-      throw new BAD_PARAM("null wstring", 0, CompletionStatus.COMPLETED_NO);
-    }
     if (giopMinor >= 2) {
-      byte[] b = v.getBytes(StandardCharsets.UTF_16BE);
-      write_ulong(b.length);
-      write_octet_array(b, 0, b.length);
+      writeOctets(v.getBytes(StandardCharsets.UTF_16BE));
     } else {
       write_ulong(v.length() + 1);
       for (int i = 0; i < v.length(); i++) {

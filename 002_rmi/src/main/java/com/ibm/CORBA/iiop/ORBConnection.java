@@ -4,9 +4,4 @@ package com.ibm.CORBA.iiop;
  * A connection as the ORB's connection cache sees it.
  */
 public interface ORBConnection {
-  boolean isBusy();
-
-  boolean isMoreStaleThan(ORBConnection other);
-
-  void cleanUp() throws Exception;
 }

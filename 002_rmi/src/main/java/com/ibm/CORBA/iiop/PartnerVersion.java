@@ -1,14 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * The ORB version of the partner at the other end of a connection; -1 while unknown.
+ * A connection that knows the ORB version of its partner.
  */
 public interface PartnerVersion {
-  void setPartnerVersion(short major, short minor, short extended);
-
-  short getPartnerMajor();
-
-  short getPartnerMinor();
-
-  short getPartnerExtended();
 }

@@ -22,18 +22,14 @@ public class ServiceContext {
     out.write_ulong(n);
     for (int i = 0; i < n; i++) {
       out.write_ulong(list[i].id);
-      out.write_ulong(list[i].data.length);
-      out.write_octet_array(list[i].data, 0, list[i].data.length);
+      out.writeOctets(list[i].data);
     }
   }
 
   public static ServiceContext[] readList(CDRInputStream in) {
     ServiceContext[] list = new ServiceContext[in.read_ulong()];
     for (int i = 0; i < list.length; i++) {
-      int id = in.read_ulong();
-      byte[] data = new byte[in.read_ulong()];
-      in.read_octet_array(data, 0, data.length);
-      list[i] = new ServiceContext(id, data);
+      list[i] = new ServiceContext(in.read_ulong(), in.readOctets());
     }
     return list;
   }

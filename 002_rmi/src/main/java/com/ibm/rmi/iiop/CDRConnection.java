@@ -4,8 +4,6 @@ package com.ibm.rmi.iiop;
  * What a CDR stream needs from its connection.
  */
 public interface CDRConnection {
-  ORB getORB();
-
   /**
    * Blocks until the next fragment of the message with this request id arrives.
    */

@@ -18,7 +18,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
   protected int pos;
   protected int end;
   protected boolean littleEndian;
-  protected byte giopMinor = 2;
+  protected byte giopMinor;
   protected CDRConnection conn;
   protected int fragRequestId;
   protected boolean moreFragments;
@@ -142,12 +142,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
   }
 
   public String read_wstring() {
-    int len = read_ulong();
     if (giopMinor >= 2) {
-      byte[] b = new byte[len];
-      read_octet_array(b, 0, len);
-      return utf16(b);
+      return utf16(readOctets());
     }
+    int len = read_ulong();
     char[] c = new char[Math.max(len - 1, 0)];
     for (int i = 0; i < c.length; i++) {
       c[i] = (char) get(2);
@@ -166,6 +164,15 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
       return new String(b, 2, b.length - 2, StandardCharsets.UTF_16LE);
     }
     return new String(b, StandardCharsets.UTF_16);
+  }
+
+  /**
+   * A sequence of octets, as CDROutputStream.writeOctets writes it.
+   */
+  public byte[] readOctets() {
+    byte[] b = new byte[read_ulong()];
+    read_octet_array(b, 0, b.length);
+    return b;
   }
 
   public void read_boolean_array(boolean[] v, int off, int len) {

@@ -41,7 +41,7 @@ public class LocateRequestMessage extends Message {
   protected void readHeader(IIOPInputStream in) {
     requestId = in.read_ulong();
     if (preGIOP12()) {
-      key = new ObjectKey(RequestMessage.readOctets(in));
+      key = new ObjectKey(in.readOctets());
     } else {
       disposition = in.read_short();
       key = RequestMessage.readTarget(in, disposition);
@@ -52,11 +52,11 @@ public class LocateRequestMessage extends Message {
     out.writeGIOPHeader(major, minor, type);
     out.write_ulong(requestId);
     if (preGIOP12()) {
-      RequestMessage.writeOctets(out, key.getBytes());
+      out.writeOctets(key.getBytes());
     } else {
       out.write_short(disposition);
       if (disposition == 0) {
-        RequestMessage.writeOctets(out, key.getBytes());
+        out.writeOctets(key.getBytes());
       } else if (disposition == 1) {
         target.writeProfile(out);
       } else {

@@ -14,8 +14,9 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
- * The ORB settings and services a Connection uses. Times are in milliseconds, 0 waits forever.
- * Streams are written in the platform's byte order.
+ * The ORB settings and services a Connection uses. Requests and fragments are waited for without
+ * a time limit, targets are addressed by object key, GIOP goes up to 1.2, and no PMI or LSD plugin
+ * is installed. Streams are written in the platform's byte order.
  */
 public class ORB {
   public static final long orbLoadTime = System.currentTimeMillis();
@@ -28,14 +29,7 @@ public class ORB {
 
   public final int thisInstanceNumber;
   protected int bufferSize = 2048;
-  protected int fragmentTimeout = 0;
-  protected int requestTimeout = 0;
-  protected int locateRequestTimeout = 0;
-  protected short addressingDisposition = 0;
-  protected byte maxGIOPMinor = 2;
   protected boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
-  protected PMIPlugin pmiServer;
-  protected LSDPlugin lsdPlugin;
   private final ThreadPool threadPool = new ThreadPool();
   private final CodeSetComponentInfo codeSets = new CodeSetComponentInfo(CodeSetComponentInfo.ISO_8859_1,
       new int[] { CodeSetComponentInfo.UTF_8 }, CodeSetComponentInfo.UTF_16, new int[0]);
@@ -106,23 +100,23 @@ public class ORB {
   }
 
   public int getFragmentTimeout() {
-    return fragmentTimeout;
+    return 0;
   }
 
   public short getAddressingDisposition() {
-    return addressingDisposition;
+    return 0;
   }
 
   public PMIPlugin getPMIServer() {
-    return pmiServer;
+    return null;
   }
 
   public LSDPlugin getLSDPlugin() {
-    return lsdPlugin;
+    return null;
   }
 
   public byte getMaxGIOPMinor() {
-    return maxGIOPMinor;
+    return 2;
   }
 
   public ThreadPool getThreadPool() {
@@ -130,11 +124,11 @@ public class ORB {
   }
 
   public long getRequestTimeout() {
-    return requestTimeout;
+    return 0;
   }
 
   public long getLocateRequestTimeout() {
-    return locateRequestTimeout;
+    return 0;
   }
 
   /**

@@ -71,9 +71,9 @@ public class RequestMessage extends Message {
       if (minor == 1) {
         in.read_octet_array(new byte[3], 0, 3);
       }
-      key = new ObjectKey(readOctets(in));
+      key = new ObjectKey(in.readOctets());
       operation = in.read_string();
-      readOctets(in); // requesting principal
+      in.readOctets(); // requesting principal
     } else {
       requestId = in.read_ulong();
       responseFlags = in.read_octet();
@@ -95,30 +95,19 @@ public class RequestMessage extends Message {
       if (minor == 1) {
         out.write_octet_array(new byte[3], 0, 3);
       }
-      writeOctets(out, key.getBytes());
+      out.writeOctets(key.getBytes());
       out.write_string(operation);
-      writeOctets(out, new byte[0]);
+      out.writeOctets(new byte[0]);
     } else {
       out.write_ulong(requestId);
       out.write_octet(responseFlags);
       out.write_octet_array(new byte[3], 0, 3);
       out.write_short((short) 0); // KeyAddr
-      writeOctets(out, key.getBytes());
+      out.writeOctets(key.getBytes());
       out.write_string(operation);
       ServiceContext.writeList(out, contexts);
       out.alignBody();
     }
-  }
-
-  static byte[] readOctets(CDRInputStream in) {
-    byte[] b = new byte[in.read_ulong()];
-    in.read_octet_array(b, 0, b.length);
-    return b;
-  }
-
-  static void writeOctets(com.ibm.CORBA.iiop.CDROutputStream out, byte[] b) {
-    out.write_ulong(b.length);
-    out.write_octet_array(b, 0, b.length);
   }
 
   /**
@@ -127,10 +116,10 @@ public class RequestMessage extends Message {
    */
   static ObjectKey readTarget(CDRInputStream in, short disposition) {
     if (disposition == 0) {
-      return new ObjectKey(readOctets(in));
+      return new ObjectKey(in.readOctets());
     } else if (disposition == 1) {
       in.read_ulong();
-      return com.ibm.rmi.IOR.readKey(readOctets(in));
+      return com.ibm.rmi.IOR.readKey(in.readOctets());
     }
     in.read_ulong();
     com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(null);

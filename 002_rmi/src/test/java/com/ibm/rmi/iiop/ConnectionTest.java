@@ -264,7 +264,7 @@ public class ConnectionTest {
   private static byte[] readMessage(InputStream in) throws Exception {
     byte[] h = new byte[12];
     new DataInputStream(in).readFully(h);
-    byte[] b = new byte[12 + Message.createMessage(h, 0).getSize() - 12];
+    byte[] b = new byte[Message.createMessage(h, 0).getSize()];
     System.arraycopy(h, 0, b, 0, 12);
     new DataInputStream(in).readFully(b, 12, b.length - 12);
     return b;
