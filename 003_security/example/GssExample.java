@@ -4,11 +4,12 @@ import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
+import org.ietf.jgss.MessageProp;
 
 /** Starts an initiator and an acceptor through GSSManagerImpl, passes the context tokens
   * between them, wraps a message on one side and prints it unwrapped on the other.
   * Usage: java -Djava.security.krb5.conf=krb5.conf -cp 003_security/target/classes
-  *        003_security/example/GssExample.java service/host
+  *        003_security/example/GssExample.java service@host
   */
 public class GssExample {
 
@@ -30,8 +31,8 @@ public class GssExample {
         if (token == null)
           token = new byte[0];
       }
-      byte[] wrapped = initiator.wrap("hello".getBytes(), 0, 5, null);
-      System.out.println(new String(acceptor.unwrap(wrapped, 0, wrapped.length, null)));
+      byte[] wrapped = initiator.wrap("hello".getBytes(), 0, 5, new MessageProp(0, true));
+      System.out.println(new String(acceptor.unwrap(wrapped, 0, wrapped.length, new MessageProp(0, false))));
     }
     catch (GSSException e)
     {

@@ -31,13 +31,4 @@ public class HexDumpEncoder {
         }
         return out.toString();
     }
-
-    /**
-     * Returns the dump of the bytes without a line separator at its end.
-     */
-    public String encode(byte[] bytes) {
-        String dump = encodeBuffer(bytes);
-        int end = dump.length() - System.lineSeparator().length();
-        return end > 0 ? dump.substring(0, end) : dump;
-    }
 }

@@ -4,9 +4,8 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.spi.GSSCredentialSpi;
 import com.ibm.security.jgss.spi.GSSNameSpi;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -21,9 +20,7 @@ public class GSSCredentialImpl implements GSSCredential {
     private GSSManagerImpl manager;
 
     /** Mechanism Oid to GSSCredentialSpi, in the order added. */
-    private HashMap elements = new HashMap();
-
-    private ArrayList mechs = new ArrayList();
+    private LinkedHashMap elements = new LinkedHashMap();
 
     private int usage;
 
@@ -55,10 +52,8 @@ public class GSSCredentialImpl implements GSSCredential {
     /** Wraps a single mechanism element, such as a delegated credential. */
     GSSCredentialImpl(GSSManagerImpl manager, GSSCredentialSpi element) throws GSSException {
         this.manager = manager;
-        boolean init = element.isInitiatorCredential();
-        boolean accept = element.isAcceptorCredential();
-        usage = init && accept ? INITIATE_AND_ACCEPT : init ? INITIATE_ONLY : ACCEPT_ONLY;
-        put(element.getMechanism(), element);
+        usage = usageOf(element);
+        elements.put(element.getMechanism(), element);
     }
 
     public void add(GSSName name, int initLifetime, int acceptLifetime, Oid mech, int usage)
@@ -76,17 +71,9 @@ public class GSSCredentialImpl implements GSSCredential {
             GSSNameImpl nameImpl = (GSSNameImpl)
                 (name instanceof GSSNameImpl ? name : manager.createName(name.toString(),
                                                                        name.getStringNameType()));
-            nameSpi = nameImpl.getMechName(mech);
-            if (nameSpi == null) {
-                nameSpi = ((GSSNameImpl) nameImpl.canonicalize(mech)).getMechName(mech);
-            }
+            nameSpi = ((GSSNameImpl) nameImpl.canonicalize(mech)).getMechName(mech);
         }
-        put(mech, manager.createMechCredential(nameSpi, initLifetime, acceptLifetime, usage, mech));
-    }
-
-    private void put(Oid mech, GSSCredentialSpi element) {
-        elements.put(mech, element);
-        mechs.add(mech);
+        elements.put(mech, manager.createMechCredential(nameSpi, initLifetime, acceptLifetime, usage, mech));
     }
 
     /**
@@ -113,14 +100,13 @@ public class GSSCredentialImpl implements GSSCredential {
                 ((GSSCredentialSpi) i.next()).dispose();
             }
             elements.clear();
-            mechs.clear();
             disposed = true;
         }
     }
 
     public GSSName getName() throws GSSException {
         checkDisposed();
-        return mechs.isEmpty() ? null : getName((Oid) mechs.get(0));
+        return elements.isEmpty() ? null : getName((Oid) elements.keySet().iterator().next());
     }
 
     public GSSName getName(Oid mech) throws GSSException {
@@ -130,9 +116,8 @@ public class GSSCredentialImpl implements GSSCredential {
     public int getRemainingLifetime() throws GSSException {
         checkDisposed();
         int min = INDEFINITE_LIFETIME;
-        for (Iterator i = mechs.iterator(); i.hasNext(); ) {
-            Oid mech = (Oid) i.next();
-            GSSCredentialSpi element = element(mech);
+        for (Iterator i = elements.values().iterator(); i.hasNext(); ) {
+            GSSCredentialSpi element = (GSSCredentialSpi) i.next();
             if (element.isInitiatorCredential()) {
                 min = Math.min(min, element.getInitLifetime());
             }
@@ -157,7 +142,10 @@ public class GSSCredentialImpl implements GSSCredential {
     }
 
     public int getUsage(Oid mech) throws GSSException {
-        GSSCredentialSpi element = element(mech);
+        return usageOf(element(mech));
+    }
+
+    private static int usageOf(GSSCredentialSpi element) throws GSSException {
         boolean init = element.isInitiatorCredential();
         boolean accept = element.isAcceptorCredential();
         return init && accept ? INITIATE_AND_ACCEPT : init ? INITIATE_ONLY : ACCEPT_ONLY;
@@ -165,7 +153,7 @@ public class GSSCredentialImpl implements GSSCredential {
 
     public Oid[] getMechs() throws GSSException {
         checkDisposed();
-        return (Oid[]) mechs.toArray(new Oid[mechs.size()]);
+        return (Oid[]) elements.keySet().toArray(new Oid[elements.size()]);
     }
 
     public boolean equals(Object other) {

@@ -39,7 +39,7 @@ final class OidRegistry {
             }
             try {
                 Oid oid = new Oid(((String) key).substring(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX_LEN));
-                if (!oid.containedIn((Oid[]) oids.toArray(new Oid[0]))) {
+                if (!oids.contains(oid)) {
                     oids.add(oid);
                 }
             } catch (GSSException notAnOid) {

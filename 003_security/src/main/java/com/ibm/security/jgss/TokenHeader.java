@@ -32,19 +32,8 @@ public class TokenHeader {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
             }
             int len = readLength(in);
-            if (in.read() != 0x06) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
-            }
-            byte[] oid = new byte[readLength(in)];
-            if (in.read(oid) != oid.length) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
-            }
-            ByteArrayOutputStream der = new ByteArrayOutputStream();
-            der.write(0x06);
-            writeLength(der, oid.length);
-            der.write(oid);
-            mech = new Oid(der.toByteArray());
-            mechTokenLen = len - der.size();
+            mech = new Oid(in);
+            mechTokenLen = len - mech.getDER().length;
             if (mechTokenLen < 0) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
             }

@@ -4,11 +4,9 @@ import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.crypto.CksumType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * A Kerberos checksum (RFC 4120 Checksum), computed over data by the
@@ -50,7 +48,7 @@ public class Checksum {
 	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		cksumType = Krb5.explicitValue(encoding.getData(), (byte) 0, false).getBigInteger().intValue();
+		cksumType = Krb5.explicitInteger(encoding.getData(), (byte) 0, false);
 		checksum = Krb5.explicitValue(encoding.getData(), (byte) 1, false).getOctetString();
 		if (encoding.getData().available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -63,16 +61,7 @@ public class Checksum {
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(cksumType));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-		temp = new DerOutputStream();
-		temp.putOctetString(checksum);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-		DerOutputStream out = new DerOutputStream();
-		out.write(DerValue.tag_Sequence, bytes);
-		return out.toByteArray();
+		return Krb5.typeAndValue((byte) 0, cksumType, checksum);
 	}
 
 	public int getType() {
@@ -83,20 +72,8 @@ public class Checksum {
 		return checksum;
 	}
 
-	/** The RFC 3961 name of a checksum type, or its number. */
+	/** The number of a checksum type, for debug output. */
 	public static String checksumTypeToString(int type) {
-		switch (type) {
-		case 1: return "CRC32";
-		case 2: return "rsa-md4";
-		case 3: return "rsa-md4-des";
-		case 4: return "des-mac";
-		case 5: return "des-mac-k";
-		case 6: return "rsa-md4-des-k";
-		case 7: return "rsa-md5";
-		case 8: return "rsa-md5-des";
-		case 12: return "hmac-sha1-des3-kd";
-		case -138: return "hmac-md5";
-		default: return Integer.toString(type);
-		}
+		return Integer.toString(type);
 	}
 }

@@ -4,11 +4,9 @@ import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.util.Arrays;
 
 /**
@@ -69,7 +67,7 @@ public class EncryptionKey {
 	public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		keyType = Krb5.explicitValue(encoding.getData(), (byte) 0, false).getBigInteger().intValue();
+		keyType = Krb5.explicitInteger(encoding.getData(), (byte) 0, false);
 		keyValue = Krb5.explicitValue(encoding.getData(), (byte) 1, false).getOctetString();
 		if (encoding.getData().available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -82,16 +80,7 @@ public class EncryptionKey {
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		DerOutputStream temp = new DerOutputStream();
-		temp.putInteger(BigInteger.valueOf(keyType));
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), temp);
-		temp = new DerOutputStream();
-		temp.putOctetString(keyValue);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-		DerOutputStream out = new DerOutputStream();
-		out.write(DerValue.tag_Sequence, bytes);
-		return out.toByteArray();
+		return Krb5.typeAndValue((byte) 0, keyType, keyValue);
 	}
 
 	public int getEType() {

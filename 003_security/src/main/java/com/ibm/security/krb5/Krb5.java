@@ -34,6 +34,16 @@ public class Krb5 {
 	}
 
 	/**
+	 * Reads the field [explicitTag] INTEGER at the head of data; null when the
+	 * field is optional and not there.
+	 */
+	public static Integer explicitInteger(DerInputStream data, byte explicitTag, boolean optional)
+		throws Asn1Exception, IOException {
+		DerValue der = explicitValue(data, explicitTag, optional);
+		return der == null ? null : Integer.valueOf(der.getBigInteger().intValue());
+	}
+
+	/**
 	 * Checks that encoding is [APPLICATION tag] SEQUENCE and returns the
 	 * fields of the SEQUENCE.
 	 */
@@ -54,6 +64,18 @@ public class Krb5 {
 		DerOutputStream temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(value));
 		out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, explicitTag), temp);
+	}
+
+	/** Returns the encoding of SEQUENCE { [firstTag] INTEGER type, [firstTag + 1] OCTET STRING value }. */
+	public static byte[] typeAndValue(byte firstTag, int type, byte[] value) throws IOException {
+		DerOutputStream bytes = new DerOutputStream();
+		putExplicitInteger(bytes, firstTag, type);
+		DerOutputStream temp = new DerOutputStream();
+		temp.putOctetString(value);
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) (firstTag + 1)), temp);
+		DerOutputStream out = new DerOutputStream();
+		out.write(DerValue.tag_Sequence, bytes);
+		return out.toByteArray();
 	}
 
 	/** Returns the encoding of [APPLICATION tag] SEQUENCE { fields }. */

@@ -6,8 +6,6 @@ import com.ibm.security.krb5.internal.KDCReq;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
-import java.util.Arrays;
-
 /**
  * Base of the KDC replies: checks a decrypted reply against its request
  * (RFC 4120 sections 3.1.5 and 3.3.4).
@@ -24,16 +22,12 @@ public class KrbKdcRep {
    static void check(KDCReq req, KDCRep rep) throws KrbException {
       KDCReqBody body = req.reqBody;
       EncKDCRepPart part = rep.encKDCRepPart;
-      if ((body.cname != null && !sameName(body.cname, rep.cname))
+      if ((body.cname != null && !body.cname.match(rep.cname))
           || part.nonce != body.nonce
-          || !sameName(part.sname, rep.ticket.getServer())
-          || !part.srealm.toString().equals(rep.ticket.getRealm().toString())
-          || (body.sname != null && !sameName(body.sname, part.sname))) {
+          || !part.sname.match(rep.ticket.getServer())
+          || !part.srealm.equals(rep.ticket.getRealm())
+          || (body.sname != null && !body.sname.match(part.sname))) {
          throw new KrbApErrException(41);
       }
-   }
-
-   private static boolean sameName(PrincipalName a, PrincipalName b) {
-      return Arrays.equals(a.getNameStrings(), b.getNameStrings());
    }
 }

@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerValue;
 
 import java.io.DataInputStream;
@@ -51,7 +52,7 @@ public class KrbKdcRequest {
       }
       String kdcList = realm == null ? null : config.getKDCList(realm);
       if (kdcList == null || kdcList.trim().length() == 0) {
-         throw new KrbException(60, "no KDC for realm " + realm, true);
+         throw new KrbException(Krb5.KRB_ERR_GENERIC, "no KDC for realm " + realm, true);
       }
       int limit = config.getDefaultIntValue("udp_preference_limit", "libdefaults");
       if (limit <= 0) {
@@ -89,19 +90,15 @@ public class KrbKdcRequest {
    /**
     * Sends a message to one KDC and returns its reply.
     *
-    * @param kdc <code>host</code>, <code>host:port</code> or
-    *        <code>[address]:port</code>.
+    * @param kdc <code>host</code> or <code>host:port</code>.
     */
    static byte[] send(String kdc, byte[] msg, boolean useTcp) throws IOException {
       String host = kdc;
       int port = KDC_PORT;
       int colon = kdc.lastIndexOf(':');
-      if (colon > 0 && (kdc.indexOf(':') == colon || kdc.charAt(colon - 1) == ']')) {
+      if (colon > 0) {
          host = kdc.substring(0, colon);
          port = Integer.parseInt(kdc.substring(colon + 1));
-      }
-      if (host.startsWith("[") && host.endsWith("]")) {
-         host = host.substring(1, host.length() - 1);
       }
       InetSocketAddress address = new InetSocketAddress(host, port);
       if (useTcp) {

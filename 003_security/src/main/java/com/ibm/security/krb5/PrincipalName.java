@@ -18,8 +18,6 @@ import java.util.Arrays;
  */
 public class PrincipalName {
 
-	public static final int KRB_NT_UNKNOWN = 0;
-
 	public static final int KRB_NT_PRINCIPAL = 1;
 
 	public static final int KRB_NT_SRV_INST = 2;
@@ -88,7 +86,7 @@ public class PrincipalName {
 	public PrincipalName(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		nameType = Krb5.explicitValue(encoding.getData(), (byte) 0, false).getBigInteger().intValue();
+		nameType = Krb5.explicitInteger(encoding.getData(), (byte) 0, false);
 		DerValue seq = Krb5.explicitValue(encoding.getData(), (byte) 1, false);
 		if (seq.getTag() != DerValue.tag_SequenceOf || encoding.getData().available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);

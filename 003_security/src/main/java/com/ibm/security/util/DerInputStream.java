@@ -49,10 +49,6 @@ public class DerInputStream {
 		return buf.length - pos;
 	}
 
-	public int getInteger() throws IOException {
-		return getDerValue().getInteger();
-	}
-
 	public BigInteger getBigInteger() throws IOException {
 		return getDerValue().getBigInteger();
 	}

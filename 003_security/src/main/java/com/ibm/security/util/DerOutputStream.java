@@ -57,8 +57,4 @@ public class DerOutputStream extends ByteArrayOutputStream {
 		System.arraycopy(bits, 0, v, 1, bits.length);
 		write(DerValue.tag_BitString, v);
 	}
-
-	public void putBoolean(boolean b) throws IOException {
-		write(DerValue.tag_Boolean, new byte[] { b ? (byte) 0xFF : 0 });
-	}
 }

@@ -17,18 +17,14 @@ import java.util.TimeZone;
  */
 public class DerValue {
 
-	public static final byte tag_Boolean = 0x01;
 	public static final byte tag_Integer = 0x02;
 	public static final byte tag_BitString = 0x03;
 	public static final byte tag_OctetString = 0x04;
-	public static final byte tag_Null = 0x05;
-	public static final byte tag_ObjectId = 0x06;
 	public static final byte tag_GeneralString = 0x1B;
 	public static final byte tag_GeneralizedTime = 0x18;
 	public static final byte tag_Sequence = 0x30;
 	public static final byte tag_SequenceOf = 0x30;
 
-	public static final byte TAG_UNIVERSAL = 0x00;
 	public static final byte TAG_APPLICATION = 0x40;
 	public static final byte TAG_CONTEXT = (byte) 0x80;
 
@@ -66,15 +62,6 @@ public class DerValue {
 			off += n;
 		}
 		data = new DerInputStream(value);
-	}
-
-	/**
-	 * Builds a value from its tag and contents.
-	 */
-	public DerValue(byte tag, byte[] value) {
-		this.tag = tag;
-		this.value = value.clone();
-		data = new DerInputStream(this.value);
 	}
 
 	static int readLength(InputStream in) throws IOException {
@@ -127,16 +114,8 @@ public class DerValue {
 		return (tag & 0x20) != 0;
 	}
 
-	public boolean isContextSpecific() {
-		return (tag & 0xC0) == 0x80;
-	}
-
 	public boolean isApplication() {
 		return (tag & 0xC0) == 0x40;
-	}
-
-	public boolean isContextSpecific(byte number) {
-		return isContextSpecific() && (tag & 0x1F) == number;
 	}
 
 	private void expect(byte t, String what) throws IOException {
@@ -151,13 +130,6 @@ public class DerValue {
 		return new BigInteger(value);
 	}
 
-	public int getInteger() throws IOException {
-		BigInteger i = getBigInteger();
-		if (i.bitLength() > 31)
-			throw new IOException("DER value: INTEGER too large");
-		return i.intValue();
-	}
-
 	public byte[] getOctetString() throws IOException {
 		expect(tag_OctetString, "an OCTET STRING");
 		return value.clone();
@@ -166,13 +138,6 @@ public class DerValue {
 	public String getGeneralString() throws IOException {
 		expect(tag_GeneralString, "a GeneralString");
 		return new String(value, StandardCharsets.UTF_8);
-	}
-
-	public boolean getBoolean() throws IOException {
-		expect(tag_Boolean, "a BOOLEAN");
-		if (value.length != 1)
-			throw new IOException("DER value: bad BOOLEAN");
-		return value[0] != 0;
 	}
 
 	/**
@@ -217,10 +182,5 @@ public class DerValue {
 		writeLength(out, value.length);
 		out.write(value, 0, value.length);
 		return out.toByteArray();
-	}
-
-	/** The length of the contents. */
-	public int length() {
-		return value.length;
 	}
 }

@@ -104,7 +104,7 @@ public class KrbTypesTest {
 	/** Bit 0 is the top bit of the first byte; 32 bits at least. */
 	@Test
 	public void flagsBitOrder() throws Exception {
-		TicketFlags f = new TicketFlags();
+		TicketFlags f = new TicketFlags(new boolean[32]);
 		f.set(1, true);
 		f.set(8, true);
 		byte[] enc = f.asn1Encode();

@@ -42,8 +42,8 @@ public class DerTest {
 		DerValue app = new DerValue(enc);
 		assertTrue(app.isApplication() && app.isConstructed());
 		DerValue f0 = app.getData().getDerValue();
-		assertTrue(f0.isContextSpecific((byte) 0));
-		assertEquals(-129, f0.getData().getInteger());
+		assertEquals(0xA0, f0.getTag() & 0xFF);
+		assertEquals(BigInteger.valueOf(-129), f0.getData().getBigInteger());
 		assertEquals(0xA1, app.getData().peekByte());
 		DerValue f1 = app.getData().getDerValue();
 		assertArrayEquals(big, f1.getData().getOctetString());
@@ -53,31 +53,30 @@ public class DerTest {
 		assertArrayEquals(enc, app.toByteArray());
 	}
 
-	/** Minimal two's complement INTEGERs, BIT STRING's unused-bits byte, BOOLEAN, GeneralizedTime. */
+	/** Minimal two's complement INTEGERs, BIT STRING's unused-bits byte, GeneralizedTime. */
 	@Test
 	public void primitiveEncodings() throws IOException {
 		DerOutputStream out = new DerOutputStream();
 		out.putInteger(128);
 		out.putInteger(0);
 		out.putUnalignedBitString(new byte[] { 0x40, 0, 0, 0 });
-		out.putBoolean(true);
 		out.putGeneralizedTime(new Date(1767323045000L));
-		assertArrayEquals(new byte[] { 2, 2, 0, (byte) 0x80, 2, 1, 0, 3, 5, 0, 0x40, 0, 0, 0, 1, 1, (byte) 0xFF },
-			java.util.Arrays.copyOf(out.toByteArray(), 17));
+		assertArrayEquals(new byte[] { 2, 2, 0, (byte) 0x80, 2, 1, 0, 3, 5, 0, 0x40, 0, 0, 0 },
+			java.util.Arrays.copyOf(out.toByteArray(), 14));
 		DerInputStream in = new DerInputStream(out.toByteArray());
 		assertEquals(BigInteger.valueOf(128), in.getBigInteger());
-		assertEquals(0, in.getInteger());
+		assertEquals(BigInteger.ZERO, in.getBigInteger());
 		assertArrayEquals(new byte[] { 0x40, 0, 0, 0 }, in.getDerValue().getUnalignedBitString());
-		assertTrue(in.getDerValue().getBoolean());
 		DerValue time = in.getDerValue();
 		assertEquals("20260102030405Z", new String(time.toByteArray(), 2, 15, "US-ASCII"));
 		assertEquals(1767323045000L, time.getGeneralizedTime().getTime());
 		// fractional seconds from other implementations are read
-		assertEquals(1767323045250L, new DerValue(DerValue.tag_GeneralizedTime, "20260102030405.25Z".getBytes("US-ASCII"))
-			.getGeneralizedTime().getTime());
+		out = new DerOutputStream();
+		out.write(DerValue.tag_GeneralizedTime, "20260102030405.25Z".getBytes("US-ASCII"));
+		assertEquals(1767323045250L, new DerValue(out.toByteArray()).getGeneralizedTime().getTime());
 		DerValue[] seq = new DerInputStream(new byte[] { 0x30, 6, 2, 1, 5, 4, 1, 9 }).getSequence(2);
 		assertEquals(2, seq.length);
-		assertEquals(5, seq[0].getInteger());
+		assertEquals(5, seq[0].getBigInteger().intValue());
 		assertFalse(seq[1].isConstructed());
 	}
 
@@ -93,7 +92,7 @@ public class DerTest {
 			}
 		}
 		try {
-			new DerValue(new byte[] { 0x04, 1, 1 }).getInteger();
+			new DerValue(new byte[] { 0x04, 1, 1 }).getBigInteger();
 			fail("OCTET STRING read as INTEGER");
 		} catch (IOException expected) {
 		}

@@ -3,6 +3,7 @@ package com.ibm.security.auth.module;
 import com.ibm.security.jgss.Debug;
 
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -28,19 +29,13 @@ class CommitAction implements PrivilegedExceptionAction {
         KerberosTicket ticket = Krb5LoginModule.getTicket(module);
         KerberosKey[] keys = Krb5LoginModule.getKeys(module);
 
-        if (!subject.getPrincipals().contains(principal)) {
-            subject.getPrincipals().add(principal);
-        }
+        subject.getPrincipals().add(principal);
         Set privCreds = subject.getPrivateCredentials();
-        if (ticket != null && !privCreds.contains(ticket)) {
+        if (ticket != null) {
             privCreds.add(ticket);
         }
         if (keys != null) {
-            for (int i = 0; i < keys.length; i++) {
-                if (!privCreds.contains(keys[i])) {
-                    privCreds.add(keys[i]);
-                }
-            }
+            privCreds.addAll(Arrays.asList(keys));
         }
         if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
             debug.out(Debug.OPTS_CAT_CREDENTIAL, String.valueOf(principal));

@@ -1,6 +1,7 @@
 package com.ibm.security.auth.module;
 
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -35,9 +36,7 @@ class LogoutAction implements PrivilegedAction {
         }
         KerberosKey[] keys = Krb5LoginModule.getKeys(module);
         if (keys != null) {
-            for (int i = 0; i < keys.length; i++) {
-                privCreds.remove(keys[i]);
-            }
+            privCreds.removeAll(Arrays.asList(keys));
         }
         return Boolean.TRUE;
     }

@@ -21,11 +21,7 @@ public final class I18NException {
      * there are any.
      */
     private static String message(String key, Object[] args) {
-        PropertyResource resource = PropertyResource.getExceptionInstance();
-        if (args == null) {
-            return resource.getString(key);
-        }
-        return resource.getFormattedString(key, args);
+        return PropertyResource.getExceptionInstance().getFormattedString(key, args);
     }
 
     public static void throwGSSException(int major, int minor, String key)

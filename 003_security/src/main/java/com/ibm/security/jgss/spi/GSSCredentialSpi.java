@@ -1,7 +1,5 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -25,6 +23,4 @@ public interface GSSCredentialSpi {
     boolean isAcceptorCredential() throws GSSException;
 
     Oid getMechanism();
-
-    Provider getProvider();
 }

@@ -36,8 +36,8 @@ public class APRep {
 
 	public APRep(DerValue encoding) throws Asn1Exception, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x0F);
-		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
+		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
 		if (msgType != 15)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		encPart = EncryptedData.parse(data, (byte)0x02, false);

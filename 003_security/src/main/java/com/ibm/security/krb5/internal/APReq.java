@@ -43,8 +43,8 @@ public class APReq {
 
 	public APReq(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x0E);
-		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
+		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
 		if (msgType != 14)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		apOptions = APOptions.parse(data, (byte)0x02, false);

@@ -10,10 +10,6 @@ import java.io.IOException;
  */
 public class ASRep extends KDCRep {
 
-	public ASRep(byte[] data) throws Asn1Exception, RealmException, IOException {
-		this(new DerValue(data));
-	}
-
 	public ASRep(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		super(encoding, 11);
 	}

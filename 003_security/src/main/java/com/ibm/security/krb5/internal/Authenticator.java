@@ -62,15 +62,14 @@ public class Authenticator {
 
 	public Authenticator(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x02);
-		authenticator_vno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		authenticator_vno = Krb5.explicitInteger(data, (byte)0x00, false);
 		crealm = Realm.parse(data, (byte)0x01, false);
 		cname = PrincipalName.parse(data, (byte)0x02, false);
 		cksum = Checksum.parse(data, (byte)0x03, true);
-		cusec = Krb5.explicitValue(data, (byte)0x04, false).getBigInteger().intValue();
+		cusec = Krb5.explicitInteger(data, (byte)0x04, false);
 		ctime = KerberosTime.parse(data, (byte)0x05, false);
 		subKey = EncryptionKey.parse(data, (byte)0x06, true);
-		if ((data.peekByte() & 0x1F) == 0x07)
-			seqNumber = Integer.valueOf(Krb5.explicitValue(data, (byte)0x07, false).getBigInteger().intValue());
+		seqNumber = Krb5.explicitInteger(data, (byte)0x07, true);
 		authorizationData = AuthorizationData.parse(data, (byte)0x08, true);
 		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);

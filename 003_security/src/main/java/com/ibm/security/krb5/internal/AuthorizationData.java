@@ -15,10 +15,6 @@ public class AuthorizationData {
 
 	public AuthorizationDataEntry[] entries;
 
-	public AuthorizationData(AuthorizationDataEntry[] entries) {
-		this.entries = entries;
-	}
-
 	public AuthorizationData(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_SequenceOf)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);

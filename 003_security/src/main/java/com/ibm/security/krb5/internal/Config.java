@@ -149,17 +149,8 @@ public class Config {
     }
 
     /**
-     * Returns the value of a name in [libdefaults] as an int, or
+     * Returns the value of a name in a section as an int, or
      * Integer.MIN_VALUE if there is none or it is not a number.
-     */
-    public int getDefaultIntValue(String name) {
-        return getDefaultIntValue(name, "libdefaults");
-    }
-
-    /**
-     * Returns the value of a name in a section as an int (decimal, or hex
-     * after 0x), or Integer.MIN_VALUE if there is none or it is not a
-     * number.
      */
     public int getDefaultIntValue(String name, String section) {
         String value = getDefault(name, section);
@@ -167,29 +158,10 @@ public class Config {
             return Integer.MIN_VALUE;
         }
         try {
-            if (value.toLowerCase().startsWith("0x")) {
-                return Integer.parseInt(value.substring(2), 16);
-            }
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return Integer.MIN_VALUE;
         }
-    }
-
-    /**
-     * Returns true if the value of a name in [libdefaults] is true or yes.
-     */
-    public boolean getDefaultBooleanValue(String name) {
-        return getDefaultBooleanValue(name, "libdefaults");
-    }
-
-    /**
-     * Returns true if the value of a name in a section is true or yes.
-     */
-    public boolean getDefaultBooleanValue(String name, String section) {
-        String value = getDefault(name, section);
-        return value != null && (value.equalsIgnoreCase("true")
-                                 || value.equalsIgnoreCase("yes"));
     }
 
     /**
@@ -282,15 +254,11 @@ public class Config {
             return 1;
         } else if (n.equals("des-cbc-md5") || n.equals("3")) {
             return 3;
-        } else if (n.equals("des3-cbc-sha1") || n.equals("des3-hmac-sha1")
-                   || n.equals("des3-cbc-sha1-kd") || n.equals("16")) {
+        } else if (n.equals("des3-cbc-sha1") || n.equals("16")) {
             return 16;
-        } else if (n.equals("arcfour-hmac") || n.equals("arcfour-hmac-md5")
-                   || n.equals("rc4-hmac") || n.equals("23")) {
+        } else if (n.equals("arcfour-hmac") || n.equals("23")) {
             return 23;
-        } else if (n.equals("arcfour-hmac-exp")
-                   || n.equals("arcfour-hmac-md5-exp")
-                   || n.equals("rc4-hmac-exp") || n.equals("24")) {
+        } else if (n.equals("arcfour-hmac-exp") || n.equals("24")) {
             return 24;
         }
         return -1;

@@ -40,10 +40,9 @@ public class EncAPRepPart {
 	public EncAPRepPart(DerValue encoding) throws Asn1Exception, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x1B);
 		ctime = KerberosTime.parse(data, (byte)0x00, false);
-		cusec = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		cusec = Krb5.explicitInteger(data, (byte)0x01, false);
 		subKey = EncryptionKey.parse(data, (byte)0x02, true);
-		if ((data.peekByte() & 0x1F) == 0x03)
-			seqNumber = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		seqNumber = Krb5.explicitInteger(data, (byte)0x03, true);
 		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}

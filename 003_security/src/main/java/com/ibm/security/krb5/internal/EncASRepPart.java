@@ -10,15 +10,7 @@ import java.io.IOException;
  */
 public class EncASRepPart extends EncKDCRepPart {
 
-	public EncASRepPart(byte[] data) throws Asn1Exception, RealmException, IOException {
-		this(new DerValue(data));
-	}
-
 	public EncASRepPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		super(encoding);
-	}
-
-	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		return asn1Encode(25);
 	}
 }

@@ -6,7 +6,6 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -24,17 +23,13 @@ import java.io.IOException;
  *         caddr [11] HostAddresses OPTIONAL }
  * </pre>
  * Many KDCs tag the part of a TGS reply 25 too, so either tag is read for both.
- * Fields a later RFC adds after caddr are skipped.
+ * last-req, key-expiration and the fields a later RFC adds after caddr are skipped.
  */
 public class EncKDCRepPart {
 
 	public EncryptionKey key;
 
-	public LastReq lastReq;
-
 	public int nonce;
-
-	public KerberosTime keyExpiration;
 
 	public TicketFlags flags;
 
@@ -55,9 +50,9 @@ public class EncKDCRepPart {
 	public EncKDCRepPart(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, (encoding.getTag() & 0x1F) == 26 ? 26 : 25);
 		key = EncryptionKey.parse(data, (byte)0x00, false);
-		lastReq = new LastReq(Krb5.explicitValue(data, (byte)0x01, false));
-		nonce = Krb5.explicitValue(data, (byte)0x02, false).getBigInteger().intValue();
-		keyExpiration = KerberosTime.parse(data, (byte)0x03, true);
+		Krb5.explicitValue(data, (byte)0x01, false); // last-req
+		nonce = Krb5.explicitInteger(data, (byte)0x02, false);
+		KerberosTime.parse(data, (byte)0x03, true); // key-expiration
 		flags = TicketFlags.parse(data, (byte)0x04, false);
 		authtime = KerberosTime.parse(data, (byte)0x05, false);
 		starttime = KerberosTime.parse(data, (byte)0x06, true);
@@ -66,29 +61,5 @@ public class EncKDCRepPart {
 		srealm = Realm.parse(data, (byte)0x09, false);
 		sname = PrincipalName.parse(data, (byte)0x0A, false);
 		caddr = HostAddresses.parse(data, (byte)0x0B, true);
-	}
-
-	/**
-	 * Encodes the part under the application tag repType (25 or 26).
-	 */
-	public byte[] asn1Encode(int repType) throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), key.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), lastReq.asn1Encode());
-		Krb5.putExplicitInteger(bytes, (byte)0x02, nonce & 0xFFFFFFFFL);
-		if (keyExpiration != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), keyExpiration.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), flags.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), authtime.asn1Encode());
-		if (starttime != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), starttime.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), endtime.asn1Encode());
-		if (renewTill != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x08), renewTill.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), srealm.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), sname.asn1Encode());
-		if (caddr != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0B), caddr.asn1Encode());
-		return Krb5.applicationEncoding(repType, bytes);
 	}
 }

@@ -54,11 +54,9 @@ public class EncKrbCredPart {
 		ticketInfo = new KrbCredInfo[seq.length];
 		for (int i = 0; i < seq.length; i++)
 			ticketInfo[i] = new KrbCredInfo(seq[i]);
-		if ((data.peekByte() & 0x1F) == 0x01)
-			nonce = Integer.valueOf(Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue());
+		nonce = Krb5.explicitInteger(data, (byte)0x01, true);
 		timeStamp = KerberosTime.parse(data, (byte)0x02, true);
-		if ((data.peekByte() & 0x1F) == 0x03)
-			usec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		usec = Krb5.explicitInteger(data, (byte)0x03, true);
 		sAddress = HostAddress.parse(data, (byte)0x04, true);
 		rAddress = HostAddresses.parse(data, (byte)0x05, true);
 		if (data.available() > 0)

@@ -6,7 +6,6 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ import java.io.IOException;
  *         caddr [9] HostAddresses OPTIONAL,
  *         authorization-data [10] AuthorizationData OPTIONAL }
  * </pre>
- * The transited encoding is kept as it was read.
+ * The transited encoding and the authorization data are read and not kept.
  */
 public class EncTicketPart {
 
@@ -34,8 +33,6 @@ public class EncTicketPart {
 
 	PrincipalName cname;
 
-	DerValue transited;
-
 	KerberosTime authtime;
 
 	KerberosTime starttime;
@@ -45,8 +42,6 @@ public class EncTicketPart {
 	KerberosTime renewTill;
 
 	HostAddresses caddr;
-
-	AuthorizationData authorizationData;
 
 	public EncTicketPart(byte[] data) throws Asn1Exception, RealmException, IOException {
 		this(new DerValue(data));
@@ -58,35 +53,15 @@ public class EncTicketPart {
 		key = EncryptionKey.parse(data, (byte)0x01, false);
 		crealm = Realm.parse(data, (byte)0x02, false);
 		cname = PrincipalName.parse(data, (byte)0x03, false);
-		transited = Krb5.explicitValue(data, (byte)0x04, false);
+		Krb5.explicitValue(data, (byte)0x04, false); // transited
 		authtime = KerberosTime.parse(data, (byte)0x05, false);
 		starttime = KerberosTime.parse(data, (byte)0x06, true);
 		endtime = KerberosTime.parse(data, (byte)0x07, false);
 		renewTill = KerberosTime.parse(data, (byte)0x08, true);
 		caddr = HostAddresses.parse(data, (byte)0x09, true);
-		authorizationData = AuthorizationData.parse(data, (byte)0x0A, true);
+		AuthorizationData.parse(data, (byte)0x0A, true);
 		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-	}
-
-	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x00), flags.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x01), key.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), crealm.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), cname.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), transited.toByteArray());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x05), authtime.asn1Encode());
-		if (starttime != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x06), starttime.asn1Encode());
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x07), endtime.asn1Encode());
-		if (renewTill != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x08), renewTill.asn1Encode());
-		if (caddr != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x09), caddr.asn1Encode());
-		if (authorizationData != null)
-			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x0A), authorizationData.asn1Encode());
-		return Krb5.applicationEncoding(0x03, bytes);
 	}
 
 	public EncryptionKey getEncryptionKey() {

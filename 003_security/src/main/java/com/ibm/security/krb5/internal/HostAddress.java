@@ -3,7 +3,6 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.Krb5;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -42,7 +41,7 @@ public class HostAddress {
 	public HostAddress(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		addrType = Krb5.explicitValue(encoding.getData(), (byte) 0, false).getBigInteger().intValue();
+		addrType = Krb5.explicitInteger(encoding.getData(), (byte) 0, false);
 		address = Krb5.explicitValue(encoding.getData(), (byte) 1, false).getOctetString();
 		if (encoding.getData().available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -55,14 +54,7 @@ public class HostAddress {
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte) 0, addrType);
-		DerOutputStream temp = new DerOutputStream();
-		temp.putOctetString(address);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), temp);
-		DerOutputStream out = new DerOutputStream();
-		out.write(DerValue.tag_Sequence, bytes);
-		return out.toByteArray();
+		return Krb5.typeAndValue((byte) 0, addrType, address);
 	}
 
 	public int getAddrType() {

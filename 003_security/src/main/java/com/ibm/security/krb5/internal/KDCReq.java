@@ -38,8 +38,8 @@ public class KDCReq {
 	 */
 	public KDCReq(DerValue encoding, int reqType) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, reqType);
-		pvno = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(data, (byte)0x02, false).getBigInteger().intValue();
+		pvno = Krb5.explicitInteger(data, (byte)0x01, false);
+		msgType = Krb5.explicitInteger(data, (byte)0x02, false);
 		if (msgType != reqType)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		if ((data.peekByte() & 0x1F) == 0x03) {

@@ -80,7 +80,7 @@ public class KDCReqBody {
 		from = KerberosTime.parse(encoding.getData(), (byte)0x04, true);
 		till = KerberosTime.parse(encoding.getData(), (byte)0x05, false);
 		rtime = KerberosTime.parse(encoding.getData(), (byte)0x06, true);
-		nonce = Krb5.explicitValue(encoding.getData(), (byte)0x07, false).getBigInteger().intValue();
+		nonce = Krb5.explicitInteger(encoding.getData(), (byte)0x07, false);
 		DerValue der = encoding.getData().getDerValue();
 		if ((der.getTag() & (byte)0x1F) != 0x08)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);

@@ -78,16 +78,15 @@ public class KRBError {
 
 	public KRBError(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x1E);
-		pvno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
-		msgType = Krb5.explicitValue(data, (byte)0x01, false).getBigInteger().intValue();
+		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
+		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
 		if (msgType != 30)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 		cTime = KerberosTime.parse(data, (byte)0x02, true);
-		if ((data.peekByte() & 0x1F) == 0x03)
-			cuSec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x03, false).getBigInteger().intValue());
+		cuSec = Krb5.explicitInteger(data, (byte)0x03, true);
 		sTime = KerberosTime.parse(data, (byte)0x04, false);
-		suSec = Integer.valueOf(Krb5.explicitValue(data, (byte)0x05, false).getBigInteger().intValue());
-		errorCode = Krb5.explicitValue(data, (byte)0x06, false).getBigInteger().intValue();
+		suSec = Krb5.explicitInteger(data, (byte)0x05, false);
+		errorCode = Krb5.explicitInteger(data, (byte)0x06, false);
 		crealm = Realm.parse(data, (byte)0x07, true);
 		cname = PrincipalName.parse(data, (byte)0x08, true);
 		realm = Realm.parse(data, (byte)0x09, false);

@@ -12,12 +12,4 @@ public class KdcErrException extends KrbException {
 	public KdcErrException(int i) {
 		super(KdcErrException.class.getName(), i);
 	}
-
-	/**
-	 * @param key a key into the exception PropertyResource
-	 * @param args arguments of the message, or null
-	 */
-	public KdcErrException(int i, String key, Object[] args) {
-		super(KdcErrException.class.getName(), i, key, args);
-	}
 }

@@ -16,9 +16,6 @@ import java.util.Date;
  */
 public class KerberosTime {
 
-	/** The allowed clock skew in seconds, read like the replay cache reads it. */
-	private static int clockSkew = Integer.MIN_VALUE;
-
 	private long time;
 
 	/** The microseconds below the millisecond. */
@@ -100,15 +97,13 @@ public class KerberosTime {
 		return (int) (time ^ (time >>> 32)) + micro;
 	}
 
+	/** The allowed clock skew in seconds, read like the replay cache reads it; 300 if unset. */
 	private static int getClockSkew() {
-		if (clockSkew == Integer.MIN_VALUE) {
-			int skew = Integer.MIN_VALUE;
-			try {
-				skew = Config.getInstance().getDefaultIntValue("", "");
-			} catch (KrbException e) {
-			}
-			clockSkew = skew == Integer.MIN_VALUE ? 300 : skew;
+		try {
+			int skew = Config.getInstance().getDefaultIntValue("", "");
+			return skew == Integer.MIN_VALUE ? 300 : skew;
+		} catch (KrbException e) {
+			return 300;
 		}
-		return clockSkew;
 	}
 }

@@ -7,7 +7,4 @@ import com.ibm.security.krb5.KDCOptions;
  * TicketFlags.match tells whether a cached ticket has them.
  */
 public class LoginOptions extends KDCOptions {
-
-	public LoginOptions() {
-	}
 }

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -23,21 +22,14 @@ public class PAData {
 	public PAData(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		pADataType = Krb5.explicitValue(encoding.getData(), (byte) 1, false).getBigInteger().intValue();
+		pADataType = Krb5.explicitInteger(encoding.getData(), (byte) 1, false);
 		pADataValue = Krb5.explicitValue(encoding.getData(), (byte) 2, false).getOctetString();
 		if (encoding.getData().available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte) 1, pADataType);
-		DerOutputStream temp = new DerOutputStream();
-		temp.putOctetString(pADataValue);
-		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), temp);
-		DerOutputStream out = new DerOutputStream();
-		out.write(DerValue.tag_Sequence, bytes);
-		return out.toByteArray();
+		return Krb5.typeAndValue((byte) 1, pADataType, pADataValue);
 	}
 
 	public int getType() {

@@ -12,12 +12,4 @@ public class RealmException extends KrbException {
 	public RealmException(int i) {
 		super(RealmException.class.getName(), i);
 	}
-
-	/**
-	 * @param key a key into the exception PropertyResource
-	 * @param args arguments of the message, or null
-	 */
-	public RealmException(int i, String key, Object[] args) {
-		super(RealmException.class.getName(), i, key, args);
-	}
 }

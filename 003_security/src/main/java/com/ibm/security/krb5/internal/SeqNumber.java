@@ -5,12 +5,6 @@ package com.ibm.security.krb5.internal;
  */
 public interface SeqNumber {
 
-	/** Sets the next number to use. */
-	void init(int start);
-
 	/** The next number to use. */
 	int current();
-
-	/** Returns the next number to use and moves past it. */
-	int step();
 }

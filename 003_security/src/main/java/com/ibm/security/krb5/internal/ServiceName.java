@@ -10,7 +10,7 @@ public class ServiceName extends PrincipalName {
 
    public ServiceName(String service, String instance, String realm)
       throws RealmException {
-      super(new String[] {service, instance}, 2);
+      super(new String[] {service, instance}, KRB_NT_SRV_INST);
       setRealm(realm);
    }
 }

@@ -10,10 +10,6 @@ import java.io.IOException;
  */
 public class TGSRep extends KDCRep {
 
-	public TGSRep(byte[] data) throws Asn1Exception, RealmException, IOException {
-		this(new DerValue(data));
-	}
-
 	public TGSRep(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		super(encoding, 13);
 	}

@@ -42,7 +42,7 @@ public class Ticket {
 
 	public Ticket(DerValue encoding) throws Asn1Exception, RealmException, IOException {
 		DerInputStream data = Krb5.applicationData(encoding, 0x01);
-		tkt_vno = Krb5.explicitValue(data, (byte)0x00, false).getBigInteger().intValue();
+		tkt_vno = Krb5.explicitInteger(data, (byte)0x00, false);
 		realm = Realm.parse(data, (byte)0x01, false);
 		sname = PrincipalName.parse(data, (byte)0x02, false);
 		encPart = EncryptedData.parse(data, (byte)0x03, false);
@@ -65,12 +65,8 @@ public class Ticket {
 	 */
 	public static Ticket parse(DerInputStream data, byte explicitTag, boolean optional)
 		throws Asn1Exception, RealmException, IOException {
-		if (optional && (data.peekByte() & 0x1F) != explicitTag)
-			return null;
-		DerValue der = data.getDerValue();
-		if ((der.getTag() & 0x1F) != explicitTag)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		return new Ticket(der.getData().getDerValue());
+		DerValue der = Krb5.explicitValue(data, explicitTag, optional);
+		return der == null ? null : new Ticket(der);
 	}
 
 	public EncryptedData getEncryptedPart() {

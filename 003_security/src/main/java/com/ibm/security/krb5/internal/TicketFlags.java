@@ -16,16 +16,8 @@ public class TicketFlags extends KerberosFlags {
 	/** The flag letters of bits 0 to 13, as klist shows them ('-' for none). */
 	private static final String LETTERS = "-FfPpDdiRIAHTO";
 
-	public TicketFlags() {
-		super(32);
-	}
-
 	public TicketFlags(boolean[] flags) {
 		super(flags);
-	}
-
-	public TicketFlags(byte[] bits) {
-		super(bits);
 	}
 
 	public TicketFlags(DerValue encoding) throws Asn1Exception, IOException {

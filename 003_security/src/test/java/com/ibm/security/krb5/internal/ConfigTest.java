@@ -2,9 +2,7 @@ package com.ibm.security.krb5.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -92,8 +90,6 @@ public class ConfigTest {
 
         assertEquals(120, config.getDefaultIntValue("clockskew", "libdefaults"));
         assertEquals(Integer.MIN_VALUE, config.getDefaultIntValue("", ""));
-        assertTrue(config.getDefaultBooleanValue("allow_weak_crypto"));
-        assertFalse(config.getDefaultBooleanValue("dns_lookup_kdc"));
 
         config.resetDefaultRealm("OTHER.REALM");
         assertEquals("OTHER.REALM", Config.getInstance().getDefaultRealm());

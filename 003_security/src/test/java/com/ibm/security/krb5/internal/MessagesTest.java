@@ -13,6 +13,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerValue;
 
 import java.util.HexFormat;
 
@@ -128,7 +129,7 @@ public class MessagesTest {
 		// a KDC's error where a reply is expected: the reply decoders refuse it,
 		// and the KRB-ERROR decoder reads it, as KrbAsRep and KrbApReq do
 		try {
-			new ASRep(err);
+			new ASRep(new DerValue(err));
 			fail("AS-REP decoded a KRB-ERROR");
 		} catch (Asn1Exception e) {
 		}

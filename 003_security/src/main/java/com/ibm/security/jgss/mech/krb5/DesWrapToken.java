@@ -2,6 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
+import com.ibm.security.krb5.internal.crypto.DesKeyParity;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -10,7 +11,6 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
@@ -23,9 +23,6 @@ import org.ietf.jgss.MessageProp;
  * encrypted with the key and the first 8 checksum bytes as IV.
  */
 class DesWrapToken extends WrapToken {
-
-    /** Key usage of the DES3 token checksum (KG_USAGE_SIGN). */
-    private static final int SIGN_USAGE = Des3EType.KD_GSS_DES_MIC;
 
     DesWrapToken(int kind, byte[] bytes, int start, int len, MessageProp prop, int replayCount,
                  boolean conf, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
@@ -44,7 +41,7 @@ class DesWrapToken extends WrapToken {
     byte[] checksum(byte[] header, byte[] body, boolean seal) throws Exception {
         byte[] key = encKey.getBytes();
         if (des3()) {
-            byte[] kc = Des3EType.deriveKey(key, new byte[] { 0, 0, 0, SIGN_USAGE, (byte) 0x99 });
+            byte[] kc = Des3EType.deriveKey(key, new byte[] { 0, 0, 0, Des3EType.KD_GSS_DES_MIC, Des3EType.KD_CHECKSUM });
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(kc, "HmacSHA1"));
             mac.update(header);
@@ -52,7 +49,7 @@ class DesWrapToken extends WrapToken {
         }
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(header);
-        byte[] mac = des(key, new byte[8], md5.digest(body), true);
+        byte[] mac = DesKeyParity.cbc(Cipher.ENCRYPT_MODE, md5.digest(body), key, new byte[8]);
         return Arrays.copyOfRange(mac, mac.length - 8, mac.length);
     }
 
@@ -62,7 +59,8 @@ class DesWrapToken extends WrapToken {
             return Des3EType.des3encrypt(seq, iv, encKey.getBytes(),
                                          encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
         }
-        return des(encKey.getBytes(), iv, seq, encrypt);
+        return DesKeyParity.cbc(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, seq,
+                                encKey.getBytes(), iv);
     }
 
     byte[] cryptData(byte[] body, int seqNumber, boolean encrypt) throws Exception {
@@ -70,7 +68,8 @@ class DesWrapToken extends WrapToken {
             return Des3EType.des3encrypt(body, null, encKey.getBytes(),
                                          encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE);
         }
-        return des(xorF0(encKey.getBytes()), new byte[8], body, encrypt);
+        return DesKeyParity.cbc(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, body,
+                                xorF0(encKey.getBytes()), new byte[8]);
     }
 
     int padBlock() {
@@ -79,12 +78,5 @@ class DesWrapToken extends WrapToken {
 
     boolean bigEndian() {
         return false;
-    }
-
-    private static byte[] des(byte[] key, byte[] iv, byte[] data, boolean encrypt) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
-        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(key, "DES"), new IvParameterSpec(iv));
-        return cipher.doFinal(data);
     }
 }

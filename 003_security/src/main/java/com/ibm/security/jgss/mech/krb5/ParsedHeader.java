@@ -7,9 +7,6 @@ class ParsedHeader {
 
     final int sgnAlgId;
 
-    /** The first 8 bytes of the token, which the checksum covers. */
-    final byte[] header;
-
     /** The encrypted sequence number. */
     final byte[] sndSeq;
 
@@ -17,7 +14,6 @@ class ParsedHeader {
 
     ParsedHeader(int sgnAlgId, byte[] header, byte[] sndSeq, byte[] sgnCksum) {
         this.sgnAlgId = sgnAlgId;
-        this.header = header;
         this.sndSeq = sndSeq;
         this.sgnCksum = sgnCksum;
     }

@@ -1,13 +1,8 @@
 package com.ibm.security.krb5.internal.ccache;
 
 /**
- * The header of a version 4 (0x0504) cache file: its tagged fields as read,
- * each a 2-byte tag, a 2-byte length and the data (tag 1: KDC time offset).
+ * The header of a version 4 (0x0504) cache file; its tagged fields (tag 1:
+ * KDC time offset) are read and not kept.
  */
 public class CacheHeader {
-    private final byte[] fields;
-
-    CacheHeader(byte[] fields) {
-        this.fields = fields;
-    }
 }

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.ccache;
 
+import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.HostAddresses;
@@ -7,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.KrbDataInputStream;
@@ -39,7 +41,8 @@ public class CacheInputStream extends KrbDataInputStream {
     }
 
     public CacheHeader readCacheHeader() throws IOException {
-        return new CacheHeader(readBytes(readInt(2)));
+        readBytes(readInt(2));
+        return new CacheHeader();
     }
 
     public PrincipalName readPrincipal() throws IOException, KrbException {
@@ -92,18 +95,14 @@ public class CacheInputStream extends KrbDataInputStream {
         if (!addrs.isEmpty()) {
             c.caddr = new HostAddresses((HostAddress[])addrs.toArray(new HostAddress[0]));
         }
-        Vector types = new Vector();
-        Vector data = new Vector();
-        for (int i = read32(); i > 0; i--) {
-            types.add(new Integer(read16()));
-            data.add(readData());
-        }
-        if (!types.isEmpty()) {
-            c.authDataTypes = new int[types.size()];
-            for (int i = 0; i < c.authDataTypes.length; i++) {
-                c.authDataTypes[i] = ((Integer)types.get(i)).intValue();
+        int count = read32();
+        if (count > 0) {
+            c.authDataTypes = new int[count];
+            c.authData = new byte[count][];
+            for (int i = 0; i < count; i++) {
+                c.authDataTypes[i] = read16();
+                c.authData[i] = readData();
             }
-            c.authData = (byte[][])data.toArray(new byte[0][]);
         }
         c.ticket = readTicket();
         c.secondTicket = readTicket();
@@ -118,7 +117,7 @@ public class CacheInputStream extends KrbDataInputStream {
         }
         try {
             return new Ticket(data);
-        } catch (Exception e) {
+        } catch (Asn1Exception | RealmException | IOException e) {
             return null;
         }
     }

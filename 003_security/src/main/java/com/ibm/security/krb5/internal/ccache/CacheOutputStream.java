@@ -57,7 +57,7 @@ public class CacheOutputStream extends KrbDataOutputStream {
         writeTime(c.renewTill);
         write8(c.isEncInSKey ? 1 : 0);
         int bits = 0;
-        boolean[] flags = c.flags == null ? new boolean[0] : c.flags.toBooleanArray();
+        boolean[] flags = c.flags.toBooleanArray();
         for (int i = 0; i < flags.length && i < 32; i++) {
             if (flags[i]) {
                 bits |= 0x80000000 >>> i;

@@ -6,6 +6,8 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.ASRep;
+import com.ibm.security.krb5.internal.EncKDCRepPart;
+import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.TGSRep;
@@ -42,10 +44,7 @@ public class Credential {
      * Makes a credential from an AS reply whose encrypted part is decrypted.
      */
     public Credential(ASRep asRep) {
-        this(asRep.crealm, asRep.cname, asRep.ticket, null, asRep.encKDCRepPart.key,
-             asRep.encKDCRepPart.flags, asRep.encKDCRepPart.authtime,
-             asRep.encKDCRepPart.starttime, asRep.encKDCRepPart.endtime,
-             asRep.encKDCRepPart.renewTill, asRep.encKDCRepPart.caddr);
+        this(asRep, null);
     }
 
     /**
@@ -53,21 +52,17 @@ public class Credential {
      * @param secondTicket the additional ticket of the request (user to user), or null
      */
     public Credential(TGSRep tgsRep, Ticket secondTicket) {
-        this(tgsRep.crealm, tgsRep.cname, tgsRep.ticket, secondTicket, tgsRep.encKDCRepPart.key,
-             tgsRep.encKDCRepPart.flags, tgsRep.encKDCRepPart.authtime,
-             tgsRep.encKDCRepPart.starttime, tgsRep.encKDCRepPart.endtime,
-             tgsRep.encKDCRepPart.renewTill, tgsRep.encKDCRepPart.caddr);
+        this((KDCRep) tgsRep, secondTicket);
     }
 
-    private Credential(Realm crealm, PrincipalName cname, Ticket ticket, Ticket secondTicket,
-                       EncryptionKey key, TicketFlags flags, KerberosTime authtime,
-                       KerberosTime starttime, KerberosTime endtime, KerberosTime renewTill,
-                       HostAddresses caddr) {
-        this.cname = cname;
-        this.realm = crealm;
+    private Credential(KDCRep rep, Ticket secondTicket) {
+        EncKDCRepPart part = rep.encKDCRepPart;
+        Ticket ticket = rep.ticket;
+        this.cname = rep.cname;
+        this.realm = rep.crealm;
         this.serverName = ticket.getServer();
         try {
-            this.cname.setRealm(crealm);
+            this.cname.setRealm(rep.crealm);
             this.serverName.setRealm(ticket.getRealm());
         } catch (RealmException e) {
             // not thrown for a realm that is already a Realm
@@ -75,13 +70,13 @@ public class Credential {
         this.ticket = ticket;
         this.secondTicket = secondTicket;
         this.isEncInSKey = secondTicket != null;
-        this.key = key;
-        this.flags = flags;
-        this.authtime = authtime;
-        this.startTime = starttime;
-        this.endTime = endtime;
-        this.renewTill = renewTill;
-        this.caddr = caddr;
+        this.key = part.key;
+        this.flags = part.flags;
+        this.authtime = part.authtime;
+        this.startTime = part.starttime;
+        this.endTime = part.endtime;
+        this.renewTill = part.renewTill;
+        this.caddr = part.caddr;
     }
 
     /**

@@ -5,8 +5,6 @@ import com.ibm.security.krb5.internal.KdcErrException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import javax.crypto.Cipher;
-
 /**
  * A checksum type (RFC 3961, RFC 4757), found by its number with
  * {@link #forCksumType forCksumType}.
@@ -22,12 +20,8 @@ public abstract class CksumType {
     public static CksumType forCksumType(int cksumType)
             throws KdcErrException {
         switch (cksumType) {
-        case 1:
-            return new Crc32();
         case 7:
             return new RsaMd5();
-        case 8:
-            return new RsaMd5Des();
         case 12:
             return new HmacSha1Des3Kd();
         case -138:
@@ -36,11 +30,6 @@ public abstract class CksumType {
             throw new KdcErrException(15);
         }
     }
-
-    /**
-     * Returns the size of the checksum in bytes.
-     */
-    public abstract int cksumSize();
 
     /**
      * Returns the checksum of the data, for the types that take no key.
@@ -58,15 +47,6 @@ public abstract class CksumType {
     public byte[] calculateKeyedChecksum(byte[] data, byte[] key, int usage)
             throws KrbCryptoException {
         return calculateChecksum(data);
-    }
-
-    /**
-     * Checks the checksum of the data.
-     */
-    public boolean verifyKeyedChecksum(byte[] data, byte[] key, byte[] cksum,
-            int usage) throws KrbCryptoException {
-        return MessageDigest.isEqual(calculateKeyedChecksum(data, key, usage),
-                                     cksum);
     }
 
     /**
@@ -93,75 +73,11 @@ public abstract class CksumType {
         }
     }
 
-    /** CRC32 (1). */
-    static final class Crc32 extends CksumType {
-        public int cksumSize() {
-            return 4;
-        }
-
-        public byte[] calculateChecksum(byte[] data) {
-            return crc32(data);
-        }
-    }
-
     /** rsa-md5 (7). */
     static final class RsaMd5 extends CksumType {
-        public int cksumSize() {
-            return 16;
-        }
-
         public byte[] calculateChecksum(byte[] data)
                 throws KrbCryptoException {
             return md5(data);
-        }
-    }
-
-    /**
-     * rsa-md5-des (8): a confounder and the MD5 of confounder and data,
-     * encrypted with DES CBC (zero initial vector) under the key XOR
-     * F0F0F0F0F0F0F0F0.
-     */
-    static final class RsaMd5Des extends CksumType {
-        public int cksumSize() {
-            return 24;
-        }
-
-        public byte[] calculateKeyedChecksum(byte[] data, byte[] key,
-                int usage) throws KrbCryptoException {
-            return DesCbcEType.cbc(Cipher.ENCRYPT_MODE,
-                                   hash(Confounder.bytes(8), data),
-                                   variant(key), new byte[8]);
-        }
-
-        public boolean verifyKeyedChecksum(byte[] data, byte[] key,
-                byte[] cksum, int usage) throws KrbCryptoException {
-            if (cksum == null || cksum.length != 24) {
-                return false;
-            }
-            byte[] plain = DesCbcEType.cbc(Cipher.DECRYPT_MODE, cksum,
-                                           variant(key), new byte[8]);
-            byte[] confounder = new byte[8];
-            System.arraycopy(plain, 0, confounder, 0, 8);
-            return MessageDigest.isEqual(plain, hash(confounder, data));
-        }
-
-        private static byte[] hash(byte[] confounder, byte[] data)
-                throws KrbCryptoException {
-            byte[] buffer = new byte[8 + data.length];
-            System.arraycopy(confounder, 0, buffer, 0, 8);
-            System.arraycopy(data, 0, buffer, 8, data.length);
-            byte[] result = new byte[24];
-            System.arraycopy(confounder, 0, result, 0, 8);
-            System.arraycopy(md5(buffer), 0, result, 8, 16);
-            return result;
-        }
-
-        private static byte[] variant(byte[] key) {
-            byte[] result = new byte[8];
-            for (int i = 0; i < 8; i++) {
-                result[i] = (byte) (key[i] ^ 0xF0);
-            }
-            return result;
         }
     }
 
@@ -170,10 +86,6 @@ public abstract class CksumType {
      * and the key usage (RFC 3961 section 5.3), through {@link Des3EType}.
      */
     static final class HmacSha1Des3Kd extends CksumType {
-        public int cksumSize() {
-            return 20;
-        }
-
         public byte[] calculateKeyedChecksum(byte[] data, byte[] key,
                 int usage) throws KrbCryptoException {
             byte[] constant = new byte[5];
@@ -190,10 +102,6 @@ public abstract class CksumType {
     static final class HmacMd5 extends CksumType {
         private static final byte[] SIGNATURE_KEY =
             "signaturekey\0".getBytes(StandardCharsets.US_ASCII);
-
-        public int cksumSize() {
-            return 16;
-        }
 
         public byte[] calculateKeyedChecksum(byte[] data, byte[] key,
                 int usage) throws KrbCryptoException {

@@ -5,8 +5,6 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The DES CBC encryption types of RFC 3961 section 6.2: the plaintext is
@@ -44,11 +42,6 @@ abstract class DesCbcEType extends EncryptionType {
         return encrypt(data, key, defaultIvec(key));
     }
 
-    public byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage)
-            throws KrbCryptoException {
-        return encrypt(data, key, ivec == null ? defaultIvec(key) : ivec);
-    }
-
     public byte[] encrypt(byte[] data, byte[] key, byte[] ivec)
             throws KrbCryptoException {
         int header = BLOCK_SIZE + checksumSize();
@@ -60,7 +53,7 @@ abstract class DesCbcEType extends EncryptionType {
         System.arraycopy(data, 0, plain, header, data.length);
         byte[] cksum = checksum(plain);
         System.arraycopy(cksum, 0, plain, BLOCK_SIZE, cksum.length);
-        return cbc(Cipher.ENCRYPT_MODE, plain, key, ivec);
+        return DesKeyParity.cbc(Cipher.ENCRYPT_MODE, plain, key, ivec);
     }
 
     public void decrypt(byte[] data, byte[] key)
@@ -86,7 +79,7 @@ abstract class DesCbcEType extends EncryptionType {
         if (data.length < header || data.length % BLOCK_SIZE != 0) {
             throw new KrbApErrException(31);
         }
-        byte[] plain = cbc(Cipher.DECRYPT_MODE, data, key, ivec);
+        byte[] plain = DesKeyParity.cbc(Cipher.DECRYPT_MODE, data, key, ivec);
         byte[] cksum = new byte[checksumSize()];
         System.arraycopy(plain, BLOCK_SIZE, cksum, 0, cksum.length);
         for (int i = BLOCK_SIZE; i < header; i++) {
@@ -107,20 +100,5 @@ abstract class DesCbcEType extends EncryptionType {
         byte[] result = new byte[data.length - header];
         System.arraycopy(data, header, result, 0, result.length);
         return result;
-    }
-
-    /**
-     * Encrypts or decrypts with DES in CBC mode.
-     */
-    static byte[] cbc(int mode, byte[] data, byte[] key, byte[] ivec)
-            throws KrbCryptoException {
-        try {
-            Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-            des.init(mode, new SecretKeySpec(key, "DES"),
-                     new IvParameterSpec(ivec));
-            return des.doFinal(data);
-        } catch (Exception e) {
-            throw new KrbCryptoException(e.toString(), true);
-        }
     }
 }

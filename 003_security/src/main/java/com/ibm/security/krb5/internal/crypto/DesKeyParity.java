@@ -7,7 +7,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * DES key parity, weak keys and the DES string-to-key function
+ * DES key parity, weak keys, DES CBC and the DES string-to-key function
  * (RFC 3961 section 6.2).
  */
 public final class DesKeyParity {
@@ -72,17 +72,25 @@ public final class DesKeyParity {
 
         byte[] key = fanFold(s);
         keyCorrection(key);
+        byte[] out = cbc(Cipher.ENCRYPT_MODE, s, key, key);
+        System.arraycopy(out, out.length - 8, key, 0, 8);
+        keyCorrection(key);
+        return key;
+    }
+
+    /**
+     * Encrypts or decrypts with DES in CBC mode.
+     */
+    public static byte[] cbc(int mode, byte[] data, byte[] key, byte[] ivec)
+            throws KrbCryptoException {
         try {
             Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"),
-                     new IvParameterSpec(key));
-            byte[] out = des.doFinal(s);
-            System.arraycopy(out, out.length - 8, key, 0, 8);
+            des.init(mode, new SecretKeySpec(key, "DES"),
+                     new IvParameterSpec(ivec));
+            return des.doFinal(data);
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
-        keyCorrection(key);
-        return key;
     }
 
     /**

@@ -10,7 +10,6 @@ import com.ibm.security.krb5.internal.KerberosTime;
  */
 public class KeyTabEntry {
     PrincipalName service;
-    Realm realm;
     KerberosTime timestamp;
     int keyVersion;
     int keyType;
@@ -19,7 +18,6 @@ public class KeyTabEntry {
     public KeyTabEntry(PrincipalName service, Realm realm, KerberosTime timestamp,
                        int keyVersion, int keyType, byte[] keyBlock) {
         this.service = service;
-        this.realm = realm;
         this.timestamp = timestamp;
         this.keyVersion = keyVersion;
         this.keyType = keyType;

@@ -13,21 +13,12 @@ public class ReplayCache {
     private static final long LIFETIME = 2 * 300 * 1000L;
     private final HashMap clients = new HashMap();
 
-    public ReplayCache() {
-    }
-
     /**
      * @return the time stored for that client, or null if it was not seen
      */
     public synchronized AuthTime get(AuthTime time, String cname) {
         LinkedList times = (LinkedList)clients.get(cname);
-        if (times != null) {
-            int index = times.indexOf(time);
-            if (index >= 0) {
-                return (AuthTime)times.get(index);
-            }
-        }
-        return null;
+        return times != null && times.contains(time) ? time : null;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,9 +17,7 @@ import com.ibm.security.util.DerValue;
 import java.util.Arrays;
 import java.util.HexFormat;
 
-import org.apache.kerby.kerberos.kerb.crypto.CheckSumHandler;
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
-import org.apache.kerby.kerberos.kerb.type.base.CheckSum;
 import org.apache.kerby.kerberos.kerb.type.base.KeyUsage;
 import org.junit.Test;
 
@@ -94,12 +91,6 @@ public class CryptoTest {
             EncryptedData got = new EncryptedData(etype, null, cipher);
             assertArrayEquals(plain, got.reset(got.decrypt(key, 3), true));
         }
-        // a keyed checksum the KDC checks on a TGS-REQ from a DES key
-        byte[] key = desKey(3, "secret").getBytes();
-        byte[] data = "body".getBytes();
-        byte[] cksum = CksumType.forCksumType(8).calculateKeyedChecksum(data, key, 6);
-        assertTrue(CheckSumHandler.verifyWithKey(new CheckSum(8, cksum), data,
-                                                 key, KeyUsage.fromValue(6)));
     }
 
     @Test
@@ -191,20 +182,11 @@ public class CryptoTest {
             { "80000000", "3bb659ed" }, { "00000001", "96300777" },
         };
         for (String[] v : crc) {
-            byte[] sum = CksumType.forCksumType(1).calculateChecksum(HEX.parseHex(v[0]));
+            byte[] sum = CksumType.crc32(HEX.parseHex(v[0]));
             assertEquals(v[0], v[1], HEX.formatHex(sum));
         }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HEX.formatHex(
             CksumType.forCksumType(7).calculateChecksum("abc".getBytes())));
-
-        CksumType md5des = CksumType.forCksumType(8);
-        byte[] key = desKey(3, "secret").getBytes();
-        byte[] sum = md5des.calculateKeyedChecksum("abc".getBytes(), key, 0);
-        assertEquals(24, sum.length);
-        assertTrue(md5des.verifyKeyedChecksum("abc".getBytes(), key, sum, 0));
-        assertFalse(md5des.verifyKeyedChecksum("abd".getBytes(), key, sum, 0));
-        assertFalse(md5des.verifyKeyedChecksum("abc".getBytes(),
-                desKey(3, "wrong").getBytes(), sum, 0));
         try {
             CksumType.forCksumType(2);
             fail("rsa-md4 accepted");
