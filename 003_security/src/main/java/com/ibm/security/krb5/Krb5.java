@@ -58,6 +58,25 @@ public class Krb5 {
 		return der.getData();
 	}
 
+	/**
+	 * Checks that encoding is a message [APPLICATION msgType] SEQUENCE whose
+	 * pvno [0] is followed by msg-type [1] msgType, and returns the fields after them.
+	 */
+	public static DerInputStream messageData(DerValue encoding, int msgType)
+		throws Asn1Exception, IOException {
+		DerInputStream data = applicationData(encoding, msgType);
+		explicitInteger(data, (byte)0x00, false);
+		if (explicitInteger(data, (byte)0x01, false) != msgType)
+			throw new Asn1Exception(ASN1_BAD_ID);
+		return data;
+	}
+
+	/** Writes pvno [0] 5 and msg-type [1] msgType, the head of every message. */
+	public static void putMessageHeader(DerOutputStream out, int msgType) throws IOException {
+		putExplicitInteger(out, (byte)0x00, 5);
+		putExplicitInteger(out, (byte)0x01, msgType);
+	}
+
 	/** Writes the field [explicitTag] INTEGER value to out. */
 	public static void putExplicitInteger(DerOutputStream out, byte explicitTag, long value)
 		throws IOException {

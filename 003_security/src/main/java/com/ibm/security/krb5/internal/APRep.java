@@ -18,15 +18,11 @@ import java.io.IOException;
  */
 public class APRep {
 
-	int pvno;
 
-	int msgType;
 
 	public EncryptedData encPart;
 
 	public APRep(EncryptedData encPart) {
-		pvno = 5;
-		msgType = 15;
 		this.encPart = encPart;
 	}
 
@@ -35,11 +31,7 @@ public class APRep {
 	}
 
 	public APRep(DerValue encoding) throws Asn1Exception, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, 0x0F);
-		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
-		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
-		if (msgType != 15)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerInputStream data = Krb5.messageData(encoding, 15);
 		encPart = EncryptedData.parse(data, (byte)0x02, false);
 		if (data.available() > 0)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -47,8 +39,7 @@ public class APRep {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
-		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
+		Krb5.putMessageHeader(bytes, 15);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), encPart.asn1Encode());
 		return Krb5.applicationEncoding(0x0F, bytes);
 	}

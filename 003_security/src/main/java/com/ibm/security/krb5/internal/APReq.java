@@ -19,9 +19,7 @@ import java.io.IOException;
  */
 public class APReq {
 
-	int pvno;
 
-	int msgType;
 
 	APOptions apOptions;
 
@@ -30,8 +28,6 @@ public class APReq {
 	EncryptedData authenticator;
 
 	public APReq(APOptions options, Ticket ticket, EncryptedData authenticator) {
-		pvno = 5;
-		msgType = 14;
 		apOptions = options;
 		this.ticket = ticket;
 		this.authenticator = authenticator;
@@ -42,11 +38,7 @@ public class APReq {
 	}
 
 	public APReq(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, 0x0E);
-		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
-		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
-		if (msgType != 14)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerInputStream data = Krb5.messageData(encoding, 14);
 		apOptions = APOptions.parse(data, (byte)0x02, false);
 		ticket = Ticket.parse(data, (byte)0x03, false);
 		authenticator = EncryptedData.parse(data, (byte)0x04, false);
@@ -56,8 +48,7 @@ public class APReq {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
-		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
+		Krb5.putMessageHeader(bytes, 14);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), apOptions.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x03), ticket.asn1Encode());
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x04), authenticator.asn1Encode());

@@ -37,10 +37,7 @@ public class KDCRep {
 	 * Decodes a reply; its application tag and msg-type must be repType.
 	 */
 	public KDCRep(DerValue encoding, int repType) throws Asn1Exception, RealmException, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, repType);
-		Krb5.explicitInteger(data, (byte)0x00, false); // pvno
-		if (Krb5.explicitInteger(data, (byte)0x01, false) != repType)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerInputStream data = Krb5.messageData(encoding, repType);
 		Krb5.explicitValue(data, (byte)0x02, true); // padata
 		crealm = Realm.parse(data, (byte)0x03, false);
 		cname = PrincipalName.parse(data, (byte)0x04, false);

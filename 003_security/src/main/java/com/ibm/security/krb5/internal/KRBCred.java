@@ -19,17 +19,13 @@ import java.io.IOException;
  */
 public class KRBCred {
 
-	int pvno;
 
-	int msgType;
 
 	public Ticket[] tickets;
 
 	public EncryptedData encPart;
 
 	public KRBCred(Ticket[] tickets, EncryptedData encPart) {
-		pvno = 5;
-		msgType = 22;
 		this.tickets = tickets;
 		this.encPart = encPart;
 	}
@@ -39,11 +35,7 @@ public class KRBCred {
 	}
 
 	public KRBCred(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, 0x16);
-		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
-		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
-		if (msgType != 22)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerInputStream data = Krb5.messageData(encoding, 22);
 		DerValue subDer = data.getDerValue();
 		if ((subDer.getTag() & (byte)0x1F) != 0x02)
 			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -58,8 +50,7 @@ public class KRBCred {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
-		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
+		Krb5.putMessageHeader(bytes, 22);
 		DerOutputStream temp = new DerOutputStream();
 		for (int i = 0; i < tickets.length; i++) {
 			byte[] t = tickets[i].asn1Encode();

@@ -24,9 +24,7 @@ import java.io.IOException;
  */
 public class KRBError {
 
-	public int pvno;
 
-	public int msgType;
 
 	public KerberosTime cTime;
 
@@ -57,8 +55,6 @@ public class KRBError {
 			KerberosTime sTime, Integer suSec, int errorCode, Realm crealm,
 			PrincipalName cname, Realm realm, PrincipalName sname,
 			String eText, byte[] eData) {
-		pvno = 5;
-		msgType = 30;
 		this.cTime = cTime;
 		this.cuSec = cuSec;
 		this.sTime = sTime;
@@ -77,11 +73,7 @@ public class KRBError {
 	}
 
 	public KRBError(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, 0x1E);
-		pvno = Krb5.explicitInteger(data, (byte)0x00, false);
-		msgType = Krb5.explicitInteger(data, (byte)0x01, false);
-		if (msgType != 30)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		DerInputStream data = Krb5.messageData(encoding, 30);
 		cTime = KerberosTime.parse(data, (byte)0x02, true);
 		cuSec = Krb5.explicitInteger(data, (byte)0x03, true);
 		sTime = KerberosTime.parse(data, (byte)0x04, false);
@@ -101,8 +93,7 @@ public class KRBError {
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte)0x00, pvno);
-		Krb5.putExplicitInteger(bytes, (byte)0x01, msgType);
+		Krb5.putMessageHeader(bytes, 30);
 		if (cTime != null)
 			bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0x02), cTime.asn1Encode());
 		if (cuSec != null)
