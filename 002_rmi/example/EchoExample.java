@@ -36,7 +36,7 @@ public class EchoExample {
 
     ORB client = new ORB();
     int port = listener.getLocalPort();
-    IOR target = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", port, "echo".getBytes(), client.getCodeSetComponentInfo());
+    IOR target = new IOR("IDL:Echo:1.0", "127.0.0.1", port, "echo".getBytes(), client.getCodeSetComponentInfo());
     Connection c = client.connect("127.0.0.1", port);
     IIOPOutputStream out = client.newOutputStream(c, (byte) 1, (byte) 2);
     RequestMessage m = new RequestMessage(c.getServiceContexts(target, (byte) 1, (byte) 2), 1, true,

@@ -12,22 +12,22 @@ import org.omg.CORBA.CompletionStatus;
  * object key and, from IIOP 1.1, tagged components such as the code sets (tag 1).
  */
 public class IOR implements com.ibm.CORBA.iiop.IOR {
-  private final ORB orb;
   private String typeId = "";
   private int[] tags = new int[0];
   private byte[][] profiles = new byte[0][];
 
+  /**
+   * An empty IOR, to be read; it keeps no reference to the ORB.
+   */
   public IOR(ORB orb) {
-    this.orb = orb;
   }
 
   /**
    * An IOR with one IIOP 1.2 profile; codeSets, when given, goes in as its component.
    */
-  public IOR(ORB orb, String typeId, String host, int port, byte[] objectKey, CodeSetComponentInfo codeSets) {
-    this(orb);
+  public IOR(String typeId, String host, int port, byte[] objectKey, CodeSetComponentInfo codeSets) {
     this.typeId = typeId;
-    CDROutputStream p = new CDROutputStream(orb, false);
+    CDROutputStream p = new CDROutputStream(false);
     p.putEndian();
     p.write_octet((byte) 1);
     p.write_octet((byte) 2);
@@ -36,7 +36,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     p.writeOctets(objectKey);
     p.write_ulong(codeSets == null ? 0 : 1);
     if (codeSets != null) {
-      CDROutputStream c = new CDROutputStream(orb, false);
+      CDROutputStream c = new CDROutputStream(false);
       c.putEndian();
       codeSets.write(c);
       p.write_ulong(1); // TAG_CODE_SETS
@@ -130,7 +130,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
   }
 
   public String stringify() {
-    CDROutputStream out = new CDROutputStream(orb, false);
+    CDROutputStream out = new CDROutputStream(false);
     out.putEndian();
     write(out);
     StringBuilder s = new StringBuilder("IOR:");

@@ -18,14 +18,12 @@ import org.omg.CORBA.TypeCode;
  * byte order. Chars are ISO 8859-1; wchars are UTF-16, in the GIOP 1.2 form when giopMinor is 2.
  */
 public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
-  protected com.ibm.rmi.iiop.ORB orb;
   protected byte[] buf = new byte[256];
   protected int index = 0;
   protected boolean littleEndian;
   protected byte giopMinor = 2;
 
-  public CDROutputStream(com.ibm.rmi.iiop.ORB orb, boolean littleEndian) {
-    this.orb = orb;
+  public CDROutputStream(boolean littleEndian) {
     this.littleEndian = littleEndian;
   }
 

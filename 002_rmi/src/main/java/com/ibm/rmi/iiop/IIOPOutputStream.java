@@ -26,7 +26,7 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
   }
 
   public IIOPOutputStream(ORB orb, Connection conn, byte major, byte minor) {
-    super(orb, orb.littleEndian);
+    super(orb.littleEndian);
     this.conn = conn;
     giopMinor = minor;
     fragmentSize = Math.max(32, orb.getBufferSize() & ~7);

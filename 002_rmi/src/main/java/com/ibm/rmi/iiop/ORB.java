@@ -51,7 +51,7 @@ public class ORB {
   }
 
   public CDROutputStream newOutputStream() {
-    return new CDROutputStream(this, littleEndian);
+    return new CDROutputStream(littleEndian);
   }
 
   /**

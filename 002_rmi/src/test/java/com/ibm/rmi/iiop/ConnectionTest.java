@@ -91,8 +91,8 @@ public class ConnectionTest {
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
     listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     server.listen(listener, new ServerGIOP(echo));
-    target = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", listener.getLocalPort(), "here".getBytes(), client.getCodeSetComponentInfo());
-    forward = new IOR(server, "IDL:Echo:1.0", "127.0.0.1", 1, "there".getBytes(), null);
+    target = new IOR("IDL:Echo:1.0", "127.0.0.1", listener.getLocalPort(), "here".getBytes(), client.getCodeSetComponentInfo());
+    forward = new IOR("IDL:Echo:1.0", "127.0.0.1", 1, "there".getBytes(), null);
   }
 
   @After
@@ -159,9 +159,9 @@ public class ConnectionTest {
   public void locateFindsForwardsAndFails() throws Exception {
     Connection c = connect();
     assertNull(c.locate(nextId++, target, (byte) 1, (byte) 2, (short) 0));
-    IOR fwdTarget = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", 2, "fwd".getBytes(), null);
+    IOR fwdTarget = new IOR("IDL:Echo:1.0", "127.0.0.1", 2, "fwd".getBytes(), null);
     assertEquals(forward, c.locate(nextId++, fwdTarget, (byte) 1, (byte) 1, (short) 0));
-    IOR gone = new IOR(client, "IDL:Echo:1.0", "127.0.0.1", 2, "gone".getBytes(), null);
+    IOR gone = new IOR("IDL:Echo:1.0", "127.0.0.1", 2, "gone".getBytes(), null);
     try {
       c.locate(nextId++, gone, (byte) 1, (byte) 2, (short) 2);
       fail();

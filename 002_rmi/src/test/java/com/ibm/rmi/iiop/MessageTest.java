@@ -48,7 +48,7 @@ public class MessageTest {
       orb.littleEndian = little;
       for (byte minor = 0; minor <= 2; minor++) {
         String at = "1." + minor + (little ? " LE" : " BE");
-        IOR target = new IOR(orb, "IDL:T:1.0", "127.0.0.1", 900, KEY, null);
+        IOR target = new IOR("IDL:T:1.0", "127.0.0.1", 900, KEY, null);
 
         ServiceContext[] sc = { orb.getPartnerServiceCtx() };
         IIOPOutputStream o = out(new RequestMessage(sc, 7, true, new ObjectKey(KEY), "echo", (byte) 1, minor));

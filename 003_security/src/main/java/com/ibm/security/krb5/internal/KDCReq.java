@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -18,8 +17,6 @@ import java.io.IOException;
  */
 public class KDCReq {
 
-	public int pvno;
-
 	public int msgType;
 
 	public PAData[] pAData;
@@ -27,35 +24,14 @@ public class KDCReq {
 	public KDCReqBody reqBody;
 
 	public KDCReq(PAData[] pAData, KDCReqBody reqBody, int msgType) {
-		pvno = 5;
 		this.msgType = msgType;
 		this.pAData = pAData;
 		this.reqBody = reqBody;
 	}
 
-	/**
-	 * Decodes a request; its application tag and msg-type must be reqType.
-	 */
-	public KDCReq(DerValue encoding, int reqType) throws Asn1Exception, RealmException, IOException {
-		DerInputStream data = Krb5.applicationData(encoding, reqType);
-		pvno = Krb5.explicitInteger(data, (byte)0x01, false);
-		msgType = Krb5.explicitInteger(data, (byte)0x02, false);
-		if (msgType != reqType)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		if ((data.peekByte() & 0x1F) == 0x03) {
-			DerValue[] seq = data.getDerValue().getData().getSequence(1);
-			pAData = new PAData[seq.length];
-			for (int i = 0; i < seq.length; i++)
-				pAData[i] = new PAData(seq[i]);
-		}
-		reqBody = new KDCReqBody(Krb5.explicitValue(data, (byte)0x04, false));
-		if (data.available() > 0)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-	}
-
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream bytes = new DerOutputStream();
-		Krb5.putExplicitInteger(bytes, (byte)0x01, pvno);
+		Krb5.putExplicitInteger(bytes, (byte)0x01, 5);
 		Krb5.putExplicitInteger(bytes, (byte)0x02, msgType);
 		if (pAData != null && pAData.length > 0) {
 			DerOutputStream temp = new DerOutputStream();

@@ -70,37 +70,6 @@ public class KDCReqBody {
 		this.additionalTickets = additionalTickets;
 	}
 
-	public KDCReqBody(DerValue encoding) throws Asn1Exception, RealmException, IOException {
-		if (encoding.getTag() != DerValue.tag_Sequence)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		kdcOptions = KDCOptions.parse(encoding.getData(), (byte)0x00, false);
-		cname = PrincipalName.parse(encoding.getData(), (byte)0x01, true);
-		crealm = Realm.parse(encoding.getData(), (byte)0x02, false);
-		sname = PrincipalName.parse(encoding.getData(), (byte)0x03, true);
-		from = KerberosTime.parse(encoding.getData(), (byte)0x04, true);
-		till = KerberosTime.parse(encoding.getData(), (byte)0x05, false);
-		rtime = KerberosTime.parse(encoding.getData(), (byte)0x06, true);
-		nonce = Krb5.explicitInteger(encoding.getData(), (byte)0x07, false);
-		DerValue der = encoding.getData().getDerValue();
-		if ((der.getTag() & (byte)0x1F) != 0x08)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-		DerValue[] seq = der.getData().getSequence(4);
-		eType = new int[seq.length];
-		for (int i = 0; i < seq.length; i++)
-			eType[i] = seq[i].getBigInteger().intValue();
-		addresses = HostAddresses.parse(encoding.getData(), (byte)0x09, true);
-		encAuthorizationData = EncryptedData.parse(encoding.getData(), (byte)0x0A, true);
-		if ((encoding.getData().peekByte() & 0x1F) == 0x0B) {
-			der = encoding.getData().getDerValue();
-			seq = der.getData().getSequence(1);
-			additionalTickets = new Ticket[seq.length];
-			for (int i = 0; i < seq.length; i++)
-				additionalTickets[i] = new Ticket(seq[i]);
-		}
-		if (encoding.getData().available() > 0)
-			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
-	}
-
 	/**
 	 * Encodes the body of a request of the given message type (10 or 12).
 	 */

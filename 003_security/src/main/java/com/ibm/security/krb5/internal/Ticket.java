@@ -29,13 +29,6 @@ public class Ticket {
 
 	EncryptedData encPart;
 
-	public Ticket(Realm realm, PrincipalName sname, EncryptedData encPart) {
-		tkt_vno = 5;
-		this.realm = realm;
-		this.sname = sname;
-		this.encPart = encPart;
-	}
-
 	public Ticket(byte[] data) throws Asn1Exception, RealmException, IOException {
 		this(new DerValue(data));
 	}

@@ -2,35 +2,56 @@ package com.ibm.security.krb5.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.Checksum;
-import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerValue;
 
+import java.util.Arrays;
 import java.util.HexFormat;
 
+import org.apache.kerby.kerberos.kerb.type.base.EncryptedData;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.base.NameType;
+import org.apache.kerby.kerberos.kerb.type.kdc.AsReq;
+import org.apache.kerby.kerberos.kerb.type.kdc.KdcOption;
+import org.apache.kerby.kerberos.kerb.type.kdc.KdcReqBody;
+import org.apache.kerby.kerberos.kerb.type.kdc.TgsReq;
+import org.apache.kerby.kerberos.kerb.type.pa.PaDataEntry;
 import org.junit.Test;
 
 /**
  * DER round trips of the Kerberos messages (RFC 4120): encode, decode,
- * compare the fields, and encode again to the same bytes.
+ * compare the fields, and encode again to the same bytes; the requests,
+ * which this code only sends, are read back with Kerby's decoders.
  */
 public class MessagesTest {
 
 	private static final long TIME = 1700000000000L;
 
+	/** A ticket for the service name (components split at '/') as Kerby encodes it. */
+	public static byte[] kerbyTicket(String realm, String name) throws Exception {
+		org.apache.kerby.kerberos.kerb.type.ticket.Ticket t = new org.apache.kerby.kerberos.kerb.type.ticket.Ticket();
+		t.setRealm(realm);
+		t.setSname(new org.apache.kerby.kerberos.kerb.type.base.PrincipalName(name, NameType.NT_SRV_INST));
+		EncryptedData ed = new EncryptedData();
+		ed.setEType(EncryptionType.DES_CBC_MD5);
+		ed.setKvno(2);
+		ed.setCipher(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		t.setEncryptedEncPart(ed);
+		return t.encode();
+	}
+
 	private static Ticket ticket() throws Exception {
-		return new Ticket(new Realm("TEST.REALM"),
-			new PrincipalName(new String[] { "krbtgt", "TEST.REALM" }, PrincipalName.KRB_NT_SRV_INST),
-			new EncryptedData(3, Integer.valueOf(2), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
+		return new Ticket(kerbyTicket("TEST.REALM", "krbtgt/TEST.REALM"));
 	}
 
 	private static void assertName(PrincipalName expected, PrincipalName actual) {
@@ -40,16 +61,15 @@ public class MessagesTest {
 
 	@Test
 	public void ticketRoundTrip() throws Exception {
-		Ticket t = ticket();
-		byte[] der = t.asn1Encode();
-		assertEquals(0x61, der[0] & 0xFF); // [APPLICATION 1]
+		byte[] der = kerbyTicket("TEST.REALM", "krbtgt/TEST.REALM");
 		Ticket back = new Ticket(der);
 		assertEquals("TEST.REALM", back.getRealm().toString());
-		assertName(t.getServer(), back.getServer());
+		assertArrayEquals(new String[] { "krbtgt", "TEST.REALM" }, back.getServer().getNameStrings());
+		assertEquals(PrincipalName.KRB_NT_SRV_INST, back.getServer().getNameType());
 		assertNull(back.getServer().getRealm());
 		assertEquals(3, back.getEncryptedPart().getEType());
 		assertEquals(Integer.valueOf(2), back.getEncryptedPart().getKeyVersionNumber());
-		assertArrayEquals(t.getEncryptedPart().getBytes(), back.getEncryptedPart().getBytes());
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, back.getEncryptedPart().getBytes());
 		assertArrayEquals(der, back.asn1Encode());
 	}
 
@@ -85,7 +105,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void asReqRoundTripAndTgsReqOmitsClient() throws Exception {
+	public void asReqAsKerbyReadsItAndTgsReqOmitsClient() throws Exception {
 		PrincipalName client = new PrincipalName(new String[] { "alice" }, PrincipalName.KRB_NT_PRINCIPAL);
 		PrincipalName server = ticket().getServer();
 		KDCOptions options = new KDCOptions();
@@ -93,32 +113,30 @@ public class MessagesTest {
 		KDCReqBody body = new KDCReqBody(options, client, new Realm("TEST.REALM"), server,
 			null, new KerberosTime(TIME), null, 0xCAFEBABE, new int[] { 3, 1 }, null, null,
 			new Ticket[] { ticket() });
-		ASReq req = new ASReq(new PAData[] { new PAData(2, new byte[] { 5, 6 }) }, body);
-		byte[] der = req.asn1Encode();
-		assertEquals(0x6A, der[0] & 0xFF); // [APPLICATION 10]
-		ASReq back = new ASReq(der);
-		assertEquals(5, back.pvno);
-		assertEquals(10, back.msgType);
-		assertEquals(2, back.pAData[0].getType());
-		assertArrayEquals(new byte[] { 5, 6 }, back.pAData[0].getValue());
-		KDCReqBody b = back.getRequestBody();
-		assertEquals(true, b.kdcOptions.get(KDCOptions.FORWARDABLE));
-		assertEquals(false, b.kdcOptions.get(KDCOptions.PROXIABLE));
-		assertName(client, b.getClient());
-		assertEquals("TEST.REALM", b.crealm.toString());
-		assertName(server, b.sname);
-		assertNull(b.from);
-		assertEquals(TIME, b.till.getTime());
-		assertEquals(0xCAFEBABE, b.nonce);
-		assertArrayEquals(new int[] { 3, 1 }, b.eType);
-		assertArrayEquals(ticket().asn1Encode(), b.additionalTickets[0].asn1Encode());
-		assertArrayEquals(der, back.asn1Encode());
+		AsReq back = new AsReq();
+		back.decode(new ASReq(new PAData[] { new PAData(2, new byte[] { 5, 6 }) }, body).asn1Encode());
+		assertEquals(5, back.getPvno());
+		assertEquals(10, back.getMsgType().getValue());
+		PaDataEntry pa = back.getPaData().getElements().get(0);
+		assertEquals(2, pa.getPaDataType().getValue());
+		assertArrayEquals(new byte[] { 5, 6 }, pa.getPaDataValue());
+		KdcReqBody b = back.getReqBody();
+		assertTrue(b.getKdcOptions().isFlagSet(KdcOption.FORWARDABLE));
+		assertFalse(b.getKdcOptions().isFlagSet(KdcOption.PROXIABLE));
+		assertEquals("alice", b.getCname().getName());
+		assertEquals("TEST.REALM", b.getRealm());
+		assertEquals("krbtgt/TEST.REALM", b.getSname().getName());
+		assertNull(b.getFrom());
+		assertEquals(TIME, b.getTill().getTime());
+		assertEquals(0xCAFEBABE, b.getNonce());
+		assertEquals(Arrays.asList(EncryptionType.DES_CBC_MD5, EncryptionType.DES_CBC_CRC), b.getEtypes());
+		assertArrayEquals(ticket().asn1Encode(), b.getAdditionalTickets().getElements().get(0).encode());
 
 		// cname goes in an AS-REQ only
-		TGSReq tgs = new TGSReq(null, body);
-		TGSReq tgsBack = new TGSReq(tgs.asn1Encode());
-		assertEquals(12, tgsBack.msgType);
-		assertNull(tgsBack.getRequestBody().getClient());
+		TgsReq tgs = new TgsReq();
+		tgs.decode(new TGSReq(null, body).asn1Encode());
+		assertEquals(12, tgs.getMsgType().getValue());
+		assertNull(tgs.getReqBody().getCname());
 	}
 
 	@Test

@@ -2,13 +2,13 @@ package com.ibm.security.krb5.internal.ccache;
 
 import static org.junit.Assert.*;
 
-import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.MessagesTest;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 
@@ -44,8 +44,7 @@ public class FileCredentialsCacheTest {
         c.caddr = new HostAddresses(new HostAddress[] {new HostAddress(2, new byte[] {127, 0, 0, 1})});
         c.authDataTypes = new int[] {1, 128};
         c.authData = new byte[][] {{48, 0}, {5, 6, 7}};
-        c.ticket = new Ticket(c.serverName.getRealm(), new PrincipalName(c.serverName.getNameStrings(), 2),
-                              new EncryptedData(3, new Integer(2), new byte[] {9, 8, 7, 6, 5, 4, 3, 2}));
+        c.ticket = new Ticket(MessagesTest.kerbyTicket("EXAMPLE.COM", String.join("/", c.serverName.getNameStrings())));
         return c;
     }
 
