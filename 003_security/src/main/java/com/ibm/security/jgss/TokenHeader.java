@@ -1,6 +1,7 @@
 package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.util.DerValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class TokenHeader {
             if (in.read() != 0x60) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
             }
-            int len = readLength(in);
+            int len = DerValue.readLength(in);
             mech = new Oid(in);
             mechTokenLen = len - mech.getDER().length;
             if (mechTokenLen < 0) {
@@ -67,7 +68,7 @@ public class TokenHeader {
         byte[] oid = oidBytes(mech);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         buf.write(0x60);
-        writeLength(buf, oid.length + token.length);
+        DerValue.writeLength(buf, oid.length + token.length);
         buf.write(oid, 0, oid.length);
         buf.write(token, 0, token.length);
         try {
@@ -92,7 +93,7 @@ public class TokenHeader {
     public static int getHeaderSize(Oid mech, int mechTokenLen) throws GSSException {
         int inner = oidBytes(mech).length + mechTokenLen;
         ByteArrayOutputStream len = new ByteArrayOutputStream();
-        writeLength(len, inner);
+        DerValue.writeLength(len, inner);
         return 1 + len.size() + oidBytes(mech).length;
     }
 
@@ -101,40 +102,5 @@ public class TokenHeader {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0, "");
         }
         return mech.getDER();
-    }
-
-    private static int readLength(InputStream in) throws IOException, GSSException {
-        int b = in.read();
-        if (b < 0x80) {
-            if (b < 0) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
-            }
-            return b;
-        }
-        int n = b & 0x7f;
-        if (n == 0 || n > 3) {
-            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
-        }
-        int len = 0;
-        for (int i = 0; i < n; i++) {
-            b = in.read();
-            if (b < 0) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "");
-            }
-            len = (len << 8) | b;
-        }
-        return len;
-    }
-
-    private static void writeLength(ByteArrayOutputStream out, int len) {
-        if (len < 0x80) {
-            out.write(len);
-            return;
-        }
-        int n = len > 0xffff ? 3 : len > 0xff ? 2 : 1;
-        out.write(0x80 | n);
-        for (int i = n - 1; i >= 0; i--) {
-            out.write(len >>> (8 * i));
-        }
     }
 }

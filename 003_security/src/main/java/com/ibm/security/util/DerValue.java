@@ -64,7 +64,7 @@ public class DerValue {
 		data = new DerInputStream(value);
 	}
 
-	static int readLength(InputStream in) throws IOException {
+	public static int readLength(InputStream in) throws IOException {
 		int b = in.read();
 		if (b < 0)
 			throw new EOFException("DER value: no length");
@@ -87,7 +87,7 @@ public class DerValue {
 		return len;
 	}
 
-	static void writeLength(ByteArrayOutputStream out, int len) {
+	public static void writeLength(ByteArrayOutputStream out, int len) {
 		if (len < 0x80) {
 			out.write(len);
 			return;

@@ -1,6 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.CksumType;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.DesKeyParity;
 
@@ -10,8 +11,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -38,18 +37,12 @@ class DesWrapToken extends WrapToken {
         return sealAlgorithm.getSignAlgorithm() == 5;
     }
 
-    byte[] checksum(byte[] header, byte[] body, boolean seal) throws Exception {
+    byte[] checksum(byte[] data, boolean seal) throws Exception {
         byte[] key = encKey.getBytes();
         if (des3()) {
-            byte[] kc = Des3EType.deriveKey(key, new byte[] { 0, 0, 0, Des3EType.KD_GSS_DES_MIC, Des3EType.KD_CHECKSUM });
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(kc, "HmacSHA1"));
-            mac.update(header);
-            return mac.doFinal(body);
+            return CksumType.forCksumType(12).calculateKeyedChecksum(data, key, Des3EType.KD_GSS_DES_MIC);
         }
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(header);
-        byte[] mac = DesKeyParity.cbc(Cipher.ENCRYPT_MODE, md5.digest(body), key, new byte[8]);
+        byte[] mac = DesKeyParity.cbc(Cipher.ENCRYPT_MODE, MessageDigest.getInstance("MD5").digest(data), key, new byte[8]);
         return Arrays.copyOfRange(mac, mac.length - 8, mac.length);
     }
 

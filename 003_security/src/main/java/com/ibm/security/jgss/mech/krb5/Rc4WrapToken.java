@@ -1,12 +1,11 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.CksumType;
 import com.ibm.security.krb5.internal.crypto.Rc4HmacCrypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -20,8 +19,6 @@ import org.ietf.jgss.MessageProp;
  */
 class Rc4WrapToken extends WrapToken {
 
-    private static final byte[] SIGNATURE_KEY = "signaturekey\0".getBytes(StandardCharsets.US_ASCII);
-
     Rc4WrapToken(int kind, byte[] bytes, int start, int len, MessageProp prop, int replayCount,
                  boolean conf, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
         this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, conf, key, alg);
@@ -32,12 +29,9 @@ class Rc4WrapToken extends WrapToken {
         super(kind, in, prop, replayCount, conf, key, alg);
     }
 
-    byte[] checksum(byte[] header, byte[] body, boolean seal) throws Exception {
-        byte[] ksign = Rc4HmacCrypto.hmac(null, encKey.getBytes(), SIGNATURE_KEY);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(intToBytes(seal ? 13 : 15));
-        md5.update(header);
-        return Arrays.copyOf(Rc4HmacCrypto.hmac(null, ksign, md5.digest(body)), 8);
+    byte[] checksum(byte[] data, boolean seal) throws Exception {
+        return Arrays.copyOf(CksumType.forCksumType(-138).calculateKeyedChecksum(data, encKey.getBytes(),
+                                                                                  seal ? 13 : 15), 8);
     }
 
     byte[] cryptSeq(byte[] cksum, byte[] seq, boolean encrypt) throws Exception {

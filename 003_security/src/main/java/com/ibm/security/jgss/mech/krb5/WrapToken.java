@@ -3,11 +3,11 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Confounder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -87,8 +87,8 @@ abstract class WrapToken extends Krb5MessageToken {
         return token;
     }
 
-    /** SGN_CKSUM over the 8 header bytes and the body. */
-    abstract byte[] checksum(byte[] header, byte[] body, boolean seal) throws Exception;
+    /** SGN_CKSUM over the 8 header bytes followed by the body. */
+    abstract byte[] checksum(byte[] data, boolean seal) throws Exception;
 
     /** Encrypts or decrypts the 8 bytes of SND_SEQ. */
     abstract byte[] cryptSeq(byte[] cksum, byte[] seq, boolean encrypt) throws Exception;
@@ -139,13 +139,11 @@ abstract class WrapToken extends Krb5MessageToken {
             if (seal) {
                 int pad = padBlock() - (CONFOUNDER_SIZE + data.length) % padBlock();
                 body = new byte[CONFOUNDER_SIZE + data.length + pad];
-                byte[] confounder = new byte[CONFOUNDER_SIZE];
-                new SecureRandom().nextBytes(confounder);
-                System.arraycopy(confounder, 0, body, 0, CONFOUNDER_SIZE);
+                System.arraycopy(Confounder.bytes(CONFOUNDER_SIZE), 0, body, 0, CONFOUNDER_SIZE);
                 System.arraycopy(data, 0, body, CONFOUNDER_SIZE, data.length);
                 Arrays.fill(body, body.length - pad, body.length, (byte) pad);
             }
-            byte[] cksum = checksum(head, body, seal);
+            byte[] cksum = checksum(concat(head, body), seal);
             out.write(cryptSeq(cksum, seqBytes(replayCounter, !confRequested), true));
             out.write(cksum);
             if (seal) {
@@ -233,7 +231,7 @@ abstract class WrapToken extends Krb5MessageToken {
     private void verify(byte[] body) throws GSSException {
         byte[] cksum = null;
         try {
-            cksum = checksum(header, body, seal);
+            cksum = checksum(concat(header, body), seal);
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "",
                                             new String[] { e.toString() });
@@ -241,6 +239,12 @@ abstract class WrapToken extends Krb5MessageToken {
         if (!MessageDigest.isEqual(cksum, checksumBytes)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, "");
         }
+    }
+
+    private static byte[] concat(byte[] head, byte[] body) {
+        byte[] all = Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, all, head.length, body.length);
+        return all;
     }
 
     /** The plain SND_SEQ: the number, then 4 direction bytes (FF from the acceptor). */
