@@ -18,8 +18,6 @@ import java.io.IOException;
  */
 public class APRep {
 
-
-
 	public EncryptedData encPart;
 
 	public APRep(EncryptedData encPart) {

@@ -19,8 +19,6 @@ import java.io.IOException;
  */
 public class APReq {
 
-
-
 	APOptions apOptions;
 
 	Ticket ticket;

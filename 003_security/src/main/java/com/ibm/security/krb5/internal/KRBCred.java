@@ -19,8 +19,6 @@ import java.io.IOException;
  */
 public class KRBCred {
 
-
-
 	public Ticket[] tickets;
 
 	public EncryptedData encPart;

@@ -24,8 +24,6 @@ import java.io.IOException;
  */
 public class KRBError {
 
-
-
 	public KerberosTime cTime;
 
 	public Integer cuSec;
