@@ -25,6 +25,10 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     this(orb, conn, (byte) 1, (byte) 0);
   }
 
+  /**
+   * Connection passes the GIOP version; the major version is written by writeGIOPHeader, and the
+   * stream keeps only the minor, which decides how wchars are written.
+   */
   public IIOPOutputStream(ORB orb, Connection conn, byte major, byte minor) {
     super(orb.littleEndian);
     this.conn = conn;
