@@ -321,7 +321,7 @@ public class GSSContextImpl implements GSSContext {
    public int getWrapSizeLimit(int qop, boolean confReq, int maxTokenSize) throws GSSException {
       this.checkState(false);
       int wrapSizeLimit = this.mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
-      int headerSize = TokenHeader.getHeaderSize(this.mech, wrapSizeLimit);
+      int headerSize = TokenHeader.getHeaderSize(this.mech, maxTokenSize) + wrapSizeLimit;
       if (maxTokenSize < headerSize) {
          I18NException.throwGSSException(11, 0, decodeString(""), new Object[]{new Integer(maxTokenSize), new Integer(headerSize)});
       }

@@ -144,7 +144,7 @@ public class GSSNameImpl implements GSSName {
             return false;
 
         // do normal check
-        return hashCode() == other.hashCode();
+        return other instanceof GSSNameImpl && buildKey().equals(((GSSNameImpl) other).buildKey());
     }
 
 
@@ -356,7 +356,7 @@ public class GSSNameImpl implements GSSName {
             	((mechNamePlusInterProcessToken[tokenIndex + 2] & 0xFF) << 8) +
             	((mechNamePlusInterProcessToken[tokenIndex + 3] & 0xFF) << 0);
             tokenIndex += 4;
-            if (mechNamePlusInterProcessToken.length < tokenIndex + tokenLength) {
+            if (mechNamePlusInterProcessToken.length < tokenIndex + (tokenLength & 0xFFFFFFFFL)) {
             	I18NException.throwGSSException(GSSException.BAD_NAME, 0, 
             			xorText(""), 
             			new Integer [] {

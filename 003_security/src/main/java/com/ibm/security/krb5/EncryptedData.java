@@ -107,7 +107,7 @@ public class EncryptedData implements Cloneable {
 			EncryptionType etype =
 				EncryptionType.forEType(key.getEType());
 
-			cipher = etype.encrypt(confounder, key.getBytes(), plain);
+			cipher = etype.encrypt(plain, key.getBytes(), confounder);
 
 			eType = key.getEType();
 			keyVersionNumber = key.getKeyVersionNumber();

@@ -67,7 +67,7 @@ public class KrbAsRep extends KrbKdcRep {
 			temp =  rep.encPart.decrypt(key, 3);
 			temp = rep.encPart.reset(temp, true);
 		} else {
-			temp = rep.encPart.decrypt(key, 8);
+			temp = rep.encPart.decrypt(key, 3);
 		}
 		DerValue encoding2 = new DerValue(temp);
 		enc_part = new EncASRepPart(encoding2);

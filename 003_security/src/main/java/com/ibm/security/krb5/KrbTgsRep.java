@@ -78,7 +78,7 @@ public class KrbTgsRep extends KrbRep {
            try {
            enc_part2 = rep.encPart.decrypt(tgtcred.sessionKey, 8);
            } catch (KrbException e) {
-           enc_part2 = rep.encPart.decrypt(tgtcred.sessionKey, 8);
+           enc_part2 = rep.encPart.decrypt(tgtcred.sessionKey, 9);
            }
       }
 

@@ -68,8 +68,11 @@ public class GssNameTest {
         GSSName a = m.createName("alice", GSSName.NT_USER_NAME);
         assertTrue(a.equals(m.createName("alice", GSSName.NT_USER_NAME)));
         assertFalse(a.equals(m.createName("bob", GSSName.NT_USER_NAME)));
+        // names whose keys share a hash code
+        assertFalse(m.createName("Aa", GSSName.NT_USER_NAME).equals(m.createName("BB", GSSName.NT_USER_NAME)));
         assertFalse(a.isMN());
-        for (byte[] bad : new byte[][] { { 4 }, { 5, 1, 0, 0 }, { 4, 1, 0, 9, 6 } }) {
+        byte[] hugeToken = { 4, 1, 0, 3, 6, 1, 0x2a, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xf0 };
+        for (byte[] bad : new byte[][] { { 4 }, { 5, 1, 0, 0 }, { 4, 1, 0, 9, 6 }, hugeToken }) {
             try {
                 m.createName(bad, GSSName.NT_EXPORT_NAME);
                 fail();

@@ -255,7 +255,7 @@ class KerberosCredential
             throws GSSException {
         Credentials creds = null;
 
-        if ((GSSManagerImpl.useSubjectCredsOnly()) && (name != null)) {
+        if (GSSManagerImpl.useSubjectCredsOnly()) {
             if (usage == 1) {
                 creds = acquireTicketCredentials(name);
             } else if (usage == 2) {

@@ -1436,23 +1436,7 @@ class Krb5Context implements GSSContextSpi {
 
     private byte[] readAll(InputStream is) throws GSSException {
         try {
-
-            int size = is.available();
-            if (size < 1) {
-                return null;
-            }
-            byte[] bytes = new byte[size];
-            int bytesRead;
-            bytesRead = is.read(bytes, 0, size);
-            if (bytesRead != size) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                        decodeLiteral(""),
-                        new Integer[] { new Integer(size), new Integer(bytesRead) });
-            }
-            return bytes;
-
-        } catch (GSSException e1) {
-            throw e1;
+            return is.readAllBytes();
         } catch (Exception e2) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeLiteral(""),
@@ -1465,7 +1449,7 @@ class Krb5Context implements GSSContextSpi {
         byte[] tokenBytes = new byte[size];
         int rsize = 0;
         try {
-            rsize = is.read(tokenBytes, 0, size);
+            rsize = is.readNBytes(tokenBytes, 0, size);
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeLiteral(""),
@@ -1832,7 +1816,7 @@ class Krb5Context implements GSSContextSpi {
                 if (subject != null && subject.isReadOnly() == false) {
                     KerberosTicket temp = new KerberosTicket(forwardCreds.getEncoded(),
                             new KerberosPrincipal(forwardCreds.getClient().toString()),
-                            new KerberosPrincipal(forwardCreds.getServer().toString()), sessionKey.getBytes(), sessionKey.getEType(),
+                            new KerberosPrincipal(forwardCreds.getServer().toString()), forwardCreds.getSessionKey().getBytes(), forwardCreds.getSessionKey().getEType(),
                             forwardCreds.getFlags(), forwardCreds.getAuthTime(), forwardCreds.getStartTime(), forwardCreds.getEndTime(),
                             forwardCreds.getRenewTill(), forwardCreds.getClientAddresses());
 

@@ -18,9 +18,9 @@ import java.util.Vector;
 
 public class FileCredentialsCache extends CredentialsCacheBase implements CredentialsCacheApi {
 
-    // Static Fields
+    // the file this cache was read from, and is saved to
 
-    private static String cacheFile;
+    private String cacheFile;
 
     public int version;
     public CacheHeader header; // only v4
@@ -152,6 +152,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
     synchronized void load(String path) throws IOException, KrbException {
         CacheInputStream input =
             new CacheInputStream(new FileInputStream(path));
+        cacheFile = path;
         version = input.readVersion();
         if (Krb5Debug.on(3)) {
             new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + Integer.toHexString(version));
@@ -221,7 +222,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
     // CredentialsCache API's
     public synchronized void save()
         throws IOException, Asn1Exception {
-        Object cache_os = new FileOutputStream(cacheName);
+        Object cache_os = new FileOutputStream(cacheFile);
         CacheOutputStream output =
             new CacheOutputStream((FileOutputStream)cache_os, version);
         output.writeHeader(principal);
@@ -306,11 +307,11 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                                 new CachePropertyAction(this));
         if (stream == null || !stream.startsWith(decode("")))
             return;
-        File cFile = new File(cacheName);
+        File cFile = new File(cacheFile);
         if (cFile.exists()) {
             cFile.delete();
             if (Krb5Debug.on(3)) {
-                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + cacheName);
+                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + cacheFile);
             }
         }
     }

@@ -348,6 +348,8 @@ public final class Des3EType extends EncryptionType {
             }
         } catch (KrbCryptoException kce) {
             throw kce;
+        } catch (KrbApErrException kae) {
+            throw kae;
         } catch (Exception exc) {
             throw new KrbCryptoException(exc.toString(), true);
         } finally {

@@ -273,7 +273,7 @@ public class Rc4HmacCrypto extends EncryptionType {
             k2 = new byte[checksumSize];
             System.arraycopy(input, 0, k2, 0, checksumSize);
 
-            if (Arrays.equals(k2, localChecksum)) {
+            if (MessageDigest.isEqual(k2, localChecksum)) {
                 if (plaintext != null) {
                     Arrays.fill(plaintext, (byte) 0);
                 }

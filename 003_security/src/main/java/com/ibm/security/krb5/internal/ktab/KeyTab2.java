@@ -109,7 +109,7 @@ public class KeyTab2 {
      */
     public KeyTabEntry findEntry(PrincipalName name) {
 
-        if (this.entries == null) {
+        if (this.entries == null || this.entries.isEmpty()) {
             return null;
         }
 

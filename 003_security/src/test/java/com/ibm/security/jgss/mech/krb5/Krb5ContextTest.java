@@ -19,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -188,11 +190,17 @@ public class Krb5ContextTest {
         return out.toByteArray();
     }
 
+    /** A stream that gives the bytes in two reads, as a network may. */
+    static InputStream twoPieces(byte[] b) {
+        return new SequenceInputStream(new ByteArrayInputStream(b, 0, b.length / 2),
+                                       new ByteArrayInputStream(b, b.length / 2, b.length - b.length / 2));
+    }
+
     /** Runs our initiator against the JDK acceptor, the AP-REP processed by ours. */
     static void establish(Krb5Context init, GSSContext acc) throws Exception {
         byte[] req = frame(init.initSecContext(null, 0));
         byte[] rep = acc.acceptSecContext(req, 0, req.length);
-        ByteArrayInputStream in = new ByteArrayInputStream(rep);
+        InputStream in = twoPieces(rep);
         assertNull(init.initSecContext(in, new TokenHeader(in).getMechTokenLen()));
         assertTrue(init.isEstablished() && acc.isEstablished());
     }
@@ -256,7 +264,7 @@ public class Krb5ContextTest {
         byte[] mic = acc.getMIC(msg, 0, msg.length, new MessageProp(0, false));
         init.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, new MessageProp(0, false));
         mic = acc.getMIC(msg, 0, msg.length, new MessageProp(0, false));
-        init.verifyMIC(new ByteArrayInputStream(mic), new ByteArrayInputStream(msg), new MessageProp(0, false));
+        init.verifyMIC(new ByteArrayInputStream(mic), twoPieces(msg), new MessageProp(0, false));
         mic = send(init, false, msg, false);
         MessageProp mp = new MessageProp(0, false);
         acc.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, mp);
@@ -278,6 +286,8 @@ public class Krb5ContextTest {
             () -> init.wrap(msg, 0, msg.length, new MessageProp(0, true))).getMajor());
         assertEquals(GSSException.BAD_MECH, assertThrows(GSSException.class,
             () -> init.getMIC(msg, 0, msg.length, new MessageProp(0, false))).getMajor());
+        assertEquals(GSSException.BAD_MECH, assertThrows(GSSException.class, () -> init.wrap(
+            new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream(), new MessageProp(0, true))).getMajor());
     }
 
     @Test
@@ -364,8 +374,8 @@ public class Krb5ContextTest {
     }
 
     /**
-     * Initiator credentials: the default one from the default cache,
-     * user.home/user.name (blank file prefix). In a Subject as the login
+     * Initiator credentials: the default one, where not only the Subject's
+     * count, from the default cache, user.home/user.name (blank file prefix). In a Subject as the login
      * module's commit fills it, none is found by name: KerberosCredential.java:370
      * looks for the TGT's server as "TEST.REALMTEST.REALM" (blank prefix and
      * separator), which no KerberosPrincipal's name can be. The context keeps
@@ -386,9 +396,14 @@ public class Krb5ContextTest {
         KerberosCredential c;
         try {
             System.setProperty("user.home", dir.getPath());
+            // by default only the Subject's credentials count, and there is none
+            assertEquals(GSSException.NO_CRED, assertThrows(GSSException.class,
+                () -> new KerberosCredential(null, 0, 0, GSSCredential.INITIATE_ONLY)).getMajor());
+            System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
             c = new KerberosCredential(null, 0, 0, GSSCredential.INITIATE_ONLY);
         } finally {
             System.setProperty("user.home", home);
+            System.clearProperty("javax.security.auth.useSubjectCredsOnly");
         }
         Credentials t = c.getCredentials();
         assertEquals("alice" + R, c.getName().toString());
@@ -431,7 +446,12 @@ public class Krb5ContextTest {
         assertEquals(Integer.MAX_VALUE, c.getAcceptLifetime());
         assertEquals("alice" + R, new KrbApReq(apReq(SVC), c.getCredentials(), null).getClient().toString());
         assertThrows(IllegalArgumentException.class, KeyTab::getDefaultKeyTab);
-        assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
-            () -> new KerberosCredential(GSSCredential.ACCEPT_ONLY)).getMajor());
+        try {
+            System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+            assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
+                () -> new KerberosCredential(GSSCredential.ACCEPT_ONLY)).getMajor());
+        } finally {
+            System.clearProperty("javax.security.auth.useSubjectCredsOnly");
+        }
     }
 }

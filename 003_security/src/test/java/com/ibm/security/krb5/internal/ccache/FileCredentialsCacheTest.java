@@ -94,6 +94,12 @@ public class FileCredentialsCacheTest {
                                         new Realm("EXAMPLE.COM")));
         // a cache of another principal is not opened for this one
         assertNull(FileCredentialsCache.open(new PrincipalName("bob@EXAMPLE.COM"), f.getPath()));
+        // each cache saves to its own file, whichever was opened last
+        File g = new File(tmp.getRoot(), "cc2");
+        writeCache(g, new Credential[] {service});
+        cache.save();
+        assertEquals(1, FileCredentialsCache.open(null, g.getPath()).getCredentials().length);
+        assertEquals(2, FileCredentialsCache.open(null, f.getPath()).getCredentials().length);
     }
 
     @Test

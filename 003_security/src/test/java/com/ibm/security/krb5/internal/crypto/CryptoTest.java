@@ -61,6 +61,11 @@ public class CryptoTest {
             // the failed attempt left the cipher text as it was
             byte[] out = got.decrypt(key, 3);
             assertArrayEquals(plain, got.reset(out, true));
+            // with a given initial vector, the data is what is encrypted
+            byte[] iv = { 1, 2, 3, 4, 5, 6, 7, 8 };
+            byte[] ivCipher = new EncryptedData(key, plain, iv).getBytes();
+            EncryptionType.forEType(etype).decrypt(ivCipher, key.getBytes(), iv);
+            assertArrayEquals(plain, Arrays.copyOf(EncryptionType.forEType(etype).decryptedData(ivCipher), plain.length));
             // a flipped cipher bit fails the checksum
             byte[] bad = sent.getBytes().clone();
             bad[bad.length - 1] ^= 1;

@@ -74,6 +74,7 @@ public class KeyTabTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         KeyTab2 written = new KeyTab2(out);
+        assertNull(written.getKey(null));   // the last key of an empty table
         written.addKeyFromPassword(new PrincipalName("HTTP/b.example.com@EXAMPLE.COM"), "other");
         written.addKeyFromPassword(host, "secret");
         written.save();
