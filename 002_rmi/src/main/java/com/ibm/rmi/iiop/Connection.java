@@ -222,12 +222,12 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           // Negotiating with the target's code sets also fixes the char and wchar code sets for
           // this connection.
           setCodeSets(ctx.char_data, ctx.wchar_data);
+          com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
+          os.putEndian();
+          ctx.write(os);
+          l.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, os.toByteArray()));
+          os.releaseBuffer();
         }
-        com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
-        os.putEndian();
-        ctx.write(os);
-        l.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, os.toByteArray()));
-        os.releaseBuffer();
       }
 
       if (orb.getCbSupported()) {
@@ -1230,7 +1230,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
   }
 
   public boolean isClosed() {
-    checkEstablished(); // we really need to wait for established to be known
+    waitForStateChange(OPENING); // we really need to wait for established to be known
     // before we continue!
     // otherwise we may find closed and think closed is because
     // beginRequest was called so requestEnds() wasn't called and the

@@ -142,6 +142,10 @@ public class ConnectionTest {
       assertEquals("echo", seen.poll(5, TimeUnit.SECONDS));
       assertEquals("ow", seen.poll(5, TimeUnit.SECONDS));
     }
+    // a target with no code set in common gets its request without a code set context
+    target = new IOR("IDL:Echo:1.0", "127.0.0.1", listener.getLocalPort(), "here".getBytes(),
+        new CodeSetComponentInfo(0x00020001, new int[0], 0x00020002, new int[0]));
+    assertArrayEquals("hi".getBytes(), result(call(connect(), "echo", "hi".getBytes(), true, (byte) 2)));
   }
 
   @Test
@@ -250,6 +254,7 @@ public class ConnectionTest {
     Thread.sleep(100);
     assertFalse(serverConn.isBusy());
     serverConn.cleanUp(); // sends CloseConnection
+    assertTrue(serverConn.isClosed());
     try {
       for (int i = 0; i < 100; i++) {
         c.getTransportConnection();
