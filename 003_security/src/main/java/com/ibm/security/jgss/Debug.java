@@ -160,6 +160,7 @@ public class Debug
 
 
     void logBytes(int category, byte[] bytes, String msg) {
+        out(category, msg);
         out(category, bytes);
     }
 

@@ -468,7 +468,7 @@ public class Krb5Debug {
     }
 
     // Fall back to the default level if the level set is empty:
-    if (levels.size() == 0) {
+    if (levels.isEmpty()) {
         levels.set(KDC);
     }
     }

@@ -2173,7 +2173,7 @@ class Krb5Context implements GSSContextSpi {
                 estb = pr.getString(decodeLiteral(""));
             }
 
-            String lftmPrefix = null;
+            String lftmPrefix = "";
             String lftm = Red;
             if (lifetime == Integer.MAX_VALUE) {
                 lftm = pr.getString(decodeLiteral(""));

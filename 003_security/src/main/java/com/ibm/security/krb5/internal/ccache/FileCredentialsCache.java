@@ -161,6 +161,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             version != 1284 &&
             version != 1281 &&
             version != 1282) {
+            input.close();
             I18NException.throwIOException(decode(""), new String[]{decode("") + Integer.toHexString(version)});
         }
         if (version == 1284)
@@ -170,6 +171,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         PrincipalName temp_principal = input.readPrincipal();
         if (principal != null) {
             if (!principal.match(temp_principal)) {
+                input.close();
                 I18NException.throwIOException(decode(""));
             }
         } else

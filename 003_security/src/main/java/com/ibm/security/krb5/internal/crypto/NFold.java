@@ -169,7 +169,7 @@ final class NFold {
             final String threadName = Thread.currentThread().getName();
             final Krb5Debug krb5Debug = new Krb5Debug(decodeString("") + threadName
                     + decodeString(""));
-            final String message = hexEncoder.encodeBuffer(data);
+            final String message = hexEncoder.encodeBuffer(output);
             krb5Debug.out(7, logPrefix + decodeString("") + message);
         }
 

@@ -153,8 +153,11 @@ public class KeyTab implements KeyTabOutput {
     private synchronized void loadFile(String filename) throws IOException, RealmException {
         KeyTabInputStream kis = new KeyTabInputStream(new FileInputStream(filename));
         tabPath = filename;
-        this.loadEntries(kis);
-        kis.close();
+        try {
+            this.loadEntries(kis);
+        } finally {
+            kis.close();
+        }
     }
 
     private void loadEntries(KeyTabInputStream kis) throws IOException, RealmException {
@@ -177,7 +180,7 @@ public class KeyTab implements KeyTabOutput {
     }
 
     public KeyTabEntry getEntry(PrincipalName service) {
-        if (this.entries == null) {
+        if (this.entries == null || this.entries.isEmpty()) {
             return null;
         } else {
             int index = this.entries.size() - 1;
@@ -325,15 +328,16 @@ public class KeyTab implements KeyTabOutput {
 
     public synchronized void save() throws IOException {
         KeyTabOutputStream kos = new KeyTabOutputStream(new FileOutputStream(tabPath), this.version);
-        
-        kos.writeHeader();
-        
-        for(int i = 0; i < this.entries.size(); ++i) {
-            KeyTabEntry entry = (KeyTabEntry)this.entries.elementAt(i);
-            kos.writeEntry(entry);
+        try {
+            kos.writeHeader();
+
+            for(int i = 0; i < this.entries.size(); ++i) {
+                KeyTabEntry entry = (KeyTabEntry)this.entries.elementAt(i);
+                kos.writeEntry(entry);
+            }
+        } finally {
+            kos.close();
         }
-        
-        kos.close();
     }
 
     public void deleteEntry(PrincipalName service) {
@@ -346,8 +350,11 @@ public class KeyTab implements KeyTabOutput {
 
     public synchronized void createVersion(File file) throws IOException {
         KeyTabOutputStream kos = new KeyTabOutputStream(new FileOutputStream(file));
-        kos.writeVersion(1282);
-        kos.close();
+        try {
+            kos.writeVersion(1282);
+        } finally {
+            kos.close();
+        }
     }
 
     public void addEntry(KeyTabEntry entry) {

@@ -238,7 +238,7 @@ public class Ktab {
 					  decode("") }));
 	    System.out.flush();
 	    String ans = fromUser.readLine();
-	    if (!(ans.equalsIgnoreCase("")) &&
+	    if (ans == null || !(ans.equalsIgnoreCase("")) &&
 		!(ans.equalsIgnoreCase(decode("")))) {
 		System.exit(0);
 	    }
