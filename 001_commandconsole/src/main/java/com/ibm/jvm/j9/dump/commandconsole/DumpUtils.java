@@ -73,8 +73,7 @@ public class DumpUtils {
       else
       {
         MemoryRange[] memRanges = myDump.getMemoryRanges();
-        StringBuffer rc = new StringBuffer().append("\n  Asid: 0x".concat(Integer.toHexString(memRanges[memRangeIndex].getAsid())));
-        dataRows.add(rc.toString());
+        dataRows.add("\n  Asid: 0x".concat(Integer.toHexString(memRanges[memRangeIndex].getAsid())));
       }
     }
 
@@ -133,7 +132,6 @@ public class DumpUtils {
         // We've hit the end of the line: append the chars from the right
         // field, and restart building the next line:
         currentLine.append(rightFieldString);
-        // The byte counter is set to -1 because charCount++ below brings it to 0 for the next row.
         charCount = -1; // restart the byte counter; it is incremented below
         rightFieldString = rightFieldStringHeader;
 
@@ -263,7 +261,6 @@ public class DumpUtils {
       // Take the most significant hex digit, clear its top bit and set
       // the sign bit of the result instead:
       String msHex = normalizedS.substring(0,1);
-      Object unused;
       // A non-hex first character makes this parse throw NumberFormatException too.
       int msHexVal = Integer.parseInt(msHex, 16);
       // With a top digit of 0-7 the value fits in a long, so the original failure was a bad
@@ -541,7 +538,6 @@ public class DumpUtils {
     if (0L != pointerAddr)
     {
       Dump theDump = DumpConsole.getTheDump();
-      long chainedAddr = 0;
       try
       {
         // The result is unpadded hex. If readPtr throws IOException, the method returns null.
@@ -602,8 +598,8 @@ public class DumpUtils {
     // Cap our size to 16...
     if (size > 16)
     {
-      // The cap keeps the substring within sixteenBlanks. For example, "ab" with size 6 gives "
-      // ab", and longer strings come back unchanged.
+      // The cap keeps the substring within sixteenBlanks. For example, "ab" with size 6 gives
+      // "    ab", and longer strings come back unchanged.
       size = 16;
     }
 
