@@ -104,7 +104,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
   private IOR _locate(int requestId, IOR target, byte major, byte minor, short disp, int retryCount) {
     // create/send a locate request
     LocateRequestMessage locateRequestMessage = new LocateRequestMessage(requestId, target, major, minor, disp);
-    IIOPOutputStream locReq = (IIOPOutputStream) orb.newOutputStream(this, major, minor);
+    IIOPOutputStream locReq = orb.newOutputStream(this, major, minor);
     locateRequestMessage.write(locReq);
     locReq.setMessage(locateRequestMessage);
     IIOPInputStream locRep = send(locReq, false);
@@ -217,7 +217,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       }
       CodeSetComponentInfo targCSI = (CodeSetComponentInfo) target.getCodeSetComponentInfo();
       if(targCSI != null) {
-        CodeSetComponentInfo.CodeSetContext ctx = (CodeSetComponentInfo.CodeSetContext) orb.getCodeSetComponentInfo().negotiate(targCSI);
+        CodeSetComponentInfo.CodeSetContext ctx = orb.getCodeSetComponentInfo().negotiate(targCSI);
         if(ctx != null) {
           // Negotiating with the target's code sets also fixes the char and wchar code sets for
           // this connection.
@@ -231,7 +231,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       }
 
       if (orb.getCbSupported()) {
-        IIOPOutputStream outStream = (IIOPOutputStream) orb.newOutputStream(this);
+        IIOPOutputStream outStream = orb.newOutputStream(this);
         outStream.putEndian();
         outStream.write_Object(orb.getCodeBaseServant(this));
         l.add(com.ibm.CORBA.iiop.ORB.createServiceContext(6, outStream.toByteArray()));
@@ -286,7 +286,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           if (orb.getCbSupported()) {
             // create the code base context
             replyContexts = new ServiceContext[1];
-            IIOPOutputStream outStream = (IIOPOutputStream) orb.newOutputStream(this);
+            IIOPOutputStream outStream = orb.newOutputStream(this);
             outStream.putEndian();
             outStream.write_Object(orb.getCodeBaseServant(this));
             replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(6, outStream.toByteArray());
@@ -661,7 +661,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     if(ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(4100L, this, "processInput:%C%");
     }
-    Message message1 = (Message) msg.getMessage();
+    Message message1 = msg.getMessage();
     int messageType = message1.getType();
     int requestId = message1.getRequestId();
 
@@ -866,7 +866,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
   public IIOPInputStream send(IIOPOutputStream performanceOut, boolean oneWayRequest) {
     IIOPInputStream performanceIn = null;
     newConnection = false;
-    Message message = (Message) performanceOut.getMessage();
+    Message message = performanceOut.getMessage();
     int requestId = message.getRequestId();
     int messageType = message.getType();
     SystemException errorCode = null;
@@ -970,7 +970,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       out_calls.remove(new Integer(requestId));
     }
 
-    Message iiopMessage = (Message) performanceIn.getMessage();
+    Message iiopMessage = performanceIn.getMessage();
     // A reply that announces more fragments is read here, in the calling thread.
     if (iiopMessage.isFragmentToFollow()) {
       iiopMessage.read(performanceIn);
@@ -1166,7 +1166,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
   private void sendCloseConnection() {
     Message cc = new Message(GIOPMajor, GIOPMinor);
     cc.setType(5); // CloseConnection
-    IIOPOutputStream s = (IIOPOutputStream) orb.newOutputStream(this, GIOPMajor, GIOPMinor);
+    IIOPOutputStream s = orb.newOutputStream(this, GIOPMajor, GIOPMinor);
     cc.write(s);
     s.setMessage(cc);
     try {
@@ -1248,7 +1248,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
     IIOPOutputStream outputStream = null;
 
-    Message message = (Message) inputStream.getMessage();
+    Message message = inputStream.getMessage();
 
     try {
       // A fragmented request is read before requestBegins. A CancelRequest that arrives during the
@@ -1288,7 +1288,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       // the client has to resend the request using another addressing mode
       if (((RequestMessage) message).needsReAddressing()) {
         // send a response with a LOC_NEEDS_ADDRESSING_MODE
-        outputStream = (IIOPOutputStream) msg.createNeedsAddressingMode(this.addressingDisposition);
+        outputStream = msg.createNeedsAddressingMode(this.addressingDisposition);
       } else {
         try {
           // did the direct plugin indicate we should do something?
@@ -1316,7 +1316,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           // Invoke the handler
           if (!preferDirectIOR) {
 
-            outputStream = (IIOPOutputStream) requestHandler.process(msg);
+            outputStream = requestHandler.process(msg);
 
             // One-way requests get no reply; the stream is only closed.
             if (msg.isOneWay()) {
@@ -1336,7 +1336,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
           }
         } catch (CancelRequestException ex) {
-          outputStream = (IIOPOutputStream) msg.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", 1330446339, CompletionStatus.COMPLETED_NO));
+          outputStream = msg.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", 1330446339, CompletionStatus.COMPLETED_NO));
           requestEnds();
           try {
             outputStream.close();
@@ -1354,7 +1354,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           try {
             // A SystemException from the handler is sent back as the reply. If building that reply
             // fails too, the request ends with no reply.
-            outputStream = (IIOPOutputStream) msg.createSystemExceptionResponse(ex);
+            outputStream = msg.createSystemExceptionResponse(ex);
           } catch (Exception es) {
             ORBRas.orbTrcLogger.exception(4104L, this, "doWork:%C%", es);
             requestEnds();
@@ -1376,7 +1376,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                                       "back to client", ex);
           UNKNOWN ue = new UNKNOWN(ex.toString(), 1229127299, CompletionStatus.COMPLETED_MAYBE);
           try {
-            outputStream = (IIOPOutputStream) msg.createSystemExceptionResponse(ue);
+            outputStream = msg.createSystemExceptionResponse(ue);
           } catch (Exception es) {
             ORBRas.orbTrcLogger.exception(4104L, this, "doWork:%C%", es);
             requestEnds();
