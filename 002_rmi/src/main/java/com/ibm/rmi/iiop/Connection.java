@@ -377,12 +377,12 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     updateTimeStamp();
   }
 
-  public Connection(ORB orb1, ServerGIOP server1, boolean isServer1) {
+  public Connection(ORB orb, ServerGIOP server, boolean isServer) {
     if(ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(4132L, this, "<init>:%C%");
     }
-    orb = (com.ibm.CORBA.iiop.ORB) orb1;
-    server = server1;
+    this.orb = (com.ibm.CORBA.iiop.ORB) orb;
+    this.server = server;
     fragments = new Hashtable();
 
     // Each read fills at most halfBufferSize. The upper half leaves room for a message that starts
@@ -393,8 +393,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     fragTimeout = orb.getFragmentTimeout();
 
     addressingDisposition = orb.getAddressingDisposition();
-    if (isServer1) {
-      isServer = true;
+    if (isServer) {
+      this.isServer = true;
     }
 
     // The state stays OPENING until setStreams, and checkEstablished blocks until then.
@@ -441,7 +441,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     // Bytes of the current message already in buf. An earlier read may have pulled them in past
     // the end of the previous message, so a whole header can already be here without another read.
     bytesAlreadyRead = endDataOffset - startMsgOffset;
-    byte[] b2 = null;
+    byte[] largeMessage = null;
 
     // if we don't have a message header, read it (12 bytes)
     if (bytesAlreadyRead < 12) {
@@ -451,9 +451,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         // by createStreamObject still read from the old array at their own offsets. Only the
         // partial header from startMsgOffset moves. With a bufferSize of 2048 this happens once
         // endDataOffset passes 819 (80% of 1024).
-        byte[] b1 = buf;
+        byte[] oldBuf = buf;
         buf = new byte[bufferSize];
-        System.arraycopy(b1, startMsgOffset, buf, 0, bytesAlreadyRead);
+        System.arraycopy(oldBuf, startMsgOffset, buf, 0, bytesAlreadyRead);
         startMsgOffset = 0;
         endDataOffset = bytesAlreadyRead;
       }
@@ -503,13 +503,13 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     // bytes already read are copied there first.
     if (nextMsgOffset > buf.length - startMsgOffset)
     {
-      b2 = readLargeMessage(startMsgOffset, bytesAlreadyRead, nextMsgOffset);
+      largeMessage = readLargeMessage(startMsgOffset, bytesAlreadyRead, nextMsgOffset);
     }
 
     // if we don't have the message body, read it
     int bytesToRead;
     if (nextMsgOffset > bytesAlreadyRead) {
-      if (b2 == null) {
+      if (largeMessage == null) {
         // use existing buffer
         if (startMsgOffset + nextMsgOffset > 0.80 * halfBufferSize) {
           // read only the rest of this message
@@ -528,14 +528,14 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     // a message that does not fit into the read buffer gets its own
     // array, while the read buffer is preserved
     IIOPInputStream msg;
-    if (b2 == null) {
+    if (largeMessage == null) {
       msg = createStreamObject(buf, startMsgOffset, message);
       // The next message starts right after this one. Any bytes read beyond it stay in buf for the
       // next call.
       startMsgOffset += nextMsgOffset;
     } else {
-      msg = createStreamObject(b2, 0, message);
-      // Everything from startMsgOffset on went into b2. The next call therefore sees
+      msg = createStreamObject(largeMessage, 0, message);
+      // Everything from startMsgOffset on went into largeMessage. The next call therefore sees
       // bytesAlreadyRead of 0 and reuses buf from that offset.
       endDataOffset = startMsgOffset; // preserve the full buffer
     }
@@ -661,13 +661,13 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     if(ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(4100L, this, "processInput:%C%");
     }
-    Message message1 = msg.getMessage();
-    int messageType = message1.getType();
-    int requestId = message1.getRequestId();
+    Message message = msg.getMessage();
+    int messageType = message.getType();
+    int requestId = message.getRequestId();
 
     if (!(messageType == 7)) // not a Fragment
     {
-      if (message1.isFragmentToFollow()) {
+      if (message.isFragmentToFollow()) {
         LinkedList fragQ = new LinkedList();
         // A non-fragment message that announces fragments gets a fresh queue under its request id,
         // replacing any old one. This happens before dispatch, so the Fragment messages that
@@ -677,7 +677,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
 
     if(ORBRas.isTrcLogging) {
-      ORBRas.orbTrcLogger.trace(4112L, this, "processInput:%C%", "messageType=" + message1.getTypeName());
+      ORBRas.orbTrcLogger.trace(4112L, this, "processInput:%C%", "messageType=" + message.getTypeName());
     }
 
     switch (messageType) {
@@ -707,29 +707,29 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       }
 
       // no waiting caller: pass exceptions on to the fragment queue
-      LinkedList fragQ1 = (LinkedList) fragments.get(new Integer(requestId));
+      LinkedList fragQ = (LinkedList) fragments.get(new Integer(requestId));
 
       // No caller is waiting for this reply. A system exception or user exception id is put at the
       // head of the request's fragment queue, so getNextFragment raises it before any fragments
       // still queued. Any other reply only wakes the reader.
-      if (fragQ1 != null) {
-        synchronized (fragQ1) {
+      if (fragQ != null) {
+        synchronized (fragQ) {
           if (messageType == 1) {
-            ReplyMessage replyMessage = (ReplyMessage) message1;
+            ReplyMessage replyMessage = (ReplyMessage) message;
             if (replyMessage.getReplyStatus() == 2) { // SYSTEM_EXCEPTION
-              fragQ1.addFirst(replyMessage.getSystemException());
+              fragQ.addFirst(replyMessage.getSystemException());
             } else
             if (replyMessage.getReplyStatus() == 1) { // USER_EXCEPTION
-              fragQ1.addFirst(replyMessage.getExceptionId());
+              fragQ.addFirst(replyMessage.getExceptionId());
             }
           } else if (messageType == 4) {
-            LocateReplyMessage replyMessage = (LocateReplyMessage) message1;
+            LocateReplyMessage replyMessage = (LocateReplyMessage) message;
 
             if (replyMessage.getLocateReplyStatus() == 4) { // LOC_SYSTEM_EXCEPTION
-              fragQ1.addFirst(replyMessage.getSystemException());
+              fragQ.addFirst(replyMessage.getSystemException());
             }
           }
-          fragQ1.notify();
+          fragQ.notify();
         }
       }
       break;
@@ -752,17 +752,17 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       break;
     }
     case 7: // Fragment
-      LinkedList fragQ2 = (LinkedList) fragments.get(new Integer(requestId));
+      LinkedList fragQ = (LinkedList) fragments.get(new Integer(requestId));
       // A Fragment can arrive before any queue exists; a queue is made so it is kept.
-      if (fragQ2 == null) {
-        fragQ2 = new LinkedList();
-        fragments.put(new Integer(requestId), fragQ2);
+      if (fragQ == null) {
+        fragQ = new LinkedList();
+        fragments.put(new Integer(requestId), fragQ);
       }
-      synchronized (fragQ2) {
-        fragQ2.add(msg);
-        if (!message1.isFragmentToFollow())
-          fragQ2.add(END_FRAG);
-        fragQ2.notify();
+      synchronized (fragQ) {
+        fragQ.add(msg);
+        if (!message.isFragmentToFollow())
+          fragQ.add(END_FRAG);
+        fragQ.notify();
       }
       break;
     default: {
@@ -796,19 +796,19 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       return;
     }
     
-    COMM_FAILURE cnt = null;
+    COMM_FAILURE failure = null;
     // CONN_REBIND, used for a received CloseConnection and by cleanUp, reports COMPLETED_NO.
     // CONN_ABORT reports COMPLETED_MAYBE.
     if (flag == CONN_REBIND) {
       setState(CLOSE_RECVD);
-      cnt = new COMM_FAILURE("purge_calls:%C% reason=" + flag + " state=" + state, 1229124357, CompletionStatus.COMPLETED_NO); // retry
+      failure = new COMM_FAILURE("purge_calls:%C% reason=" + flag + " state=" + state, 1229124357, CompletionStatus.COMPLETED_NO); // retry
     } else {
       setState(ABORT);
-      cnt = new COMM_FAILURE("purge_calls:%C% reason=" + flag + " state=" + state, 1229124358, CompletionStatus.COMPLETED_MAYBE); // abort
+      failure = new COMM_FAILURE("purge_calls:%C% reason=" + flag + " state=" + state, 1229124358, CompletionStatus.COMPLETED_MAYBE); // abort
     }
 
-    for (Enumeration linkedLists = out_calls.elements(); linkedLists.hasMoreElements();) {
-      ((OutCallDesc) linkedLists.nextElement()).exception(cnt);
+    for (Enumeration calls = out_calls.elements(); calls.hasMoreElements();) {
+      ((OutCallDesc) calls.nextElement()).exception(failure);
     }
 
     for (Enumeration linkedLists = fragments.elements(); linkedLists.hasMoreElements();) {
@@ -816,7 +816,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       synchronized (fraglist) {
         // Put at the head so a reader waiting in getNextFragment raises it at once instead of
         // first taking queued fragments.
-        fraglist.addFirst(cnt);
+        fraglist.addFirst(failure);
         fraglist.notify();
       }
     }
@@ -863,13 +863,13 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     return send(cdrOut, false);
   }
 
-  public IIOPInputStream send(IIOPOutputStream performanceOut, boolean oneWayRequest) {
-    IIOPInputStream performanceIn = null;
+  public IIOPInputStream send(IIOPOutputStream messageOut, boolean oneWayRequest) {
+    IIOPInputStream replyIn = null;
     newConnection = false;
-    Message message = performanceOut.getMessage();
+    Message message = messageOut.getMessage();
     int requestId = message.getRequestId();
     int messageType = message.getType();
-    SystemException errorCode = null;
+    SystemException error = null;
     OutCallDesc notifyObject = null;
     if(ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(8196L, this, "send:%C%", "reqID=" + requestId + " type=" + message.getTypeName());
@@ -893,8 +893,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         // interleaved on the stream.
         transportConnection.preWrite(!oneWayRequest);
         try {
-          performanceOut.writeTo(outputStream);
-          performanceOut.lastFragSent();
+          messageOut.writeTo(outputStream);
+          messageOut.lastFragSent();
           outputStream.flush();
           // let the transport prepare for the reply, before a purge can drop it
           if (!oneWayRequest) transportConnection.preReply();
@@ -920,7 +920,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
       // figure out the timeout value to wait for based on our locate/request timeout settings and
       // the type of message we've indicated that we want to send
-      if (performanceOut.getMessage() instanceof LocateRequestMessage) {
+      if (messageOut.getMessage() instanceof LocateRequestMessage) {
         // use the locate request timeout time
         timeout = orb.getLocateRequestTimeout();
       } else {
@@ -930,7 +930,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       // A timeout of 0 means wait forever. Interrupts are ignored and the loop waits again.
       if (0 == timeout) {
         // wait for an infinite length of time on the reply
-        while ((performanceIn = notifyObject.getStream()) == null && (errorCode = notifyObject.getException()) == null) {
+        while ((replyIn = notifyObject.getStream()) == null && (error = notifyObject.getException()) == null) {
           try {
             notifyObject.waitForResponse();
           } catch (InterruptedException e) {
@@ -942,7 +942,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         // leaves a next wait of 3000.
         long deadline = System.currentTimeMillis() + timeout;
         // wait for a reply
-        while ((performanceIn = notifyObject.getStream()) == null && (errorCode = notifyObject.getException()) == null) {
+        while ((replyIn = notifyObject.getStream()) == null && (error = notifyObject.getException()) == null) {
           // handle a timeout if it occurs
           if (timeout > 0) {
             try {
@@ -960,9 +960,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           }
         }
       }
-      if (errorCode != null) {
-        ORBRas.orbTrcLogger.exception(4104L, this, "send:%C%", errorCode);
-        throw errorCode;
+      if (error != null) {
+        ORBRas.orbTrcLogger.exception(4104L, this, "send:%C%", error);
+        throw error;
       }
     } finally {
       // Removing the entry on every exit path, including timeouts and errors, keeps out_calls from
@@ -970,19 +970,19 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       out_calls.remove(new Integer(requestId));
     }
 
-    Message iiopMessage = performanceIn.getMessage();
+    Message iiopMessage = replyIn.getMessage();
     // A reply that announces more fragments is read here, in the calling thread.
     if (iiopMessage.isFragmentToFollow()) {
-      iiopMessage.read(performanceIn);
-      if (performanceIn.isFirstFragment()) 
+      iiopMessage.read(replyIn);
+      if (replyIn.isFirstFragment()) 
       {
-        performanceIn.logCommTrace();
+        replyIn.logCommTrace();
       }
     }
     if(ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.exit(8196L, this, "send:%C%", "reqID=" + requestId + " type=" + iiopMessage.getTypeName());
     }
-    return performanceIn;
+    return replyIn;
   }
 
   /**
@@ -990,7 +990,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
    * (continued false) registers the descriptor and stores it on the stream; later pieces take it
    * from there.
    */
-  public void sendFragment(IIOPOutputStream performanceOut, int requestId, int messageType,
+  public void sendFragment(IIOPOutputStream messageOut, int requestId, int messageType,
       boolean continued) throws Exception {
     newConnection = false;
 
@@ -1005,9 +1005,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           if (!continued) {
             notifyObject = new OutCallDesc();
             out_calls.put(new Integer(requestId), notifyObject);
-            performanceOut.setCall(notifyObject);
+            messageOut.setCall(notifyObject);
           } else {
-            notifyObject = performanceOut.getCall();
+            notifyObject = messageOut.getCall();
           }
 
           // If the connection was purged while pieces were still being written, the stored failure
@@ -1019,7 +1019,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
           }
         }
         transportConnection.preWrite(false);
-        performanceOut.writeTo(outputStream);
+        messageOut.writeTo(outputStream);
         outputStream.flush();
       } catch (Exception e) {
         ORBRas.orbTrcLogger.exception(4104L, this, "sendFragment:%C%", e);
@@ -1527,17 +1527,17 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       IIOPInputStream msg = null;
       try {
         msg = createInputStream();
-      } catch (IOException e1) {
+      } catch (IOException e) {
         if(ORBRas.isTrcLogging) {
-          ORBRas.orbTrcLogger.trace(8208L, this, "doReaderWorkOnce:%C%", "IOException [" + e1 + "]" + " for " + this);
+          ORBRas.orbTrcLogger.trace(8208L, this, "doReaderWorkOnce:%C%", "IOException [" + e + "]" + " for " + this);
         }
         purge_calls(CONN_ABORT);
       }
       if (msg != null) {
         processInput(msg);
       }
-    } catch (ThreadDeath e0) {
-      throw e0;
+    } catch (ThreadDeath death) {
+      throw death;
     } catch (Error er) {
       if(ORBRas.isTrcLogging) {
         ORBRas.orbTrcLogger.trace(4104L, this, "doReaderWorkOnce:%C%", er.toString(), er);
