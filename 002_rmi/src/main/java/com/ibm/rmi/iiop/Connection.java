@@ -131,8 +131,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       retryCount++;
       return _locate(requestId, target, major, minor, d, retryCount);
     case 4: // LOC_SYSTEM_EXCEPTION
-      SystemException se = locateReplyMessage.getSystemException();
-      throw se;
+      throw locateReplyMessage.getSystemException();
     default:
       throw new INTERNAL("LocateRequest " + requestId + " received unknown LocateReply status: "
           + locateReplyMessage.getLocateReplyStatus(), 1229124997, CompletionStatus.COMPLETED_NO);
@@ -483,7 +482,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       send(mes, true);
       throw e;
     }
-    // Grab the major and minor from the first message
     int nextMsgOffset = message.getSize();
     // A size below 12 cannot even hold the header, so it is rejected before it is used to advance
     // startMsgOffset.
@@ -1092,8 +1090,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             fragments.remove(reqID);
           }
 
-          CDRInputStream in = (CDRInputStream) element;
-          return in;
+          return (CDRInputStream) element;
         }
         // orderedList is empty, wait...
         try {
