@@ -140,17 +140,10 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
   /**
    * All connections share one static counter, so timestamps are unique and increasing. The lock is
-   * the Class object because the counter is static. connectionClass is looked up once and then
-   * cached.
+   * the Class object because the counter is static.
    */
   public void updateTimeStamp() {
-    Class cls;
-    if (connectionClass == null) {
-      cls = classForName("com.ibm.rmi.iiop.Connection");
-      connectionClass = cls;
-    } else
-      cls = connectionClass;
-    synchronized (cls) {
+    synchronized (Connection.class) {
       timeStamp = globalTimeCounter++;
     }
   }
@@ -1114,7 +1107,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       // Message has been found
 
   }
-  static Class connectionClass;
 
   // find or create a codebase to handle the request
   private static Hashtable cbs = new Hashtable();
@@ -1609,16 +1601,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
       connectionString = "P=" + ORB.orbLoadTime + ":" + "O=" + orb.thisInstanceNumber + ":" + getConnectionParameterString();
     }
     return connectionString;
-  }
-
-  static Class classForName(String className) {
-    Class cls;
-    try {
-      cls = Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return cls;
   }
 
   private short partnerMajor = -1;
