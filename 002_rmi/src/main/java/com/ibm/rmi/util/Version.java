@@ -92,18 +92,18 @@ public class Version
 
   public static void checkVersions() {
     String excMsg = "";
-    String edit1 = getBaseversion();
+    String baseVersion = getBaseversion();
 
-    short i,j;
+    short major,minor;
 
-    i = getVersionMajor();
-    j = getVersionMinor();
+    major = getVersionMajor();
+    minor = getVersionMinor();
 
     // This parse and getBaseversion sit outside the try, so their exceptions are not wrapped in
     // INITIALIZE.
-    double version = Double.valueOf(edit1).doubleValue();
+    double version = Double.valueOf(baseVersion).doubleValue();
     try {
-      if (!PartnerVersionUtil.isORB14OrGreater(i,j) &&
+      if (!PartnerVersionUtil.isORB14OrGreater(major,minor) &&
            version >= 1.4) {
         excMsg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
         // Minimal error reporting so the message always makes
@@ -111,7 +111,7 @@ public class Version
         System.err.println(excMsg);
         throw new Exception(excMsg);
       }
-      if (PartnerVersionUtil.isORB14OrGreater(i,j) &&
+      if (PartnerVersionUtil.isORB14OrGreater(major,minor) &&
            version < 1.4) {
         excMsg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
         // Minimal error reporting so the message always makes
