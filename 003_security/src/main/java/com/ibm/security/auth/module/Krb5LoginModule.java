@@ -78,7 +78,7 @@ public class Krb5LoginModule implements LoginModule {
     private boolean forwardable = false;
     private boolean proxiable = false;
     private boolean noLocalAddresses = false;
-    private int loginMode = 1;
+    private int loginMode = USE_TICKET_CACHE_ONLY_MODE;
     private boolean refreshKrb5Config = false;
     boolean storePassword;
     boolean tryFirstPass;
@@ -136,8 +136,8 @@ public class Krb5LoginModule implements LoginModule {
         // Refresh the Config file, if requested
         if (refreshKrb5Config) {
             try {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
                 Config.refresh();
             } catch (KrbException e) {
@@ -151,8 +151,8 @@ public class Krb5LoginModule implements LoginModule {
             Object sharedPassword =
                 sharedState.get(decode(""));
             if (sharedPassword == null) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else if (sharedPassword instanceof char[]) {
                 password = ((char[]) sharedPassword).clone();
@@ -161,8 +161,8 @@ public class Krb5LoginModule implements LoginModule {
                 password = ((String) sharedPassword).toCharArray();
                 passwordFromSharedState = true;
             } else {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             }
         }
@@ -183,8 +183,8 @@ public class Krb5LoginModule implements LoginModule {
         }
         if (!loginSucceeded && storePassword && passwordFromSharedState) {
             clearPassword();
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
             // try the login again but re-prompt or re-derive keys
             try {
@@ -200,8 +200,8 @@ public class Krb5LoginModule implements LoginModule {
             clearPassword();
             return false;
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
         }
 
@@ -211,8 +211,8 @@ public class Krb5LoginModule implements LoginModule {
                 if (userName != null &&
                     !sharedState.containsKey(decode(""))) {
                     sharedState.put(decode(""), userName);
-                    if (debug.on(5))
-                        debug.out(5, decode("") + userName
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + userName
                                      + decode(""));
                 }
 
@@ -221,13 +221,13 @@ public class Krb5LoginModule implements LoginModule {
                     !sharedState.containsKey(decode(""))) {
                     sharedState.put(decode(""),
                                     password.clone());
-                    if (debug.on(5)) {
-                        debug.out(5, decode(""));
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                     }
                 }
             } catch (Exception e) {
-                if (debug.on(5)) {
-                    debug.out(5, decode("") + e);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + e);
                 }
             }
         }
@@ -247,8 +247,8 @@ public class Krb5LoginModule implements LoginModule {
             Arrays.fill(password, (char) 0);
             password = null;
         } catch (Exception e) {
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
         }
     }
@@ -268,11 +268,11 @@ public class Krb5LoginModule implements LoginModule {
                     serviceCreds = getKeyTabCredentials();
                 }
                 if (serviceCreds == null) {
-                    if (debug.on(5)) {
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         String promptType =
                             (promptEnabled) ? decode("")
                                            : decode("");
-                        debug.out(5, promptType
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, promptType
                                      + decode(""));
                     }
 
@@ -327,8 +327,8 @@ public class Krb5LoginModule implements LoginModule {
         }
 
         if (creds == null) {
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
             return false;
         }
@@ -485,12 +485,12 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 BitSet debugOptions = new BitSet();
-                debugOptions.set(1);
+                debugOptions.set(Debug.OPTS_ALL);
                 debug = new Debug(debugOptions);
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
                 BitSet debugOptions = new BitSet();
-                debugOptions.set(2);
+                debugOptions.set(Debug.OPTS_OFF);
                 debug = new Debug(debugOptions);
             } else {
                 String[] errMsgs = { val };
@@ -498,8 +498,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
 
-            if (debug.on(5)) {
-                debug.out(5, decode("") + val);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + val);
             }
         }
 
@@ -507,8 +507,8 @@ public class Krb5LoginModule implements LoginModule {
         val = (String) pOptions.get(decode(""));
         if (val != null) {
             userName = val;
-            if (debug.on(5)) {
-                debug.out(5, decode("") + userName);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + userName);
             }
         }
 
@@ -528,13 +528,13 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
 
-            if (debug.on(5)) {
-                debug.out(5, decode("")
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + describeMode(loginMode));
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode("")
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + describeMode(loginMode)
                              + decode(""));
             }
@@ -544,8 +544,8 @@ public class Krb5LoginModule implements LoginModule {
         val = (String) pOptions.get(decode(""));
         if (val != null) {
             ticketCacheUrl = val;
-            if (debug.on(5)) {
-                debug.out(5, decode("") + ticketCacheUrl);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + ticketCacheUrl);
             }
         }
 
@@ -555,13 +555,13 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 useDefaultCache = true;
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -569,8 +569,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
         }
 
@@ -578,8 +578,8 @@ public class Krb5LoginModule implements LoginModule {
         val = (String) pOptions.get(decode(""));
         if (val != null) {
             keyTabUrl = val;
-            if (debug.on(5)) {
-                debug.out(5, decode("") + keyTabUrl);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + keyTabUrl);
             }
         }
 
@@ -589,13 +589,13 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 useDefaultKeyTab = true;
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -603,8 +603,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode(""));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             }
             // default to false
         }
@@ -617,13 +617,13 @@ public class Krb5LoginModule implements LoginModule {
                 || val.equalsIgnoreCase(decode(""))) {
                 forwardable = true;
                 kdcOptions.set(KDCOptions.FORWARDABLE, true);
-                if (debug.on(5)) {
-                    debug.out(5, decode("") + forwardable);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + forwardable);
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -631,8 +631,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode("")
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + forwardable
                              + decode(""));
             }
@@ -645,13 +645,13 @@ public class Krb5LoginModule implements LoginModule {
                 || val.equalsIgnoreCase(decode(""))) {
                 proxiable = true;
                 kdcOptions.set(KDCOptions.PROXIABLE, true);
-                if (debug.on(5)) {
-                    debug.out(5, decode("") + proxiable);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + proxiable);
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -659,8 +659,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode("")
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + proxiable
                              + decode(""));
             }
@@ -673,13 +673,13 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 noLocalAddresses = true;
-                if (debug.on(5)) {
-                    debug.out(5, decode("") + noLocalAddresses);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + noLocalAddresses);
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -687,8 +687,8 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            if (debug.on(5)) {
-                debug.out(5, decode("")
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + noLocalAddresses
                              + decode(""));
             }
@@ -701,14 +701,14 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 storePassword = true;
-                if (debug.on(5)) {
-                    debug.out(5, decode("")
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                                  + storePassword);
                 }
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                if (debug.on(5)) {
-                    debug.out(5, decode(""));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
                 }
             } else {
                 String[] errMsgs = { val };
@@ -716,7 +716,7 @@ public class Krb5LoginModule implements LoginModule {
                                                   errMsgs);
             }
         } else {
-            debug.out(5, decode("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                          + storePassword
                          + decode(""));
         }
@@ -727,17 +727,17 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 tryFirstPass = true;
-                debug.out(5, decode("") + tryFirstPass);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + tryFirstPass);
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                debug.out(5, decode(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             } else {
                 String[] errMsgs = { val };
                 I18NException.throwLoginException(decode(""),
                                                   errMsgs);
             }
         } else {
-            debug.out(5, decode("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                          + tryFirstPass
                          + decode(""));
         }
@@ -748,17 +748,17 @@ public class Krb5LoginModule implements LoginModule {
             if (val.equalsIgnoreCase(decode(""))
                 || val.equalsIgnoreCase(decode(""))) {
                 showInfoMessage = true;
-                debug.out(5, decode("") + showInfoMessage);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + showInfoMessage);
             } else if (val.equalsIgnoreCase(decode(""))
                       || val.equalsIgnoreCase(decode(""))) {
-                debug.out(5, decode(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             } else {
                 String[] errMsgs = { val };
                 I18NException.throwLoginException(decode(""),
                                                   errMsgs);
             }
         } else {
-            debug.out(5, decode("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                          + showInfoMessage
                          + decode(""));
         }
@@ -768,7 +768,7 @@ public class Krb5LoginModule implements LoginModule {
 
         // determine whether or not to prompt the user
         promptEnabled = isPasswordLogin();
-        debug.out(5, decode("")
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                      + ((promptEnabled) ? decode("")
                                        : decode("")));
     }
@@ -993,7 +993,7 @@ public class Krb5LoginModule implements LoginModule {
 
         try {
 
-            debug.out(5, decode("") + principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + principal);
 
             // get the kdc realm
             String kdcRealm = principal.getRealmString();
@@ -1034,19 +1034,19 @@ public class Krb5LoginModule implements LoginModule {
             creds = asReply.getCreds();
 
         } catch (KrbException e) {
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 e.printStackTrace();
             }
             I18NException.throwFailedLoginException(decode(""),
                                                     new String[] { e.toString() });
         } catch (Exception e) {
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 e.printStackTrace();
             }
             I18NException.throwFailedLoginException(decode(""),
                                                     new String[] { e.toString() });
         }
-        debug.out(5, decode(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
         return creds;
     }
 
@@ -1064,7 +1064,7 @@ public class Krb5LoginModule implements LoginModule {
             PrincipalName kdcPName =
                 new PrincipalName(decode("") + userRealm);
             kdcPName.setRealm(userRealm);
-            debug.out(5, decode("") + pn);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + pn);
             // get the encryption keys to send as et-info A.K.A salts
             EncryptionKey[] toLookForSalts = pCreds.getServiceKeys();
 
@@ -1114,7 +1114,7 @@ public class Krb5LoginModule implements LoginModule {
             KrbAsRep asReply = null;
             KrbCryptoException lastTry = null;
             for (int tries = 0; tries < toLookForSalts.length; tries++) {
-                debug.out(5, decode("")
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("")
                              + EncryptedData.encTypeToString(toLookForSalts[tries].getEType()));
                 try {
                     asReply = asReq.getReply(toLookForSalts[tries]);
@@ -1132,7 +1132,7 @@ public class Krb5LoginModule implements LoginModule {
 
             // process the reply
             tickets = asReply.getCreds();
-            debug.out(5, decode(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
         } catch (FailedLoginException le) {
             throw le;
         } catch (KrbException e) {
@@ -1155,7 +1155,7 @@ public class Krb5LoginModule implements LoginModule {
      */
     private Credentials getTicketFromCache() throws
                                                                    FailedLoginException {
-        debug.out(5,
+        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                   decode("") + userName);
         try {
 
@@ -1176,7 +1176,7 @@ public class Krb5LoginModule implements LoginModule {
                         PrincipalName tmpName = aCreds.getClient();
                         if (!tmpName.equals(cachePrincipal)) {
                             aCreds = null;
-                            debug.out(5,
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                                       decode("")
                                                      + tmpName
                                                      + decode("")
@@ -1191,17 +1191,17 @@ public class Krb5LoginModule implements LoginModule {
                                                     ticketCacheStream);
             }
 
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 if (aCreds != null) {
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode(""));
                 } else if (userName != null) {
 
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode("")
                                              + userName);
                 } else {
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode(""));
                 }
             }
@@ -1226,7 +1226,7 @@ public class Krb5LoginModule implements LoginModule {
      */
     private Credentials getKeyTabCredentials() throws
                                                                       FailedLoginException {
-        debug.out(5,
+        debug.out(Debug.OPTS_CAT_CREDENTIAL,
                   decode("")
                                  + userName);
         try {
@@ -1241,7 +1241,7 @@ public class Krb5LoginModule implements LoginModule {
                     servicePrinc =
                         new PrincipalName(userName,
                                           PrincipalName.KRB_NT_SRV_HST);
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                         decode("")
                             + servicePrinc);
                 }
@@ -1250,16 +1250,16 @@ public class Krb5LoginModule implements LoginModule {
                     Credentials.getServiceCreds(servicePrinc, keyTabStream);
             }
 
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 if (kCreds != null) {
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode(""));
                 } else if (userName != null) {
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode("")
                                              + userName);
                 } else {
-                    debug.out(5,
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,
                               decode(""));
                 }
             }
@@ -1276,7 +1276,7 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials deriveKeysFromPassword() throws LoginException {
 
         promptForCredentials();
-        debug.out(5, decode("") + principal);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + principal);
 
         EncryptionKey toLookForSalt = null;
         Credentials credentials = null;
@@ -1325,7 +1325,7 @@ public class Krb5LoginModule implements LoginModule {
      */
     private void promptForCredentials() throws LoginException {
         if (!promptEnabled) {
-            debug.out(5, decode(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(""));
             return;
         }
 
@@ -1353,7 +1353,7 @@ public class Krb5LoginModule implements LoginModule {
                 callbackHandler.handle(passwdCallbacks);
             } catch (Exception e) {
                 // continue processing
-                debug.out(5, decode("") + e);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decode("") + e);
             }
         }
 
@@ -1413,12 +1413,12 @@ public class Krb5LoginModule implements LoginModule {
                                  tmpPassword.length);
             }
         } catch (LoginException le) {
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 le.printStackTrace();
             }
             throw le;
         } catch (Exception e) {
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 e.printStackTrace();
             }
             throw new LoginException(e.toString());
