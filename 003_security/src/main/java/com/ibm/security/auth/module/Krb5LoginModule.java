@@ -1293,13 +1293,9 @@ public class Krb5LoginModule implements LoginModule {
                 credentials =
                     new Credentials(principal, toLookForSalt);
             } else {
-                String passKeySaltPair =
-                    String.valueOf(password) + principal.getSalt();
-
                 EncryptionKey[] testToLookForSalts =
                     new EncryptionKey[encryptionAlgorithms.length];
 
-                Integer forVNO = new Integer(1);
                 for (int k = 0; k < testToLookForSalts.length; k++) {
                     testToLookForSalts[k] =
                         new EncryptionKey(String.valueOf(password),
@@ -1393,11 +1389,11 @@ public class Krb5LoginModule implements LoginModule {
                 } else {
                     promptKey = decode("");
                 }
-                String tmpPass = PropertyResource.getGeneralInstance()
+                String passwordPrompt = PropertyResource.getGeneralInstance()
                                     .getFormattedString(promptKey,
                                                         new String[] {
-                                                            tmpPrincipal.toString() });
-                passwdCallback = new PasswordCallback(tmpPass, false);
+                                                            tmpPrincipal });
+                passwdCallback = new PasswordCallback(passwordPrompt, false);
                 passwdCallbacks[0] = passwdCallback;
                 callbackHandler.handle(passwdCallbacks);
                 char[] tmpPassword = passwdCallback.getPassword();
