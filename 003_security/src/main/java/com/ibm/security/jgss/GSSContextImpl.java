@@ -55,63 +55,63 @@ public class GSSContextImpl implements GSSContext {
    }
 
    GSSContextImpl(GSSManagerImpl manager, byte[] interProcessToken) throws GSSException {
-      I18NException.throwGSSException(16, 0, decodeString(""));
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
    }
 
    private void initialize(GSSManagerImpl manager, boolean initiator, GSSName targetName, Oid mech, GSSCredential credential, int requestedLifetime) throws GSSException {
       this.manager = manager;
-      debug.out(4, (new StringBuffer(decodeString(""))).append(initiator ? decodeString("") : decodeString("")).append(decodeString("")).append(credential != null ? decodeString("") : decodeString("")).toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(initiator ? decodeString("") : decodeString("")).append(decodeString("")).append(credential != null ? decodeString("") : decodeString("")).toString());
       GSSCredentialImpl cred;
       if (credential == null) {
          GSSCredential created;
          if (initiator) {
-            debug.out(4, decodeString(""));
-            created = manager.createCredential((GSSName)null, requestedLifetime, mech, 1);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
+            created = manager.createCredential((GSSName)null, requestedLifetime, mech, GSSCredential.INITIATE_ONLY);
          } else {
-            debug.out(4, decodeString(""));
-            created = manager.createCredential(2);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
+            created = manager.createCredential(GSSCredential.ACCEPT_ONLY);
          }
 
          cred = (GSSCredentialImpl)created;
       } else if (credential instanceof GSSCredentialImpl) {
          cred = (GSSCredentialImpl)credential;
          if (cred.getName() == null) {
-            I18NException.throwGSSException(9, 0, decodeString(""));
+            I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
          }
 
          int usage = cred.getUsage();
-         if (initiator && usage == 2) {
-            I18NException.throwGSSException(9, 0, decodeString(""));
+         if (initiator && usage == GSSCredential.ACCEPT_ONLY) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
          }
 
-         if (!initiator && usage == 1) {
-            I18NException.throwGSSException(9, 0, decodeString(""));
+         if (!initiator && usage == GSSCredential.INITIATE_ONLY) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
          }
       } else {
-         I18NException.throwGSSException(9, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
          cred = (GSSCredentialImpl)credential;
       }
 
       this.credImpl = cred;
-      debug.out(4, (new StringBuffer(decodeString(""))).append(cred.getUsage()).toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(cred.getUsage()).toString());
       if (initiator) {
-         this.credSpi = cred.getCred(mech, 1);
+         this.credSpi = cred.getCred(mech, GSSCredential.INITIATE_ONLY);
          if (this.credSpi == null) {
-            this.credSpi = cred.getCred(mech, 0);
+            this.credSpi = cred.getCred(mech, GSSCredential.INITIATE_AND_ACCEPT);
          }
 
          if (this.credSpi == null) {
-            I18NException.throwGSSException(13, 0, decodeString(""), new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[]{mech.toString()});
          }
 
          int initLifetime = this.credSpi.getInitLifetime();
          if (initLifetime <= 0) {
-            I18NException.throwGSSException(8, 0, decodeString(""));
+            I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
          }
 
          this.lifetime = this.computeLifetime(requestedLifetime, initLifetime);
          if (targetName == null) {
-            I18NException.throwGSSException(3, 0, decodeString(""));
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""));
          }
 
          if (targetName instanceof GSSNameImpl) {
@@ -121,7 +121,7 @@ public class GSSContextImpl implements GSSContext {
          if (this.nameSpi == null) {
             String nameText = targetName.toString();
             Oid nameType = targetName.getStringNameType();
-            debug.out(4, (new StringBuffer(decodeString(""))).append(nameText).append(decodeString("")).append(nameType).append(decodeString("")).append(mech).toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(nameText).append(decodeString("")).append(nameType).append(decodeString("")).append(mech).toString());
             GSSNameImpl nameImpl;
             if (nameType == null) {
                nameImpl = (GSSNameImpl)manager.createName(nameText, nameType, mech);
@@ -136,7 +136,7 @@ public class GSSContextImpl implements GSSContext {
 
          this.mechContext = manager.createMechContext(this.nameSpi, this.credSpi, this.lifetime, mech);
          if (this.mechContext == null) {
-            I18NException.throwGSSException(12, 0, decodeString(""), new String[]{mech.toString()});
+            I18NException.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""), new String[]{mech.toString()});
          }
 
          try {
@@ -157,21 +157,21 @@ public class GSSContextImpl implements GSSContext {
       ByteArrayInputStream in = null;
       if (inputBuf != null && len > 0) {
          if (inputBuf.length - offset < len) {
-            I18NException.throwGSSException(10, 0, decodeString(""), new Integer[]{new Integer(inputBuf.length), new Integer(offset), new Integer(len)});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new Integer[]{new Integer(inputBuf.length), new Integer(offset), new Integer(len)});
          }
 
-         debug.out(4, (new StringBuffer(decodeString(""))).append(len).append(decodeString("")).append(offset).append("").toString());
-         debug.out(4, inputBuf);
+         debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(len).append(decodeString("")).append(offset).append("").toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, inputBuf);
          in = new ByteArrayInputStream(inputBuf, offset, len);
       }
 
       this.initSecContext(in, out);
       if (out.size() > 0) {
          byte[] token = out.toByteArray();
-         debug.out(4, (new StringBuffer(decodeString(""))).append(token.length).toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(token.length).toString());
          return token;
       } else {
-         debug.out(4, decodeString(""));
+         debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
          return null;
       }
    }
@@ -179,7 +179,7 @@ public class GSSContextImpl implements GSSContext {
    public int initSecContext(InputStream inStream, OutputStream outStream) throws GSSException {
       this.checkState(false);
       if (!this.initiator) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       TokenHeader header = null;
@@ -191,7 +191,7 @@ public class GSSContextImpl implements GSSContext {
          }
       }
 
-      debug.out(4, (new StringBuffer(decodeString(""))).append(firstCall).toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(firstCall).toString());
       byte[] token;
       if (firstCall) {
          if (this.negMechs != null) {
@@ -206,30 +206,30 @@ public class GSSContextImpl implements GSSContext {
          header = new TokenHeader(inStream);
          Oid tokenMech = header.getMechanism();
          if (!tokenMech.equals(this.mech)) {
-            I18NException.throwGSSException(2, 0, decodeString(""), new String[]{tokenMech.toString(), this.mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[]{tokenMech.toString(), this.mech.toString()});
          }
 
          token = this.mechContext.initSecContext(inStream, header.getMechTokenLen());
       }
 
       if (token != null) {
-         debug.out(4, (new StringBuffer(decodeString(""))).append(token.length).toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(token.length).toString());
          header = new TokenHeader(this.mech, token);
          header.asn1Encode(outStream);
          return header.getEncodedLength();
       } else {
-         debug.out(4, decodeString(""));
+         debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
          return 0;
       }
    }
 
    public byte[] acceptSecContext(byte[] inToken, int offset, int len) throws GSSException {
       if (inToken == null) {
-         I18NException.throwGSSException(10, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
       }
 
       if (inToken.length - offset < len) {
-         I18NException.throwGSSException(10, 0, decodeString(""), new Integer[]{new Integer(inToken.length), new Integer(offset), new Integer(len)});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new Integer[]{new Integer(inToken.length), new Integer(offset), new Integer(len)});
       }
 
       ByteArrayInputStream in = new ByteArrayInputStream(inToken, offset, len);
@@ -240,31 +240,31 @@ public class GSSContextImpl implements GSSContext {
 
    public void acceptSecContext(InputStream inStream, OutputStream outStream) throws GSSException {
       if (this.initiator) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       TokenHeader header = new TokenHeader(inStream);
       Oid tokenMech = header.getMechanism();
       if (this.state == 0) {
          this.mech = tokenMech;
-         this.credSpi = this.credImpl.getCred(this.mech, 2);
+         this.credSpi = this.credImpl.getCred(this.mech, GSSCredential.ACCEPT_ONLY);
          if (this.credSpi == null) {
-            this.credSpi = this.credImpl.getCred(this.mech, 0);
+            this.credSpi = this.credImpl.getCred(this.mech, GSSCredential.INITIATE_AND_ACCEPT);
          }
 
          if (this.credSpi == null) {
-            I18NException.throwGSSException(13, 0, decodeString(""), new String[]{this.mech.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[]{this.mech.toString()});
          }
 
          int acceptLifetime = this.credSpi.getAcceptLifetime();
          if (acceptLifetime <= 0) {
-            I18NException.throwGSSException(8, 0, decodeString(""));
+            I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
          }
 
          this.lifetime = this.computeLifetime(0, acceptLifetime);
          this.mechContext = this.manager.createMechContext(this.credSpi, this.mech, this);
          if (this.mechContext == null) {
-            I18NException.throwGSSException(13, 0, decodeString(""), new String[]{this.mech.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[]{this.mech.toString()});
          }
 
          try {
@@ -280,7 +280,7 @@ public class GSSContextImpl implements GSSContext {
       } else {
          this.checkState(false);
          if (!tokenMech.equals(this.mech)) {
-            I18NException.throwGSSException(2, 0, decodeString(""), new String[]{tokenMech.toString(), this.mech.toString()});
+            I18NException.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[]{tokenMech.toString(), this.mech.toString()});
          }
       }
 
@@ -323,7 +323,7 @@ public class GSSContextImpl implements GSSContext {
       int wrapSizeLimit = this.mechContext.getWrapSizeLimit(qop, confReq, maxTokenSize);
       int headerSize = TokenHeader.getHeaderSize(this.mech, maxTokenSize) + wrapSizeLimit;
       if (maxTokenSize < headerSize) {
-         I18NException.throwGSSException(11, 0, decodeString(""), new Object[]{new Integer(maxTokenSize), new Integer(headerSize)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Object[]{new Integer(maxTokenSize), new Integer(headerSize)});
       }
 
       return maxTokenSize - headerSize;
@@ -341,8 +341,8 @@ public class GSSContextImpl implements GSSContext {
 
    public byte[] unwrap(byte[] inBuf, int offset, int len, MessageProp msgProp) throws GSSException {
       this.checkState(false);
-      debug.out(9, (new StringBuffer(decodeString(""))).append(len).append(decodeString("")).append(offset).append(decodeString("")).toString());
-      debug.out(9, inBuf);
+      debug.out(Debug.OPTS_CAT_WRAP, (new StringBuffer(decodeString(""))).append(len).append(decodeString("")).append(offset).append(decodeString("")).toString());
+      debug.out(Debug.OPTS_CAT_WRAP, inBuf);
       return this.mechContext.unwrap(inBuf, offset, len, msgProp);
    }
 
@@ -372,7 +372,7 @@ public class GSSContextImpl implements GSSContext {
    }
 
    public byte[] export() throws GSSException {
-      I18NException.throwGSSException(16, 0, decodeString(""));
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       return null;
    }
 
@@ -381,7 +381,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestMutualAuth(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -391,7 +391,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestReplayDet(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -401,7 +401,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestSequenceDet(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -411,7 +411,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestCredDeleg(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -421,7 +421,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestAnonymity(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -431,7 +431,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestConf(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -441,7 +441,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestInteg(state);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -451,7 +451,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.requestLifetime(lifetime);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
@@ -461,14 +461,14 @@ public class GSSContextImpl implements GSSContext {
       if (this.initiator) {
          this.mechContext.setChannelBinding(channelBinding);
       } else {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
    }
 
    public void setNegMechs(Oid[] mechs, GSSCredential credential) throws GSSException {
       if (mechs == null || mechs.length == 0) {
-         I18NException.throwGSSException(11, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
       }
 
       if (mechs.length != 1 || !mechs[0].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) {
@@ -484,7 +484,7 @@ public class GSSContextImpl implements GSSContext {
 
          for(int i = 0; i < mechs.length; ++i) {
             if (!availableList.contains(mechs[i])) {
-               I18NException.throwGSSException(11, 0, decodeString(""));
+               I18NException.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
             } else if (!mechs[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO) && !selected.contains(mechs[i])) {
                selected.addLast(mechs[i]);
             }
@@ -591,7 +591,7 @@ public class GSSContextImpl implements GSSContext {
       this.checkState(true);
       GSSNameSpi srcName = this.mechContext.getSrcName();
       if (srcName == null) {
-         I18NException.throwGSSException(3, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""));
       }
 
       return this.manager.createName(srcName);
@@ -601,7 +601,7 @@ public class GSSContextImpl implements GSSContext {
       this.checkState(true);
       GSSNameSpi targName = this.mechContext.getTargName();
       if (targName == null) {
-         I18NException.throwGSSException(3, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""));
       }
 
       return this.manager.createName(targName);
@@ -627,7 +627,7 @@ public class GSSContextImpl implements GSSContext {
 
    public GSSCredential getDelegCred() throws GSSException {
       if (this.initiator) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       this.checkState(true);
@@ -641,7 +641,7 @@ public class GSSContextImpl implements GSSContext {
 
    public boolean isInitiator() throws GSSException {
       if (this.disposed) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       return this.initiator;
@@ -653,15 +653,15 @@ public class GSSContextImpl implements GSSContext {
 
    private void checkState(boolean allowExpired) throws GSSException {
       if (this.disposed) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       if (this.mechContext == null) {
-         I18NException.throwGSSException(16, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
       }
 
       if (!allowExpired && this.isExpired()) {
-         I18NException.throwGSSException(7, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.CONTEXT_EXPIRED, 0, decodeString(""));
       }
 
    }
@@ -684,7 +684,7 @@ public class GSSContextImpl implements GSSContext {
          System.arraycopy(buffer, 0, result, 0, total);
          return result;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, decodeString(""), new Object[]{decodeString(""), e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Object[]{decodeString(""), e.toString()});
          return null;
       }
    }
@@ -695,7 +695,7 @@ public class GSSContextImpl implements GSSContext {
       }
 
       if (requested < 0) {
-         I18NException.throwGSSException(11, 0, decodeString(""));
+         I18NException.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
       }
 
       return Math.min(requested, available);
@@ -821,7 +821,7 @@ public class GSSContextImpl implements GSSContext {
          String formatted = resource.getFormattedString(decodeString(""), new Object[]{sourceText, targetText, stateText, lifetimeText, protReadyText, confText, credDelegText, integText, mutualAuthText, replayDetText});
          result = new StringBuffer().append(formatted).append(resource.getFormattedString(decodeString(""), new Object[]{sequenceDetText, delegCredText})).toString();
       } catch (Exception e) {
-         debug.out(4, (new StringBuffer(decodeString(""))).append(e.toString()).toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, (new StringBuffer(decodeString(""))).append(e.toString()).toString());
          e.printStackTrace();
          result = decodeString("");
       }
@@ -866,7 +866,7 @@ public class GSSContextImpl implements GSSContext {
          list.toArray(result);
       }
 
-      if (debug.on(4)) {
+      if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
          StringBuffer buffer = new StringBuffer();
          buffer.append(decodeString(""));
 
@@ -874,7 +874,7 @@ public class GSSContextImpl implements GSSContext {
             buffer.append((new StringBuffer(decodeString(""))).append(result[i].toString()).append("\n").toString());
          }
 
-         debug.out(4, buffer.toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
       }
 
       return result;
