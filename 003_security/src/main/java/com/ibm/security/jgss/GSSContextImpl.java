@@ -38,7 +38,7 @@ public class GSSContextImpl implements GSSContext {
    private final int ACCEPTOR_ROLE = 1;
    private int state = 0;
    private static Debug debug = new Debug();
-   private GSSCredential delegatedCred;
+   private GSSCredential negMechsCred;
    private Oid[] negMechs;
    private int initCount = 0;
 
@@ -51,7 +51,7 @@ public class GSSContextImpl implements GSSContext {
    }
 
    GSSContextImpl(GSSManagerImpl manager, GSSCredential credential) throws GSSException {
-      this.initialize(manager, false, (GSSName)null, (Oid)null, credential, 0);
+      this.initialize(manager, false, null, null, credential, 0);
    }
 
    GSSContextImpl(GSSManagerImpl manager, byte[] interProcessToken) throws GSSException {
@@ -66,7 +66,7 @@ public class GSSContextImpl implements GSSContext {
          GSSCredential created;
          if (initiator) {
             debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
-            created = manager.createCredential((GSSName)null, requestedLifetime, mech, GSSCredential.INITIATE_ONLY);
+            created = manager.createCredential(null, requestedLifetime, mech, GSSCredential.INITIATE_ONLY);
          } else {
             debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
             created = manager.createCredential(GSSCredential.ACCEPT_ONLY);
@@ -196,12 +196,12 @@ public class GSSContextImpl implements GSSContext {
       if (firstCall) {
          if (this.negMechs != null) {
             try {
-               this.mechContext.setNegMechs(this.negMechs, this.delegatedCred);
+               this.mechContext.setNegMechs(this.negMechs, this.negMechsCred);
             } catch (GSSException ignored) {
             }
          }
 
-         token = this.mechContext.initSecContext((InputStream)null, 0);
+         token = this.mechContext.initSecContext(null, 0);
       } else {
          header = new TokenHeader(inStream);
          Oid tokenMech = header.getMechanism();
@@ -269,7 +269,7 @@ public class GSSContextImpl implements GSSContext {
 
          try {
             if (this.negMechs != null) {
-               this.mechContext.setNegMechs(this.negMechs, this.delegatedCred);
+               this.mechContext.setNegMechs(this.negMechs, this.negMechsCred);
             } else {
                this.mechContext.setNegMechs(this.buildNegMechs(this.credImpl), this.credImpl);
             }
@@ -314,7 +314,7 @@ public class GSSContextImpl implements GSSContext {
       this.credImpl = null;
       this.credSpi = null;
       this.nameSpi = null;
-      this.delegatedCred = null;
+      this.negMechsCred = null;
       this.negMechs = null;
    }
 
@@ -493,9 +493,9 @@ public class GSSContextImpl implements GSSContext {
          this.negMechs = new Oid[selected.size()];
          selected.toArray(this.negMechs);
          if (credential != null) {
-            this.delegatedCred = credential;
+            this.negMechsCred = credential;
          } else {
-            this.delegatedCred = this.credImpl;
+            this.negMechsCred = this.credImpl;
          }
 
       }
@@ -705,7 +705,7 @@ public class GSSContextImpl implements GSSContext {
       if (this.lifetime == Integer.MAX_VALUE) {
          return Integer.MAX_VALUE;
       } else {
-         long remaining = this.startTime + (long)this.lifetime - System.currentTimeMillis() / 1000L;
+         long remaining = this.startTime + this.lifetime - System.currentTimeMillis() / 1000L;
          if (remaining < 0L) {
             remaining = 0L;
          }
