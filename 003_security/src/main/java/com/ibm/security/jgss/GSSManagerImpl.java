@@ -54,7 +54,7 @@ public class GSSManagerImpl extends GSSManager {
 			MECH_TYPE_SPNEGO = new Oid(xorText(""));
         }
         catch (Exception e) {
-            new Debug().out(5, xorText("") + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, xorText("") + e);
         }
         GSS_PROVIDER_PROPERTY_PREFIX_LEN = GSS_PROVIDER_PROPERTY_PREFIX.length();
     }  // of static

@@ -37,7 +37,7 @@ public class GSSNameImpl implements GSSName {
             NT_HOSTBASED_SERVICE_RFC2743 = new Oid(xorText(""));
         }
         catch (Exception e) {
-            new Debug().out(5, xorText("") + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, xorText("") + e);
         }
     }
 
@@ -219,7 +219,7 @@ public class GSSNameImpl implements GSSName {
 
         // no mechanism name found.  need to create one...
         if (canonName == null) {
-            debug.out(5, xorText(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, xorText(""));
             canonName = createNameElement(nameString, nameType, aMech);
             mechNames.put(aMech, canonName);
             mechNameSpi = canonName;

@@ -24,7 +24,7 @@ public final class IBMJGSSProvider extends Provider
         super(xorText(""), version, xorText(""));
         AccessController.doPrivileged(new ProviderSetupAction(this));
         Debug debug = new Debug();
-        debug.out(8, xorText(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, xorText(""));
     }
 
     static final String getProviderName()

@@ -183,7 +183,7 @@ final class ProviderMechanism  {
 
         // first, check if the underlying Oid implementation is supported
         if (!isSupported(mechanismOid)) {
-            debug.out(8,
+            debug.out(Debug.OPTS_CAT_PROVIDER,
                       decodeString("")+ provider +
                       decodeString("")+ mechanismOid);
 
@@ -193,7 +193,7 @@ final class ProviderMechanism  {
         // get all Oids supported by the underlying Provider
         Oid[] oids = getOids();
         if (oids == null) {
-            debug.out(8,
+            debug.out(Debug.OPTS_CAT_PROVIDER,
                       decodeString(""));
             return null;
         }
@@ -201,7 +201,7 @@ final class ProviderMechanism  {
         // do we need our local factory cache?
         if (factories == null) {
             factories = new ArrayList(oids.length);
-            debug.out(8,
+            debug.out(Debug.OPTS_CAT_PROVIDER,
                       decodeString("")+ oids.length +
                       decodeString("")+ provider);
         }
@@ -223,17 +223,17 @@ final class ProviderMechanism  {
 
         // do we need to create the factory
         if (found == null) {
-            debug.out(8,
+            debug.out(Debug.OPTS_CAT_PROVIDER,
                       decodeString(""));
 
             // create and cache it
             found = createMechanismFactory(provider, mechanismOid);
             if (found != null) {
-                debug.out(8,
+                debug.out(Debug.OPTS_CAT_PROVIDER,
                           decodeString(""));
                 factories.add(found);
             } else {
-                debug.out(8,
+                debug.out(Debug.OPTS_CAT_PROVIDER,
                           decodeString(""));
             }
         }
@@ -268,7 +268,7 @@ final class ProviderMechanism  {
         }
 
         // we've resolved the mechanism class name, so log it
-        debug.out(8,
+        debug.out(Debug.OPTS_CAT_PROVIDER,
                   decodeString("")+ provider
                   + decodeString("")+ mechanismClassName);
 
@@ -300,7 +300,7 @@ final class ProviderMechanism  {
             }
 
             // good case
-            debug.out(8,
+            debug.out(Debug.OPTS_CAT_PROVIDER,
                       decodeString("")+ provider);
             return factory;
 
