@@ -59,10 +59,10 @@ public class GSSNameImpl implements GSSName {
             byte [] nameBytes = null;
             try { nameBytes = aName.getBytes(xorText("")); }
             catch (Exception ignore) { nameBytes = aName.getBytes(); }
-            GSSNameSpi thorName = importExportName(nameBytes);
-            Oid thorMech = thorName.getMechanism();
-            mechNames.put(thorMech, thorName);
-            mechNameSpi = thorName;
+            GSSNameSpi importedName = importExportName(nameBytes);
+            Oid importedMech = importedName.getMechanism();
+            mechNames.put(importedMech, importedName);
+            mechNameSpi = importedName;
         }
     }
 
@@ -80,12 +80,12 @@ public class GSSNameImpl implements GSSName {
         nameType = aNameType;
         manager = aManager;
         if (nameType != null && nameType.equals(GSSName.NT_EXPORT_NAME)) {
-            GSSNameSpi thorName = importExportName(aName);
-            Oid thorMech = thorName.getMechanism();
-            nameString = thorName.toString();
+            GSSNameSpi importedName = importExportName(aName);
+            Oid importedMech = importedName.getMechanism();
+            nameString = importedName.toString();
 
-            mechNames.put(thorMech, thorName);
-            mechNameSpi = thorName;
+            mechNames.put(importedMech, importedName);
+            mechNameSpi = importedName;
         } else {
             try { nameString = new String(aName, xorText("")); }
             catch (Exception ignore) { nameString = new String(aName); }
@@ -241,8 +241,7 @@ public class GSSNameImpl implements GSSName {
             byte [] mechBA = first.getMechanism().getDER();
             byte [] nameBA = first.export();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte [] header = { (byte) 0x04, (byte) 0x01 };
-            baos.write(header, 0, header.length);
+            baos.write(exportHeader, 0, exportHeader.length);
             baos.write((mechBA.length >>> 8) & 0xFF);
             baos.write((mechBA.length >>> 0) & 0xFF);
             baos.write(mechBA, 0, mechBA.length);
