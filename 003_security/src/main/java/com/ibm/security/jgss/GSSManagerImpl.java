@@ -354,7 +354,7 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     public GSSContextSpi createMechContext(GSSCredentialSpi myCred, Oid mech,
-                                           GSSContext exportedContext)
+                                           GSSContext context)
     throws GSSException { 
         // First, create a context using the desired mechanism
         //    To do this, we need the mechanism of the context !!
@@ -369,7 +369,7 @@ public class GSSManagerImpl extends GSSManager {
                     new String [] { mech.toString() });
 
         // derive the context Spi from the Provider's factory     
-        return factory.getMechanismContext(myCred, exportedContext);
+        return factory.getMechanismContext(myCred, context);
     }
     
     // Create a GSSContextSpi from an interprocess token.
