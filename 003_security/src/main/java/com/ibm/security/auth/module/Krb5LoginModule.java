@@ -371,12 +371,12 @@ public class Krb5LoginModule implements LoginModule {
                 keys = new KerberosKey[importedKeys.length];
 
                 for (int ik = 0; ik < importedKeys.length; ik++) {
-                    Integer tmp = importedKeys[ik].getKeyVersionNumber();
+                    Integer keyVersion = importedKeys[ik].getKeyVersionNumber();
                     keys[ik] =
                         new KerberosKey(kerberosPrincipal,
                                         importedKeys[ik].getBytes(),
                                         importedKeys[ik].getEType(),
-                                        tmp != null ? (tmp.intValue()) : 0);
+                                        keyVersion != null ? (keyVersion.intValue()) : 0);
                 }
             }
         } // had a successful authentication
