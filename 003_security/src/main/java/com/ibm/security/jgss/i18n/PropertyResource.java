@@ -70,7 +70,7 @@ public final class PropertyResource extends I18NResource {
     }
 
     /**
-     * I18NResource method.
+     * Returns the ResourceBundle shared by all instances.
      *
      */
     public ResourceBundle getBundle() {
