@@ -17,7 +17,7 @@ public abstract class CredentialsCacheBase {
      * @return the default file cache, or null if there is none
      */
     public static CredentialsCacheBase getInstance() {
-        return FileCredentialsCache.getDefault2();
+        return FileCredentialsCache.getDefault();
     }
 
     /**

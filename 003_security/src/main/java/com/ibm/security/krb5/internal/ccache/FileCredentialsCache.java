@@ -67,8 +67,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         return null;
     }
 
-    public static FileCredentialsCache getDefault2(){
-        return open(null, (String)null);
+    public static FileCredentialsCache getDefault(){
+        return open(null, null);
     }
 
 
@@ -101,7 +101,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         return cache;
     }
 
-    boolean exists2(String path){
+    boolean exists(String path){
         File f = new File(path);
         if (f.exists())
             return true;
@@ -140,9 +140,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             }
             version = 1280 + kerbv;
         }
-        Object cache_os = new FileOutputStream(path);
+        FileOutputStream cache_os = new FileOutputStream(path);
         CacheOutputStream output =
-            new CacheOutputStream((FileOutputStream)cache_os, version);
+            new CacheOutputStream(cache_os, version);
         output.writeHeader(this.principal);
         output.close();
 		load(path);
@@ -192,7 +192,6 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             credentials.addElement(d);
         } else {
             boolean found = false;
-            Credential ctemp = null;
 			for(int i = 0; i < credentials.size(); i++) {
                 Credential copy = (Credential)credentials.elementAt(i);
                 if(sameNames(d.serverName.getNameStrings(), copy.serverName.getNameStrings()) &&
@@ -224,9 +223,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
     // CredentialsCache API's
     public synchronized void save()
         throws IOException, Asn1Exception {
-        Object cache_os = new FileOutputStream(cacheFile);
+        FileOutputStream cache_os = new FileOutputStream(cacheFile);
         CacheOutputStream output =
-            new CacheOutputStream((FileOutputStream)cache_os, version);
+            new CacheOutputStream(cache_os, version);
         output.writeHeader(principal);
         Credential[] tempCreds;
         if((tempCreds = getCredentials()) !=null) {

@@ -116,7 +116,6 @@ public class StreamCredentialsCache extends CredentialsCacheBase {
             credentials.addElement(d);
         } else {
             boolean found = false;
-            Credential ctemp = null;
             for ( int i = 0; i < credentials.size(); i++) {
                 Credential copy = (Credential)credentials.elementAt(i);
                 if ( sameNames( d.serverName.getNameStrings(),
