@@ -39,27 +39,27 @@ final class NFold {
     /**
      * Constructs a new NFold object with the input value.
      * 
-     * @param x String used as input.
+     * @param input String used as input.
      */
-    NFold(final String x) {
-        if (x == null) {
+    NFold(final String input) {
+        if (input == null) {
             // Invalid parameter exception
             I18NException.throwIllegalArgumentException(decodeString(""));
         }
 
         try {
             // Convert string to bytes, falling back to the platform default
-            data = x.getBytes(decodeString(""));
+            data = input.getBytes(decodeString(""));
         } catch (Exception e) {
-            data = x.getBytes();
+            data = input.getBytes();
         }
 
         if (Krb5Debug.on(7)) {
-            final String threadname = Thread.currentThread().getName();
+            final String threadName = Thread.currentThread().getName();
             final Krb5Debug krb5Debug = new Krb5Debug(decodeString("")
-                    + threadname + decodeString(""));
+                    + threadName + decodeString(""));
             final String message = hexEncoder.encodeBuffer(data);
-            krb5Debug.out(7, logPrefix + decodeString("") + x);
+            krb5Debug.out(7, logPrefix + decodeString("") + input);
             krb5Debug.out(7, logPrefix + decodeString("") + message);
         }
     }
@@ -82,19 +82,17 @@ final class NFold {
         int bits = 0x0000;
         int i = 0x0000;
         int k = 0x0000;
-        int output_byte_index = 0x00000;
+        int output_byte = 0x00000;
         int a = 0x0000;
         int b = 0x0000;
         int c = 0x0000;
-        int a_previous_bit_in_byte_index = 0x0000;
-        int b_current_bit_in_byte_index = 0x0000;
         int shift_result_previous = 0x0000;
         int b_previous_bit_in_byte_index = 0x0000;
         int shift_result_current = 0x0000;
         int b_current_byte_index_msb = 0;
         int b_current_byte_index_lsb = 0;
         final int input_len = data.length;
-        int number_of_bytes_longer = 0;
+        int lcm = 0;
         final byte[] output = new byte[size];
 
         /**
@@ -113,10 +111,10 @@ final class NFold {
         }
 
         // (size_in_byte) * (input_len_in_byte) / GCD()
-        number_of_bytes_longer = (size * input_len) / a;
+        lcm = (size * input_len) / a;
 
         /* Operating basically a byte at a time */
-        for (i = number_of_bytes_longer - 1; i >= 0; i--) {
+        for (i = lcm - 1; i >= 0; i--) {
             b_previous_bit_in_byte_index = (input_len << 3) - 1
                     + ((input_len << 3) + 13) * (i / input_len)
                     + ((input_len - (i % input_len)) << 3);
@@ -148,8 +146,8 @@ final class NFold {
                     // Add to the current output byte
                     + (output[i % size] & 0x0FF);
 
-            output_byte_index = k & 0x000000FF; // 0..255 (unsigned)
-            output[i % size] = (byte) output_byte_index;
+            output_byte = k & 0x000000FF; // 0..255 (unsigned)
+            output[i % size] = (byte) output_byte;
             carry = k >> 8;
         }
 
@@ -159,8 +157,8 @@ final class NFold {
                 // Finish off by adding the carry to the LSB of the result.
                 k = carry + (output[i] & 0x0FF); // Add to the current output
                                                  // byte
-                output_byte_index = k & 0x000000FF; // 0..255 (unsigned)
-                output[i] = (byte) output_byte_index;
+                output_byte = k & 0x000000FF; // 0..255 (unsigned)
+                output[i] = (byte) output_byte;
                 carry = k >> 8;
             }
         }
