@@ -79,7 +79,6 @@ public class Rc4HmacCrypto extends EncryptionType {
      */
     public static byte[] stringToKey(final String pswd)
             throws KrbCryptoException {
-        byte[] passwordbytes = null;
         byte[] digest = null;
         byte[] passwd = null;
         MessageDigest md = null;
@@ -90,9 +89,8 @@ public class Rc4HmacCrypto extends EncryptionType {
             /*
              * Hash the password bytes, which gives the key.
              */
-            passwordbytes = passwd;
             md = MessageDigest.getInstance(decodeString(""));
-            md.update(passwordbytes);
+            md.update(passwd);
             digest = md.digest();
 
             // The password and the derived key are not written to the log
@@ -111,13 +109,13 @@ public class Rc4HmacCrypto extends EncryptionType {
             I18NException.throwIllegalArgumentException(decodeString(""));
         }
 
-        char[] ca = new char[s.length()];
-        s.getChars(0, ca.length, ca, 0);
-        bt = new byte[ca.length * 2];
+        char[] chars = new char[s.length()];
+        s.getChars(0, chars.length, chars, 0);
+        bt = new byte[chars.length * 2];
         int i, j = 0;
-        for (i = 0; i < ca.length; i++) {
-            bt[j++] = (byte) (ca[i] & 0xff);
-            bt[j++] = (byte) (((ca[i] & 0xffff) >>> 8));
+        for (i = 0; i < chars.length; i++) {
+            bt[j++] = (byte) (chars[i] & 0xff);
+            bt[j++] = (byte) (((chars[i] & 0xffff) >>> 8));
         }
 
         return bt;
@@ -250,7 +248,7 @@ public class Rc4HmacCrypto extends EncryptionType {
             byte[] m = null;
             byte[] k1 = null;
             byte[] k2 = null;
-            byte[] input2 = null;
+            byte[] decrypted = null;
 
             /* calculate k1 */
             k1 = hmacSlice(hmac, dKey, input, 0, checksumSize);
@@ -259,15 +257,15 @@ public class Rc4HmacCrypto extends EncryptionType {
             byte[] cipherText = new byte[input.length - checksumSize];
             System.arraycopy(input, checksumSize, cipherText, 0, cipherText.length);
 
-            input2 = cipherDecrypt(k1, cipherText);
+            decrypted = cipherDecrypt(k1, cipherText);
 
             // Remove confounder
             m = new byte[input.length - checksumSize - confounderSize];
-            System.arraycopy(input2, confounderSize, m, 0, m.length);
+            System.arraycopy(decrypted, confounderSize, m, 0, m.length);
 
             // Verify integrity
             // localChecksum = HMAC(iKey, confounder | plain-text)
-            localChecksum = hmac(hmac, iKey, input2);
+            localChecksum = hmac(hmac, iKey, decrypted);
 
             // Checksum received with the message
             k2 = new byte[checksumSize];
@@ -350,15 +348,15 @@ public class Rc4HmacCrypto extends EncryptionType {
      * used.
      */
 
-    public static byte[] cipherCrypt(byte[] bytes, final byte[] key, final boolean doEncrypt)
+    public static byte[] cipherCrypt(byte[] key, final byte[] data, final boolean doEncrypt)
             throws Exception {
-        return cipherCryptRange(bytes, key, 0, key.length, doEncrypt);
+        return cipherCryptRange(key, data, 0, data.length, doEncrypt);
     }
 
-    public static byte[] cipherCryptRange(byte[] bytes, final byte[] key, final int start,
+    public static byte[] cipherCryptRange(byte[] key, final byte[] data, final int start,
             final int len, final boolean doEncrypt) throws Exception {
         final Cipher cipher = Cipher.getInstance(decodeString(""));
-        SecretKeySpec skey = new SecretKeySpec(bytes, decodeString(""));
+        SecretKeySpec skey = new SecretKeySpec(key, decodeString(""));
 
         if (doEncrypt) {
             cipher.init(Cipher.ENCRYPT_MODE, skey);
@@ -366,13 +364,13 @@ public class Rc4HmacCrypto extends EncryptionType {
             cipher.init(Cipher.DECRYPT_MODE, skey);
         }
 
-        byte[] result = cipher.doFinal(key, start, len);
+        byte[] result = cipher.doFinal(data, start, len);
 
         if (Rc4HmacCrypto.debug) {
             debugLog(decodeString("") + start + decodeString("") + len
                     + decodeString("") + doEncrypt + decodeString(""));
+            debugHexDump(data);
             debugHexDump(key);
-            debugHexDump(bytes);
             debugHexDump(result);
         }
 
@@ -455,14 +453,14 @@ public class Rc4HmacCrypto extends EncryptionType {
                 new String[] { decodeString("") });
     }
 
-    public byte[] encrypt(final byte[] key, final byte[] iv) throws KrbCryptoException {
+    public byte[] encrypt(final byte[] data, final byte[] key) throws KrbCryptoException {
         throw new KrbCryptoException(
                 decodeString(""),
                 new String[] { decodeString(""),
                         decodeString("") });
     }
 
-    public byte[] encrypt(final byte[] basekey, final byte[] iv, final byte[] deriv)
+    public byte[] encrypt(final byte[] data, final byte[] key, final byte[] ivec)
             throws KrbCryptoException {
         throw new KrbCryptoException(
                 decodeString(""),
@@ -470,14 +468,14 @@ public class Rc4HmacCrypto extends EncryptionType {
                         decodeString("") });
     }
 
-    public void decrypt(final byte[] key, final byte[] iv) throws KrbApErrException, KrbCryptoException {
+    public void decrypt(final byte[] data, final byte[] key) throws KrbApErrException, KrbCryptoException {
         throw new KrbCryptoException(
                 decodeString(""),
                 new String[] { decodeString(""),
                         decodeString("") });
     }
 
-    public void decrypt(final byte[] basekey, final byte[] iv, final byte[] deriv)
+    public void decrypt(final byte[] data, final byte[] key, final byte[] ivec)
             throws KrbApErrException, KrbCryptoException {
         throw new KrbCryptoException(
                 decodeString(""),
