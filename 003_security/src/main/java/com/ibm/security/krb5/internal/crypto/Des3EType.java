@@ -164,13 +164,13 @@ public final class Des3EType extends EncryptionType {
      * @exception UnsupportedOperationException
      *                always.
      */
-    public final byte[] encrypt(byte[] data, byte[] key, byte[] cofounder)
+    public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec)
             throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException(decodeString(""));
         return (null);
     }
 
-    public final void decrypt(byte[] data, byte[] key, byte[] cofounder)
+    public final void decrypt(byte[] data, byte[] key, byte[] ivec)
             throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException(decodeString(""));
     }

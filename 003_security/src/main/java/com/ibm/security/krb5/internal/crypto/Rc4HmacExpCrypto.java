@@ -79,7 +79,7 @@ public class Rc4HmacExpCrypto extends Rc4HmacCrypto {
         maskedKey = checksumForUsage(keyBytes, usage, false);
         keyCopy = new byte[maskedKey.length];
         System.arraycopy(maskedKey, 0, keyCopy, 0, maskedKey.length);
-        Arrays.fill(maskedKey, 7, 16, (byte) FILL_BYTE);
+        Arrays.fill(maskedKey, 7, 16, FILL_BYTE);
     }
 
     private static String decodeString2(final String str) {
