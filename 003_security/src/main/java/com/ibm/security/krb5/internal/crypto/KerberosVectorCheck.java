@@ -8,19 +8,19 @@ class KerberosVectorCheck {
 	
 	String[] names;
 	byte[][] expected;
-	int[] etypes;
+	int[] keySizes;
 	
-	KerberosVectorCheck(String[] str1, byte[][]b1, int[] i1) {
-		if (str1 == null || b1 == null || i1 == null) {
+	KerberosVectorCheck(String[] names, byte[][]expected, int[] keySizes) {
+		if (names == null || expected == null || keySizes == null) {
 			throw new IllegalArgumentException(decode(""));
 		}
-		if ( (str1.length != b1.length) ||
-			 (str1.length != i1.length)) {
+		if ( (names.length != expected.length) ||
+			 (names.length != keySizes.length)) {
 			throw new IllegalArgumentException(decode(""));
 	    }
-		names = str1;
-		expected = b1;
-		etypes = i1;
+		this.names = names;
+		this.expected = expected;
+		this.keySizes = keySizes;
 	}
 		
 	void verify() {
@@ -32,9 +32,9 @@ class KerberosVectorCheck {
 			
 			
 		
-			NFold n1 = new NFold(names[i]);
-			byte[] b1 = n1.nFold(etypes[i]);
-			if (!Arrays.equals(b1, expected[i])) {
+			NFold fold = new NFold(names[i]);
+			byte[] folded = fold.nFold(keySizes[i]);
+			if (!Arrays.equals(folded, expected[i])) {
 				fail = true;
 				
 				// Print out the expected value
@@ -76,8 +76,8 @@ class KerberosVectorCheck {
 				
 		};
 	
-		KerberosVectorCheck v1 = new KerberosVectorCheck(nm,derived,ekeysizes);
-		v1.verify();
+		KerberosVectorCheck check = new KerberosVectorCheck(nm,derived,ekeysizes);
+		check.verify();
 	}
 	
 	// Deobfuscates an embedded string.
