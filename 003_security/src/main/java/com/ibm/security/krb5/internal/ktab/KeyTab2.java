@@ -80,7 +80,6 @@ public class KeyTab2 {
 
         // read the file format version number
         version = reader.readVersion();
-        int count = 0;
         while (reader.available() > 0) {
             int len = reader.readEntryLength();
             if (Krb5Debug.on(8)) {

@@ -28,7 +28,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
             return null;
         } else if (bytesLeft < 0) {
             // A negative length marks a deleted entry; skip over it.
-            this.skip((long)Math.abs(bytesLeft));
+            this.skip(Math.abs(bytesLeft));
             return null;
         } else {
             int componentCount = this.readInt(2);
@@ -54,7 +54,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
             int keyLength = this.readInt(2);
             byte[] keyBytes = this.readBytes(keyLength);
             bytesLeft -= 5 + keyLength;
-            if (bytesLeft > 0) this.skip((long)bytesLeft); // the 32-bit key version of newer entries
+            if (bytesLeft > 0) this.skip(bytesLeft); // the 32-bit key version of newer entries
             return new KeyTabEntry(service, realm, timestamp, keyVersion, keyType, keyBytes);
         }
     }
@@ -67,7 +67,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
 
     KerberosTime readTimestamp() throws IOException {
         bytesLeft -= 4;
-        long seconds = (long)this.readInt(4);
+        long seconds = this.readInt(4);
         return new KerberosTime(seconds * 1000L);
     }
 

@@ -59,8 +59,8 @@ implements KeyTabOutput {
         write32(entry.entryLength());
 
         // num_components
-        String[] temp = entry.service.getNameStrings();
-        int len = temp.length;
+        String[] names = entry.service.getNameStrings();
+        int len = names.length;
         if (formatVersion == 1281) {
             write16(len+1);
         } else {
@@ -80,9 +80,9 @@ implements KeyTabOutput {
         // components of principal
         for (int i =0; i < len; i++) {
             try {
-                realm = temp[i].getBytes(decodeText(""));
+                realm = names[i].getBytes(decodeText(""));
             } catch (UnsupportedEncodingException e) {
-                realm = temp[i].getBytes();
+                realm = names[i].getBytes();
             }
             write16(realm.length);
             write(realm);
