@@ -177,23 +177,23 @@ public class Klist {
 	    // if the 'a' option is set, display addresses in credentials 
 	    if (showAddresses) {
 		String addr = null;
-		InetAddress[] tempArray = null;
+		InetAddress[] inetAddresses = null;
 		int count = 0;
 		HostAddresses hostAddr = credentials[i].getAddresses();
 		if (hostAddr != null) {
-		    tempArray = hostAddr.getInetAddresses();
+		    inetAddresses = hostAddr.getInetAddresses();
 		}
-		if (tempArray != null)
-		    count = tempArray.length;
+		if (inetAddresses != null)
+		    count = inetAddresses.length;
 		System.out.println(pr.getFormattedString(decode(""), new Object[] { new Integer(count) }));
 		if (count == 0) continue;
 		for (int j=0; j < count; j++) {
 		    try {
-			addr = tempArray[j].getHostName();
+			addr = inetAddresses[j].getHostName();
 		    } catch (Exception e) {
 		    }
 		    if (addr == null) {
-			addr = tempArray[j].toString();
+			addr = inetAddresses[j].toString();
 		    }
 		    System.out.println(pr.getFormattedString(decode(""), new Object[] { addr }));
 		}
