@@ -44,8 +44,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             FileCredentialsCache cache = new FileCredentialsCache();
             if (path == null) {
                 cacheName = getDefaultPath();
-                if (Krb5Debug.on(3)) {
-                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + cacheName);
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + cacheName);
                 }
             } else {
                 cacheName = canonicalPath(path);
@@ -120,8 +120,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             if (conf != null){
                 kerbv = Integer.parseInt(conf);
                 if ((kerbv < 1)||(kerbv > 4)){
-                    if (Krb5Debug.on(3)) {
-                        new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + kerbv);
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + kerbv);
                     }
                     kerbv = -1;
                 }
@@ -130,13 +130,13 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             kerbv = -1;
         }
         if (kerbv == -1){
-            if (Krb5Debug.on(3)) {
-                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode(""));
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode(""));
             }
             version = 1283;
         } else {
-            if (Krb5Debug.on(3)) {
-                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + kerbv);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + kerbv);
             }
             version = 1280 + kerbv;
         }
@@ -154,8 +154,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             new CacheInputStream(new FileInputStream(path));
         cacheFile = path;
         version = input.readVersion();
-        if (Krb5Debug.on(3)) {
-            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + Integer.toHexString(version));
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + Integer.toHexString(version));
         }
         if (version != 1283 &&
             version != 1284 &&
@@ -199,8 +199,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                         found = true;
                         // as long as endtime greater than, this one is more recent!
                         if (d.endTime.getTime()>= copy.endTime.getTime()) {
-                           if (Krb5Debug.on(3)) {
-                                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode(""));
+                           if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode(""));
                             }
                             credentials.removeElementAt(i);
                             credentials.addElement(d);
@@ -208,8 +208,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                 }
             }
             if (!found) {
-                if (Krb5Debug.on(3)) {
-                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode(""));
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode(""));
                 }
                 credentials.addElement(d);	
             }
@@ -311,8 +311,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         File cFile = new File(cacheFile);
         if (cFile.exists()) {
             cFile.delete();
-            if (Krb5Debug.on(3)) {
-                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + cacheFile);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + cacheFile);
             }
         }
     }
@@ -335,8 +335,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             file = user!=null?file+""+ user : file;
             ccPath = dir + File.separator + file;
         }
-        if (Krb5Debug.on(3)) {
-            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode("") + ccPath);
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode("") + ccPath);
         }
         return ccPath;
     }

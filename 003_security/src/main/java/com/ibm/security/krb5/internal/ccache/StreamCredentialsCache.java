@@ -123,8 +123,8 @@ public class StreamCredentialsCache extends CredentialsCacheBase {
                      d.serverName.getRealmString().equalsIgnoreCase( copy.serverName.getRealmString())){
                     found = true;
                     if (d.endTime.getTime() >= copy.endTime.getTime()){
-                        if (Krb5Debug.on(3)){
-                            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode(""));
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)){
+                            new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode(""));
                         }
                         credentials.removeElementAt(i);
                         credentials.addElement(d);
@@ -132,8 +132,8 @@ public class StreamCredentialsCache extends CredentialsCacheBase {
                 }
             }
             if (!found) {
-                if (Krb5Debug.on(3)){
-                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(3,decode(""));
+                if (Krb5Debug.on(Krb5Debug.CCACHE)){
+                    new Krb5Debug(decode("")+Thread.currentThread().getName()+decode("")).out(Krb5Debug.CCACHE,decode(""));
                 }
                 credentials.addElement(d); 
             }

@@ -255,11 +255,11 @@ public final class Des3EType extends EncryptionType {
      */
     public final void decrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(decodeString("")
                     + Thread.currentThread().getName()
                     + decodeString(""));
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + usage);
         }
 
@@ -312,15 +312,15 @@ public final class Des3EType extends EncryptionType {
 
             // compare hash against original MAC
             if (!MessageDigest.isEqual(hashBytes, mac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(
                             decodeString("")
                                     + Thread.currentThread().getName()
                                     + decodeString(""));
-                    debug.out(7, DES3
+                    debug.out(Krb5Debug.CRYPTO, DES3
                             + decodeString(""));
                     HexDumpEncoder encoder = new HexDumpEncoder();
-                    debug.out(7, DES3
+                    debug.out(Krb5Debug.CRYPTO, DES3
                             + decodeString("")
                             + encoder.encodeBuffer(mac));
                 }
@@ -337,12 +337,12 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(tmp, 8, decrypted, 0,
                     decrypted.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(decodeString("")
                         + Thread.currentThread().getName()
                         + decodeString(""));
                 String traceOut = encoder.encodeBuffer(decrypted);
-                debug.out(7, DES3
+                debug.out(Krb5Debug.CRYPTO, DES3
                         + decodeString("")
                         + traceOut);
             }
@@ -409,11 +409,11 @@ public final class Des3EType extends EncryptionType {
     public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbCryptoException {
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(decodeString("")
                     + Thread.currentThread().getName()
                     + decodeString(""));
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + usage);
         }
 
@@ -471,12 +471,12 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(hashBytes, 0, encrData, ciphertext.length,
                     hashBytes.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(decodeString("")
                         + Thread.currentThread().getName()
                         + decodeString(""));
                 String traceOut = encoder.encodeBuffer(encrData);
-                debug.out(7, DES3
+                debug.out(Krb5Debug.CRYPTO, DES3
                         + decodeString("") + traceOut);
             }
             return (encrData);
@@ -565,12 +565,12 @@ public final class Des3EType extends EncryptionType {
 
             result = crypt.doFinal(data);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(decodeString("")
                         + Thread.currentThread().getName()
                         + decodeString(""));
                 String traceOut = encoder.encodeBuffer(result);
-                debug.out(7,
+                debug.out(Krb5Debug.CRYPTO,
                         DES3 + decodeString("") + traceOut);
             }
             return (result);
@@ -613,12 +613,12 @@ public final class Des3EType extends EncryptionType {
                             new Integer(SHA1_DIGEST_SIZE) });
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(decodeString("")
                     + Thread.currentThread().getName()
                     + decodeString(""));
             String traceOut = encoder.encodeBuffer(result);
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + traceOut);
         }
         return (result);
@@ -778,15 +778,15 @@ public final class Des3EType extends EncryptionType {
                             new Integer(key.length) });
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(decodeString("")
                     + Thread.currentThread().getName()
                     + decodeString(""));
             String traceOut = encoder.encodeBuffer(key);
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + traceOut);
             traceOut = encoder.encodeBuffer(constant);
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + traceOut);
         }
 
@@ -832,12 +832,12 @@ public final class Des3EType extends EncryptionType {
         // return the key with the correct parity
         result = makeKey(K);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(decodeString("")
                     + Thread.currentThread().getName()
                     + decodeString(""));
             String traceOut = encoder.encodeBuffer(result);
-            debug.out(7,
+            debug.out(Krb5Debug.CRYPTO,
                     DES3 + decodeString("") + traceOut);
         }
         return (result);

@@ -27,12 +27,12 @@ final class NFold {
         }
 
         this.data = data;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final String threadName = Thread.currentThread().getName();
             final Krb5Debug krb5Debug = new Krb5Debug(decodeString("")
                     + threadName + decodeString(""));
             final String message = hexEncoder.encodeBuffer(this.data);
-            krb5Debug.out(7, logPrefix + decodeString("") + message);
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + decodeString("") + message);
         }
     }
 
@@ -54,13 +54,13 @@ final class NFold {
             data = input.getBytes();
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final String threadName = Thread.currentThread().getName();
             final Krb5Debug krb5Debug = new Krb5Debug(decodeString("")
                     + threadName + decodeString(""));
             final String message = hexEncoder.encodeBuffer(data);
-            krb5Debug.out(7, logPrefix + decodeString("") + input);
-            krb5Debug.out(7, logPrefix + decodeString("") + message);
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + decodeString("") + input);
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + decodeString("") + message);
         }
     }
 
@@ -163,12 +163,12 @@ final class NFold {
             }
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final String threadName = Thread.currentThread().getName();
             final Krb5Debug krb5Debug = new Krb5Debug(decodeString("") + threadName
                     + decodeString(""));
             final String message = hexEncoder.encodeBuffer(output);
-            krb5Debug.out(7, logPrefix + decodeString("") + message);
+            krb5Debug.out(Krb5Debug.CRYPTO, logPrefix + decodeString("") + message);
         }
 
         return (output);

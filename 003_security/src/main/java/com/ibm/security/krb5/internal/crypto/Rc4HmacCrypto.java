@@ -34,7 +34,7 @@ public class Rc4HmacCrypto extends EncryptionType {
     private byte[] integrityKey = null;
     private byte[] plaintext = null;
 
-    private static boolean debug = Krb5Debug.on(7);
+    private static boolean debug = Krb5Debug.on(Krb5Debug.CRYPTO);
     private static HexDumpEncoder hexEncoder = null;
 
     public static final byte[] EMPTY_BYTES;
@@ -484,24 +484,24 @@ public class Rc4HmacCrypto extends EncryptionType {
     }
 
     static void debugLog(final String message) {
-        if (!Krb5Debug.on(7))
+        if (!Krb5Debug.on(Krb5Debug.CRYPTO))
             return;
 
         final String threadName = Thread.currentThread().getName();
         final Krb5Debug krb5Debug = new Krb5Debug(decodeString("") + threadName
                 + decodeString(""));
-        krb5Debug.out(7, message);
+        krb5Debug.out(Krb5Debug.CRYPTO, message);
         System.out.flush();
     }
 
     static void debugHexDump(final byte[] someBytes) {
-        if (!Krb5Debug.on(7))
+        if (!Krb5Debug.on(Krb5Debug.CRYPTO))
             return;
 
         final String threadName = Thread.currentThread().getName();
         final Krb5Debug krb5Debug = new Krb5Debug(decodeString("") + threadName
                 + decodeString(""));
-        krb5Debug.out(7, hexEncoder.encodeBuffer(someBytes));
+        krb5Debug.out(Krb5Debug.CRYPTO, hexEncoder.encodeBuffer(someBytes));
         System.out.flush();
     }
 

@@ -56,9 +56,9 @@ public class KeyTab implements KeyTabOutput {
     public static KeyTab getInstance(File file) {
         try {
             if (!file.exists()) {
-                if (Krb5Debug.on(8)) {
+                if (Krb5Debug.on(Krb5Debug.KTAB)) {
                     new Krb5Debug(decode("") + Thread.currentThread().getName() + decode(""))
-                            .out(8, decode("") + file.getName());
+                            .out(Krb5Debug.KTAB, decode("") + file.getName());
                 }
 
                 instance = null;
@@ -71,9 +71,9 @@ public class KeyTab implements KeyTabOutput {
                 return instance;
             }
         } catch (IOException e) {
-            if (Krb5Debug.on(8)) {
+            if (Krb5Debug.on(Krb5Debug.KTAB)) {
                 new Krb5Debug(decode("") + Thread.currentThread().getName() + decode(""))
-                        .out(8, decode("") + e.toString());
+                        .out(Krb5Debug.KTAB, decode("") + e.toString());
             }
 
             instance = null;
@@ -166,9 +166,9 @@ public class KeyTab implements KeyTabOutput {
 
         while(kis.available() > 0) {
             int entryLength = kis.readEntryLength();
-            if (Krb5Debug.on(8)) {
+            if (Krb5Debug.on(Krb5Debug.KTAB)) {
                 new Krb5Debug(decode("") + Thread.currentThread().getName() + decode(""))
-                        .out(8, decode("") + entryLength);
+                        .out(Krb5Debug.KTAB, decode("") + entryLength);
             }
 
             KeyTabEntry entry = kis.readEntry(entryLength, this.version);

@@ -82,11 +82,11 @@ public class KeyTab2 {
         version = reader.readVersion();
         while (reader.available() > 0) {
             int len = reader.readEntryLength();
-            if (Krb5Debug.on(8)) {
+            if (Krb5Debug.on(Krb5Debug.KTAB)) {
                 Krb5Debug dbg = new Krb5Debug(decodeText("")
                 + Thread.currentThread().getName()
                 + decodeText(""));
-                dbg.out(8, decodeText("") + len);
+                dbg.out(Krb5Debug.KTAB, decodeText("") + len);
             }
 
             KeyTabEntry entry = reader.readEntry(len, version);

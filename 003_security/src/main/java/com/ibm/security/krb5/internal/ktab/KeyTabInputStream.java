@@ -84,9 +84,9 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabOutpu
             result = new String(bytes);
         }
 
-        if (Krb5Debug.on(8)) {
+        if (Krb5Debug.on(Krb5Debug.KTAB)) {
             new Krb5Debug(decode("") + Thread.currentThread().getName() + decode(""))
-                    .out(8, decode("") + result);
+                    .out(Krb5Debug.KTAB, decode("") + result);
         }
 
         return result;
