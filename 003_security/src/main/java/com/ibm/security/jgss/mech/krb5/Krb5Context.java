@@ -2149,22 +2149,22 @@ class Krb5Context implements GSSContextSpi {
     }
 
     public String toString() {
-        String my = null;
+        String result = null;
         try {
             PropertyResource pr = PropertyResource.getGeneralInstance();
 
-            final String Red = pr.getString(decodeLiteral(""));
+            final String defaultText = pr.getString(decodeLiteral(""));
 
-            String init = Red;
+            String init = defaultText;
             if (credentials != null) {
                 init = credentials.getName().toString();
             }
-            String targ = Red;
+            String targ = defaultText;
             if (targetName != null) {
                 targ = targetName.toString();
             }
 
-            String estb = Red;
+            String estb = defaultText;
             if (state == STATE_WAIT_REPLY) {
                 estb = pr.getString(decodeLiteral(""));
             } else if (state == STATE_ESTABLISHED) {
@@ -2173,19 +2173,18 @@ class Krb5Context implements GSSContextSpi {
                 estb = pr.getString(decodeLiteral(""));
             }
 
-            String lftmPrefix = "";
-            String lftm = Red;
+            String lftm = defaultText;
             if (lifetime == Integer.MAX_VALUE) {
                 lftm = pr.getString(decodeLiteral(""));
             } else if (lifetime > 0) {
-                lftm = lftmPrefix + " "
+                lftm = " "
                         + pr.getFormattedString(decodeLiteral(""),
                                 new Integer[] { new Integer(lifetime) });
             } else {
                 lftm = pr.getString(decodeLiteral(""));
             }
 
-            String prot = Red;
+            String prot = defaultText;
             if (isProtReady()) {
                 prot = pr.getString(decodeLiteral(""));
             } else {
@@ -2195,37 +2194,37 @@ class Krb5Context implements GSSContextSpi {
             String yss = pr.getString(decodeLiteral(""));
             String non = pr.getString(decodeLiteral(""));
 
-            String conf = Red;
+            String conf = defaultText;
             if (getConfState()) {
                 conf = yss;
             } else {
                 conf = non;
             }
-            String deleg = Red;
+            String deleg = defaultText;
             if (getCredDelegState()) {
                 deleg = yss;
             } else {
                 deleg = non;
             }
-            String integ = Red;
+            String integ = defaultText;
             if (getIntegState()) {
                 integ = yss;
             } else {
                 integ = non;
             }
-            String mutual = Red;
+            String mutual = defaultText;
             if (getMutualAuthState()) {
                 mutual = yss;
             } else {
                 mutual = non;
             }
-            String replay = Red;
+            String replay = defaultText;
             if (getReplayDetState()) {
                 replay = yss;
             } else {
                 replay = non;
             }
-            String sequence = Red;
+            String sequence = defaultText;
             if (getSequenceDetState()) {
                 sequence = yss;
             } else {
@@ -2241,16 +2240,16 @@ class Krb5Context implements GSSContextSpi {
                     dele = pr.getString(decodeLiteral(""));
                 }
             } catch (Exception e2) {
-                dele = Red;
+                dele = defaultText;
             }
-            my = pr.getFormattedString(decodeLiteral(""), new Object[] { init, targ,
+            result = pr.getFormattedString(decodeLiteral(""), new Object[] { init, targ,
                     estb, lftm, prot, conf, deleg, integ, mutual, replay });
-            my = my + pr.getFormattedString(decodeLiteral(""), new Object[] { sequence, dele });
+            result = result + pr.getFormattedString(decodeLiteral(""), new Object[] { sequence, dele });
         } catch (Exception e1) {
             debug.out(4, decodeLiteral("") + e1.toString());
-            my = decodeLiteral("");
+            result = decodeLiteral("");
         }
-        return my;
+        return result;
     }
 
     private void initLocalSeqNumber(LocalSeqNumber localSeq) {
