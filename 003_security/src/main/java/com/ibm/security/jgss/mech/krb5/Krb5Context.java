@@ -174,7 +174,7 @@ class Krb5Context implements GSSContextSpi {
      * Create a context on the receive side.
      */
     public Krb5Context(KerberosCredential myCreds) throws GSSException {
-        this(myCreds, (GSSContext) null);
+        this(myCreds, null);
     }
 
     /**
@@ -283,43 +283,41 @@ class Krb5Context implements GSSContextSpi {
                         Subject subject = (Subject) AccessController.doPrivileged(new GetSubjectAction(this, context));
 
                         if (subject != null && subject.isReadOnly() == false) {
-                            KerberosTicket temp = new KerberosTicket(serviceCreds.getEncoded(),
+                            KerberosTicket ticket = new KerberosTicket(serviceCreds.getEncoded(),
                                     new KerberosPrincipal(serviceCreds.getClient().toString()),
                                     new KerberosPrincipal(serviceCreds.getServer().toString()), sessionKey.getBytes(), sessionKey.getEType(),
                                     serviceCreds.getFlags(), serviceCreds.getAuthTime(), serviceCreds.getStartTime(), serviceCreds.getEndTime(),
                                     serviceCreds.getRenewTill(), serviceCreds.getClientAddresses());
 
                             EncryptionKey[] keys = serviceCreds.getServiceKeys();
-                            KerberosKey[] temp2 = null;
+                            KerberosKey[] kerberosKeys = null;
 
                             if (keys != null) {
-                                temp2 = new KerberosKey[keys.length];
+                                kerberosKeys = new KerberosKey[keys.length];
 
                                 for (int i = 0; i < keys.length; i++) {
                                     Integer kvno = keys[i].getKeyVersionNumber();
-                                    temp2[i] = new KerberosKey(new KerberosPrincipal(serviceCreds.getClient().toString()), keys[i].getBytes(), keys[i].getEType(),
+                                    kerberosKeys[i] = new KerberosKey(new KerberosPrincipal(serviceCreds.getClient().toString()), keys[i].getBytes(), keys[i].getEType(),
                                             ((kvno != null) ? kvno.intValue() : 0));
                                 }
                             }
 
-                            final KerberosTicket ticket = temp;
-                            final Subject subject1 = subject;
-                            AccessController.doPrivileged(new AddTicketAction(this, subject1, ticket));
+                            AccessController.doPrivileged(new AddTicketAction(this, subject, ticket));
 
-                            if (temp2 != null) {
+                            if (kerberosKeys != null) {
 
                                 if (debug.on(4)) {
-                                    debug.out(4, decodeLiteral("") + temp2.length + decodeLiteral(""));
+                                    debug.out(4, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
                                 }
 
                                 int count = 0;
-                                Set set = subject1.getPrivateCredentials();
+                                Set set = subject.getPrivateCredentials();
 
-                                for (int i = 0; i < temp2.length; i++) {
-                                    if (!set.add(temp2[i])) {
+                                for (int i = 0; i < kerberosKeys.length; i++) {
+                                    if (!set.add(kerberosKeys[i])) {
                                         if (debug.on(4)) {
                                             debug.out(4, decodeLiteral("")
-                                                    + EncryptedData.encTypeToString(temp2[i].getKeyType())
+                                                    + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType())
                                                     + decodeLiteral(""));
                                         }
                                     } else {
@@ -327,7 +325,7 @@ class Krb5Context implements GSSContextSpi {
 
                                         if (debug.on(4)) {
                                             debug.out(4, decodeLiteral("")
-                                                    + EncryptedData.encTypeToString(temp2[i].getKeyType()));
+                                                    + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType()));
                                         }
                                     }
                                 }
@@ -758,16 +756,16 @@ class Krb5Context implements GSSContextSpi {
      */
     public int wrap(byte[] inBuf, int inOffset, int len, byte[] outBuf, int outOffset,
             MessageProp msgProp) throws GSSException {
-        byte[] temp = wrap(inBuf, inOffset, len, msgProp);
-        if (temp != null && outBuf != null) {
+        byte[] wrappedMsg = wrap(inBuf, inOffset, len, msgProp);
+        if (wrappedMsg != null && outBuf != null) {
             // Make size check.
-            if ((outBuf.length - outOffset) < temp.length) {
+            if ((outBuf.length - outOffset) < wrappedMsg.length) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                         decodeLiteral(""),
-                        new Integer[] { new Integer(temp.length) });
+                        new Integer[] { new Integer(wrappedMsg.length) });
             }
-            System.arraycopy(temp, 0, outBuf, outOffset, temp.length);
-            return temp.length;
+            System.arraycopy(wrappedMsg, 0, outBuf, outOffset, wrappedMsg.length);
+            return wrappedMsg.length;
         }
         return 0;
     }
@@ -892,16 +890,16 @@ class Krb5Context implements GSSContextSpi {
      */
     public int unwrap(byte[] inBuf, int inOffset, int len, byte[] outBuf, int outOffset,
             MessageProp msgProp) throws GSSException {
-        byte[] temp = unwrap(inBuf, inOffset, len, msgProp);
-        if (temp != null && outBuf != null) {
+        byte[] outMsg = unwrap(inBuf, inOffset, len, msgProp);
+        if (outMsg != null && outBuf != null) {
             // Make size check.
-            if ((outBuf.length - outOffset) < temp.length) {
+            if ((outBuf.length - outOffset) < outMsg.length) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                         decodeLiteral(""),
-                        new Integer[] { new Integer(temp.length) });
+                        new Integer[] { new Integer(outMsg.length) });
             }
-            System.arraycopy(temp, 0, outBuf, outOffset, temp.length);
-            return temp.length;
+            System.arraycopy(outMsg, 0, outBuf, outOffset, outMsg.length);
+            return outMsg.length;
         }
         return 0;
     }
@@ -1727,8 +1725,7 @@ class Krb5Context implements GSSContextSpi {
     private EncryptionKey lookupServiceKey(int eType) throws GSSException {
         EncryptionKey key = null;
         try {
-            KerberosCredential myCred = credentials;
-            key = myCred.getCredentials().getServiceKey(eType);
+            key = credentials.getCredentials().getServiceKey(eType);
         } catch (Exception e1) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     decodeLiteral(""),
@@ -1814,43 +1811,41 @@ class Krb5Context implements GSSContextSpi {
                 Subject subject = (Subject) AccessController.doPrivileged(new GetDelegSubjectAction(this, context));
 
                 if (subject != null && subject.isReadOnly() == false) {
-                    KerberosTicket temp = new KerberosTicket(forwardCreds.getEncoded(),
+                    KerberosTicket ticket = new KerberosTicket(forwardCreds.getEncoded(),
                             new KerberosPrincipal(forwardCreds.getClient().toString()),
                             new KerberosPrincipal(forwardCreds.getServer().toString()), forwardCreds.getSessionKey().getBytes(), forwardCreds.getSessionKey().getEType(),
                             forwardCreds.getFlags(), forwardCreds.getAuthTime(), forwardCreds.getStartTime(), forwardCreds.getEndTime(),
                             forwardCreds.getRenewTill(), forwardCreds.getClientAddresses());
 
                     EncryptionKey[] keys = serviceCreds.getServiceKeys();
-                    KerberosKey[] temp2 = null;
+                    KerberosKey[] kerberosKeys = null;
 
                     if (keys != null) {
-                        temp2 = new KerberosKey[keys.length];
+                        kerberosKeys = new KerberosKey[keys.length];
 
                         for (int i = 0; i < keys.length; i++) {
                             Integer kvno = keys[i].getKeyVersionNumber();
-                            temp2[i] = new KerberosKey(new KerberosPrincipal(serviceCreds.getClient().toString()), keys[i].getBytes(), keys[i].getEType(),
+                            kerberosKeys[i] = new KerberosKey(new KerberosPrincipal(serviceCreds.getClient().toString()), keys[i].getBytes(), keys[i].getEType(),
                                     ((kvno != null) ? kvno.intValue() : 0));
                         }
                     }
 
-                    final KerberosTicket ticket = temp;
-                    final Subject subject1 = subject;
-                    AccessController.doPrivileged(new AddDelegTicketAction(this, subject1, ticket));
+                    AccessController.doPrivileged(new AddDelegTicketAction(this, subject, ticket));
 
-                    if (temp2 != null) {
+                    if (kerberosKeys != null) {
 
                         if (debug.on(4)) {
-                            debug.out(4, decodeLiteral("") + temp2.length + decodeLiteral(""));
+                            debug.out(4, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
                         }
 
                         int count = 0;
-                        Set set = subject1.getPrivateCredentials();
+                        Set set = subject.getPrivateCredentials();
 
-                        for (int i = 0; i < temp2.length; i++) {
-                            if (!set.add(temp2[i])) {
+                        for (int i = 0; i < kerberosKeys.length; i++) {
+                            if (!set.add(kerberosKeys[i])) {
                                 if (debug.on(4)) {
                                     debug.out(4, decodeLiteral("")
-                                            + EncryptedData.encTypeToString(temp2[i].getKeyType())
+                                            + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType())
                                             + decodeLiteral(""));
                                 }
                             } else {
@@ -1858,7 +1853,7 @@ class Krb5Context implements GSSContextSpi {
 
                                 if (debug.on(4)) {
                                     debug.out(4, decodeLiteral("")
-                                            + EncryptedData.encTypeToString(temp2[i].getKeyType()));
+                                            + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType()));
                                 }
                             }
                         }
