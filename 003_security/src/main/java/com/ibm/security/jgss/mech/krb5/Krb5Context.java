@@ -2320,15 +2320,15 @@ class Krb5Context implements GSSContextSpi {
             UnknownHostException, Exception {
         int pNumcinfo = 1;
         KrbCredInfo[] cinfo = new KrbCredInfo[pNumcinfo];
-        Date startTime = tkt.getAuthTime();
-        Date time1 = tkt.getStartTime();
-        Date timel = tkt.getEndTime();
-        Date time2 = tkt.getRenewTill();
+        Date authTime = tkt.getAuthTime();
+        Date startTime = tkt.getStartTime();
+        Date endTime = tkt.getEndTime();
+        Date renewTill = tkt.getRenewTill();
         cinfo[0] = new KrbCredInfo(tkt.getSessionKey(), tkt.getClient().getRealm(), tkt.getClient(),
-                tkt.getTicketFlags(), startTime != null ? new KerberosTime(startTime) : null,
-                time1 != null ? new KerberosTime(time1) : null,
-                timel != null ? new KerberosTime(timel) : null,
-                time2 != null ? new KerberosTime(time2) : null,
+                tkt.getTicketFlags(), authTime != null ? new KerberosTime(authTime) : null,
+                startTime != null ? new KerberosTime(startTime) : null,
+                endTime != null ? new KerberosTime(endTime) : null,
+                renewTill != null ? new KerberosTime(renewTill) : null,
                 tkt.getTicket().getRealm(), tkt.getTicket().getServer(),
                 new HostAddresses(tkt.getClientAddresses()));
 
@@ -2336,10 +2336,10 @@ class Krb5Context implements GSSContextSpi {
         Ticket[] tkts = new Ticket[pNumtkt];
         tkts[0] = tkt.getTicket();
         KerberosTime tSTime = new KerberosTime(true);
-        int toffset = tSTime.getMicroSeconds();
-        int tusec = (int) tSTime.getTime();
-        EncKrbCredPart encPart = new EncKrbCredPart(cinfo, tSTime, new Integer(toffset),
-                new Integer(tusec), new HostAddress(), localNetAddr);
+        int usec = tSTime.getMicroSeconds();
+        int nonce = (int) tSTime.getTime();
+        EncKrbCredPart encPart = new EncKrbCredPart(cinfo, tSTime, new Integer(usec),
+                new Integer(nonce), new HostAddress(), localNetAddr);
         EncryptedData enc = null;
 
         /*
