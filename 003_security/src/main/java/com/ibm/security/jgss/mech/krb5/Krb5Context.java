@@ -425,7 +425,7 @@ class Krb5Context implements GSSContextSpi {
                     byte[] rep;
                     int type = kt.getTokenKind();
 
-                    if (type == 2) {
+                    if (type == KerberosToken.kindApRep) {
                         debug.out(4, decodeLiteral(""));
                         APRep reply = kt.getApRep();
 
@@ -474,7 +474,7 @@ class Krb5Context implements GSSContextSpi {
                         protReady = true;
                         state = STATE_ESTABLISHED;
 
-                    } else if (type == 3) {
+                    } else if (type == KerberosToken.kindKrbError) {
                         KRBError err = kt.getKrbError();
                         String errStr = null;
                         PropertyResource util = PropertyResource
@@ -1466,7 +1466,7 @@ class Krb5Context implements GSSContextSpi {
     private byte[] processApReq(KerberosToken ktIn) throws GSSException {
         try {
             int type = ktIn.getTokenKind();
-            if (type != 1) {
+            if (type != KerberosToken.kindApReq) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                         decodeLiteral(""),
                         new Integer[] { new Integer(type) });
@@ -1622,7 +1622,7 @@ class Krb5Context implements GSSContextSpi {
                 /*
                  * Only the GSS-API checksum type (0x8003) is accepted.
                  */
-                if (checksumType != 32771) {
+                if (checksumType != KerberosToken.checksumType) {
                     I18NException.throwGSSException(
                             GSSException.DEFECTIVE_TOKEN,
                             0,
