@@ -30,7 +30,7 @@ class KerberosToken extends GssToken
   /**
    * The length of the channel binding field in the checksum data.
    */
-  public static final int tokenTag = 0x0010;
+  public static final int channelBindingLength = 0x0010;
 
   /**
    * The AP-REQ id.
@@ -115,9 +115,9 @@ class KerberosToken extends GssToken
 
   private ChannelBinding2 channelBinding = null;
 
-  private byte[] payload = null;
+  private byte[] channelBindingBytes = null;
 
-  private int nonce = 0;
+  private int flags = 0;
 
   private KRBCred krbCred = null;
 
@@ -139,13 +139,13 @@ class KerberosToken extends GssToken
    * @param credentials the credentials to be used to populate the AP-REQ
    * @param seqNumber sequence number of the Authenticator
    * @param channelBinding optional channel binding information
-   * @param nonce the nonce
+   * @param flags the context flags
    * @param krbCred optional KRB-CRED
    * @param sessionKey the subkey of the Authenticator
    */
   KerberosToken(int version, APOptions apOptions, Credentials credentials,
                int seqNumber, ChannelBinding2 channelBinding,
-               int nonce, KRBCred krbCred, EncryptionKey sessionKey)
+               int flags, KRBCred krbCred, EncryptionKey sessionKey)
                throws GSSException
   {
 
@@ -163,7 +163,7 @@ class KerberosToken extends GssToken
     this.credentials = credentials;
     this.seqNumber = seqNumber;
     this.channelBinding = channelBinding;
-    this.nonce = nonce;
+    this.flags = flags;
     this.krbCred = krbCred;
     this.sessionKey = sessionKey;
   }
@@ -528,7 +528,7 @@ class KerberosToken extends GssToken
 
   /**
    * Builds the content of the checksum: the length of the channel binding
-   * field, the channel binding bytes, the nonce and, if a KRB-CRED is
+   * field, the channel binding bytes, the flags and, if a KRB-CRED is
    * present, the delegation option, its length and the KRB-CRED itself.
    *
    * @return the checksum data
@@ -540,8 +540,8 @@ class KerberosToken extends GssToken
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       // Length of the channel binding field
-      byte[] flag = intToBytes(tokenTag);
-      out.write(flag, 0, flag.length);
+      byte[] lengthBytes = intToBytes(channelBindingLength);
+      out.write(lengthBytes, 0, lengthBytes.length);
 
       // Channel binding bytes
       byte[] cb;
@@ -553,8 +553,8 @@ class KerberosToken extends GssToken
       }
       out.write(cb, 0, cb.length);
 
-      // Nonce
-      byte[] n = intToBytes(nonce);
+      // Flags
+      byte[] n = intToBytes(flags);
       out.write(n, 0, n.length);
 
       // Delegation option, KRB-CRED length and KRB-CRED
@@ -596,19 +596,19 @@ class KerberosToken extends GssToken
 
   /**
    * Parses the checksum data built by buildChecksumData(), storing the
-   * channel binding bytes, the nonce and the optional KRB-CRED.
+   * channel binding bytes, the flags and the optional KRB-CRED.
    *
    * @param in the checksum data
    */
   void parse(byte[] in) throws GSSException
   {
     // Requirement: the in length has to be at least 24
-    if (in.length < 24)
+    if (in.length < headerLength)
       I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                                       unscramble(""),
                                       new Integer[] {
                                         new Integer(in.length),
-                                        new Integer(24)
+                                        new Integer(headerLength)
                                       });
 
     try {
@@ -618,21 +618,21 @@ class KerberosToken extends GssToken
 
       // Verify the length of the channel binding field
       int value = bytesToInt(in);
-      if (value != tokenTag)
+      if (value != channelBindingLength)
         throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
                           unscramble("") + value +
-                          unscramble("") + tokenTag);
+                          unscramble("") + channelBindingLength);
       pos += 4;
 
       // Store the channel binding bytes
-      payload = new byte[tokenTag];
-      System.arraycopy(in, pos, payload, 0, payload.length);
-      pos += payload.length;
+      channelBindingBytes = new byte[channelBindingLength];
+      System.arraycopy(in, pos, channelBindingBytes, 0, channelBindingBytes.length);
+      pos += channelBindingBytes.length;
 
-      // setNonce
+      // Store the flags
       temp = new byte[4];
       System.arraycopy(in, pos, temp, 0, temp.length);
-      nonce = bytesToInt(temp);
+      flags = bytesToInt(temp);
       pos += temp.length;
 
       // No delegation fields present
@@ -708,11 +708,11 @@ class KerberosToken extends GssToken
   }
 
   /**
-   * Gets the nonce.
+   * Gets the context flags.
    *
-   * @return the nonce
+   * @return the context flags
    */
-  int getNonce() throws GSSException
+  int getFlags() throws GSSException
   {
 
     /*
@@ -727,7 +727,7 @@ class KerberosToken extends GssToken
                                         new Integer(version)
                                       });
     }
-    return nonce;
+    return flags;
   }
 
   /**
@@ -754,11 +754,11 @@ class KerberosToken extends GssToken
   }
 
   /**
-   * Returns the payload.
+   * Returns the channel binding bytes.
    *
-   * @return the payload.
+   * @return the channel binding bytes.
    */
-  byte[] getPayload() throws GSSException
+  byte[] getChannelBindingBytes() throws GSSException
   {
     if (tokenKind != kindApReq
         || version != 3) {
@@ -769,7 +769,7 @@ class KerberosToken extends GssToken
                                         new Integer(version)
                                       });
     }
-    return payload;
+    return channelBindingBytes;
   }
 
   /**

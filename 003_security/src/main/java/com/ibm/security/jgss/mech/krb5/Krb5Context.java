@@ -370,7 +370,6 @@ class Krb5Context implements GSSContextSpi {
                 /*
                  * Build AP-REQ from the service credentials
                  */
-                int nonce = ctxFlags;
                 APOptions apOptions = new APOptions();
                 mutualAuth = getMutualAuthState();
                 if (mutualAuth) {
@@ -382,7 +381,7 @@ class Krb5Context implements GSSContextSpi {
                 initLocalSeqNumber(localSeqNumber);
 
                 apToken = new KerberosToken(1, apOptions, serviceCreds,
-                        localSeqNumber.current(), channelBinding, nonce, delegatedCreds,
+                        localSeqNumber.current(), channelBinding, ctxFlags, delegatedCreds,
                         localSubKey);
 
                 /*
@@ -1630,7 +1629,7 @@ class Krb5Context implements GSSContextSpi {
                                     checksumType) });
                 }
                 ktIn.parse(authenticator.getChecksum().getBytes());
-                ctxFlags = ktIn.getNonce();
+                ctxFlags = ktIn.getFlags();
 
                 /*
                  * Get the delegated credentials if was specified by the caller.
@@ -1652,7 +1651,7 @@ class Krb5Context implements GSSContextSpi {
                 /*
                  * Get the channel binding bytes.
                  */
-                byte[] cbBytes = ktIn.getPayload();
+                byte[] cbBytes = ktIn.getChannelBindingBytes();
 
                 debug.out(4, decodeLiteral(""));
 

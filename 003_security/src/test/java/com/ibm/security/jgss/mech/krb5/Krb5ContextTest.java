@@ -331,7 +331,7 @@ public class Krb5ContextTest {
         KrbApReq ap = new KrbApReq(Arrays.copyOfRange(tok, 2, tok.length), keys.get(SVC), null);
         KerberosToken kt = (KerberosToken) new KerberosToken(2, tok, 0, tok.length).decode();
         kt.parse(ap.getChecksum().getBytes());
-        assertEquals(1, kt.getNonce() & 1);   // the delegation flag
+        assertEquals(1, kt.getFlags() & 1);   // the delegation flag
         Method m = Krb5Context.class.getDeclaredMethod("decryptDelegCreds",
             KRBCred.class, EncryptionKey.class, boolean.class);
         m.setAccessible(true);
