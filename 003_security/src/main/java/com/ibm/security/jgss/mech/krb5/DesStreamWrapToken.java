@@ -13,8 +13,8 @@ import org.ietf.jgss.MessageProp;
  */
 class DesStreamWrapToken extends DesWrapToken {
 
-    DesStreamWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+    DesStreamWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean initiator,
                        EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        super(kind, in, prop, replayCount, conf, key, alg);
+        super(kind, in, prop, replayCount, initiator, key, alg);
     }
 }

@@ -24,13 +24,13 @@ import org.ietf.jgss.MessageProp;
 class DesWrapToken extends WrapToken {
 
     DesWrapToken(int kind, byte[] bytes, int start, int len, MessageProp prop, int replayCount,
-                 boolean conf, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, conf, key, alg);
+                 boolean initiator, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
+        this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, initiator, key, alg);
     }
 
-    DesWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+    DesWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean initiator,
                  EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        super(kind, in, prop, replayCount, conf, key, alg);
+        super(kind, in, prop, replayCount, initiator, key, alg);
     }
 
     private boolean des3() {

@@ -32,7 +32,7 @@ abstract class Krb5MessageToken extends GssToken
 
   protected EncryptionKey encKey;
 
-  protected boolean confRequested = true;
+  protected boolean initiator = true;
 
   protected byte[] checksumBytes = null;
 
@@ -53,7 +53,7 @@ abstract class Krb5MessageToken extends GssToken
                                  int len,
                                  MessageProp prop,
                                  int replayCount,
-                                 boolean conf,
+                                 boolean initiator,
                                  EncryptionKey key) throws GSSException
   {
 
@@ -62,12 +62,12 @@ abstract class Krb5MessageToken extends GssToken
     case 2: // DES
     case 5: // DES3
       return new DesWrapToken(kind, bytes, start, len, prop, replayCount,
-                              conf,
+                              initiator,
                               key, alg);
 
     case 4: // RC4
       return new Rc4WrapToken(kind, bytes, start, len, prop, replayCount,
-                              conf,
+                              initiator,
                               key, alg);
     default:
       I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -92,7 +92,7 @@ abstract class Krb5MessageToken extends GssToken
                                            InputStream in,
                                            MessageProp prop,
                                            int replayCount,
-                                           boolean conf,
+                                           boolean initiator,
                                            EncryptionKey key)
                                            throws GSSException
   {
@@ -101,10 +101,10 @@ abstract class Krb5MessageToken extends GssToken
     switch (alg.getSignAlgorithm()) {
     case 2: // DES
     case 5: // DES3
-      return new DesStreamWrapToken(kind, in, prop, replayCount, conf, key, alg);
+      return new DesStreamWrapToken(kind, in, prop, replayCount, initiator, key, alg);
 
     case 4: // RC4
-      return new Rc4StreamWrapToken(kind, in, prop, replayCount, conf, key, alg);
+      return new Rc4StreamWrapToken(kind, in, prop, replayCount, initiator, key, alg);
     default:
       I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                       unscramble(""),
@@ -188,7 +188,7 @@ abstract class Krb5MessageToken extends GssToken
   protected Krb5MessageToken(int kind,
                              MessageProp prop,
                              int replayCount,
-                             boolean conf,
+                             boolean initiator,
                              EncryptionKey key,
                              WrapAlgorithm alg) throws GSSException
   {
@@ -215,7 +215,7 @@ abstract class Krb5MessageToken extends GssToken
     messageProp = prop;
     sealAlgorithm = alg;
     replayCounter = replayCount;
-    confRequested = conf;
+    this.initiator = initiator;
     encKey = key;
   }
 
@@ -225,14 +225,14 @@ abstract class Krb5MessageToken extends GssToken
   protected Krb5MessageToken(int kind,
                              MessageProp prop,
                              int replayCount,
-                             boolean conf,
+                             boolean initiator,
                              EncryptionKey key,
                              byte[] checksumBytes,
                              byte[] encryptedBytes,
                              WrapAlgorithm alg) throws GSSException
   {
 
-    this(kind, prop, replayCount, conf, key, alg);
+    this(kind, prop, replayCount, initiator, key, alg);
 
     this.checksumBytes = checksumBytes;
     this.encryptedBytes = encryptedBytes;

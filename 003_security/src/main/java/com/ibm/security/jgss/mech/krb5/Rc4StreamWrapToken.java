@@ -13,8 +13,8 @@ import org.ietf.jgss.MessageProp;
  */
 class Rc4StreamWrapToken extends Rc4WrapToken {
 
-    Rc4StreamWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+    Rc4StreamWrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean initiator,
                        EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        super(kind, in, prop, replayCount, conf, key, alg);
+        super(kind, in, prop, replayCount, initiator, key, alg);
     }
 }

@@ -20,13 +20,13 @@ import org.ietf.jgss.MessageProp;
 class Rc4WrapToken extends WrapToken {
 
     Rc4WrapToken(int kind, byte[] bytes, int start, int len, MessageProp prop, int replayCount,
-                 boolean conf, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, conf, key, alg);
+                 boolean initiator, EncryptionKey key, WrapAlgorithm alg) throws GSSException {
+        this(kind, new ByteArrayInputStream(bytes, start, len), prop, replayCount, initiator, key, alg);
     }
 
-    Rc4WrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+    Rc4WrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean initiator,
                  EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        super(kind, in, prop, replayCount, conf, key, alg);
+        super(kind, in, prop, replayCount, initiator, key, alg);
     }
 
     byte[] checksum(byte[] data, boolean seal) throws Exception {

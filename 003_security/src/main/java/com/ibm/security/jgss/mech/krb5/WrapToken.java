@@ -22,9 +22,8 @@ import org.ietf.jgss.Oid;
  *
  * Kind 1 builds an outgoing token from the message; kind 2 reads an
  * incoming token, which decode() turns into a kind 3 token holding the
- * sequence number and, for a wrap token, the payload. The conf flag of
- * the constructors says whether this side is the initiator: it sets the
- * direction bytes of the sequence number.
+ * sequence number and, for a wrap token, the payload. The initiator flag
+ * of the constructors sets the direction bytes of the sequence number.
  */
 abstract class WrapToken extends Krb5MessageToken {
 
@@ -43,9 +42,9 @@ abstract class WrapToken extends Krb5MessageToken {
 
     private byte[] payload;
 
-    WrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean conf,
+    WrapToken(int kind, InputStream in, MessageProp prop, int replayCount, boolean initiator,
               EncryptionKey key, WrapAlgorithm alg) throws GSSException {
-        super(kind, prop, replayCount, conf, key, alg);
+        super(kind, prop, replayCount, initiator, key, alg);
         try {
             if (kind == 2) {
                 TokenHeader framing = new TokenHeader(in);
@@ -71,18 +70,18 @@ abstract class WrapToken extends Krb5MessageToken {
 
     /** Creates a wrap token; see Krb5MessageToken.create. */
     static WrapToken create(int kind, byte[] bytes, int start, int len, MessageProp prop,
-                            int replayCount, boolean conf, EncryptionKey key) throws GSSException {
+                            int replayCount, boolean initiator, EncryptionKey key) throws GSSException {
         WrapToken token = (WrapToken) Krb5MessageToken.create(kind, bytes, start, len, prop,
-                                                              replayCount, conf, key);
+                                                              replayCount, initiator, key);
         token.seal = true;
         return token;
     }
 
     /** Creates a wrap token read from a stream; see Krb5MessageToken.createFromStream. */
     static WrapToken createFromStream(int kind, InputStream in, MessageProp prop, int replayCount,
-                                      boolean conf, EncryptionKey key) throws GSSException {
+                                      boolean initiator, EncryptionKey key) throws GSSException {
         WrapToken token = (WrapToken) Krb5MessageToken.createFromStream(kind, in, prop,
-                                                                        replayCount, conf, key);
+                                                                        replayCount, initiator, key);
         token.seal = true;
         return token;
     }
@@ -144,7 +143,7 @@ abstract class WrapToken extends Krb5MessageToken {
                 Arrays.fill(body, body.length - pad, body.length, (byte) pad);
             }
             byte[] cksum = checksum(concat(head, body), seal);
-            out.write(cryptSeq(cksum, seqBytes(replayCounter, !confRequested), true));
+            out.write(cryptSeq(cksum, seqBytes(replayCounter, !initiator), true));
             out.write(cksum);
             if (seal) {
                 out.write(messageProp.getPrivacy() ? cryptData(body, replayCounter, true) : body);
@@ -180,7 +179,7 @@ abstract class WrapToken extends Krb5MessageToken {
             header = Arrays.copyOf(data, 8);
             checksumBytes = parsed.sgnCksum;
             byte[] seq = cryptSeq(parsed.sgnCksum, parsed.sndSeq, false);
-            byte[] expected = seqBytes(0, confRequested);
+            byte[] expected = seqBytes(0, initiator);
             if (!Arrays.equals(Arrays.copyOfRange(seq, 4, 8), Arrays.copyOfRange(expected, 4, 8))) {
                 I18NException.throwGSSException(GSSException.BAD_MIC, 0, "");
             }
