@@ -11,7 +11,6 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 
-import java.io.File;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
@@ -22,6 +21,7 @@ import java.util.Date;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -36,7 +36,7 @@ import org.ietf.jgss.Oid;
 class KerberosCredential
         implements GSSCredentialSpi {
     private Credentials credentials = null;
-    private int usage = 1;
+    private int usage = GSSCredential.INITIATE_ONLY;
     private long acceptLifetime = 0L;
     private long initLifetime = 0L;
     private long startTime = 0L;
@@ -71,7 +71,7 @@ class KerberosCredential
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
         }
     }
 
@@ -95,7 +95,7 @@ class KerberosCredential
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
         }
     }
 
@@ -113,14 +113,14 @@ class KerberosCredential
 
     public int getInitLifetime()
             throws GSSException {
-        if (disposed) I18NException.throwGSSException(16, 0, decryptString(""));
+        if (disposed) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
 
         if (!isInitiatorCredential()) {
             debug.out(5, decryptString(""));
             return 0;
         }
 
-        if (initLifetime == 2147483647L)
+        if (initLifetime == Integer.MAX_VALUE)
             return Integer.MAX_VALUE;
 
         long left = startTime + initLifetime - System.currentTimeMillis() / 1000L;
@@ -132,13 +132,13 @@ class KerberosCredential
 
     public int getAcceptLifetime()
             throws GSSException {
-        if (disposed) I18NException.throwGSSException(16, 0, decryptString(""));
+        if (disposed) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
 
         if (!isAcceptorCredential()) {
             debug.out(5, decryptString(""));
             return 0;
         }
-        if (acceptLifetime == 2147483647L)
+        if (acceptLifetime == Integer.MAX_VALUE)
             return Integer.MAX_VALUE;
 
         long left = startTime + acceptLifetime - System.currentTimeMillis() / 1000L;
@@ -150,12 +150,12 @@ class KerberosCredential
 
     public boolean isInitiatorCredential()
             throws GSSException {
-        return (usage == 1) || (usage == 0);
+        return (usage == GSSCredential.INITIATE_ONLY) || (usage == GSSCredential.INITIATE_AND_ACCEPT);
     }
 
     public boolean isAcceptorCredential()
             throws GSSException {
-        return (usage == 2) || (usage == 0);
+        return (usage == GSSCredential.ACCEPT_ONLY) || (usage == GSSCredential.INITIATE_AND_ACCEPT);
     }
 
     public Oid getMechanism() {
@@ -168,7 +168,7 @@ class KerberosCredential
 
     KerberosCredential(Credentials creds)
             throws GSSException {
-        usage = 1;
+        usage = GSSCredential.INITIATE_ONLY;
         startTime = System.currentTimeMillis() / 1000L;
 
         setLifetimes(usage, 0L, 0L, startTime, creds);
@@ -187,7 +187,7 @@ class KerberosCredential
         if (requested == 0L) {
             initLifetime = time;
         } else if (requested <= 0L) {
-            I18NException.throwGSSException(11, 0, decryptString(""));
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
         } else {
             initLifetime = Math.min(time, requested);
         }
@@ -198,9 +198,9 @@ class KerberosCredential
         debug.out(5, decryptString("") + requested + decryptString(""));
 
         if (requested == 0L)
-            acceptLifetime = 2147483647L;
+            acceptLifetime = Integer.MAX_VALUE;
         else if (requested <= 0L) {
-            I18NException.throwGSSException(11, 0, decryptString(""));
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
         } else
             acceptLifetime = requested;
     }
@@ -208,7 +208,7 @@ class KerberosCredential
     private void setLifetimes(int usage, long initreq, long acceptreq, long start, Credentials creds)
             throws GSSException {
         if (creds == null) {
-            I18NException.throwGSSException(13, 0, decryptString(""));
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""));
         }
 
         long time = -1L;
@@ -220,7 +220,7 @@ class KerberosCredential
             }
 
             if (expire <= start) {
-                I18NException.throwGSSException(8, 0, decryptString(""));
+                I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
             }
 
             time = expire - System.currentTimeMillis() / 1000L;
@@ -233,18 +233,18 @@ class KerberosCredential
         }
 
         if (time <= 0L) {
-            I18NException.throwGSSException(8, 0, decryptString(""));
+            I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
         }
 
-        if (usage == 1) {
+        if (usage == GSSCredential.INITIATE_ONLY) {
             setInitLifetime(time, initreq);
-        } else if (usage == 2) {
+        } else if (usage == GSSCredential.ACCEPT_ONLY) {
             setAcceptLifetime(time, acceptreq);
-        } else if (usage == 0) {
+        } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
             setInitLifetime(time, initreq);
             setAcceptLifetime(time, acceptreq);
         } else
-            I18NException.throwGSSException(11, 0, decryptString(""), new Integer[]{new Integer(usage)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new Integer[]{new Integer(usage)});
     }
 
     Credentials getCredentials() {
@@ -256,37 +256,37 @@ class KerberosCredential
         Credentials creds = null;
 
         if (GSSManagerImpl.useSubjectCredsOnly()) {
-            if (usage == 1) {
+            if (usage == GSSCredential.INITIATE_ONLY) {
                 creds = acquireTicketCredentials(name);
-            } else if (usage == 2) {
+            } else if (usage == GSSCredential.ACCEPT_ONLY) {
                 creds = acquireKeyedCredentials(name);
-            } else if (usage == 0) {
+            } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
                 Credentials acceptorCred =
                         acquireKeyedCredentials(name);
                 creds = acquireTicketCredentials(new KerberosName(acceptorCred.getClient()));
                 try {
                     creds.setServiceKeys(acceptorCred.getServiceKeys());
                 } catch (Exception e) {
-                    I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
                 }
             } else {
-                I18NException.throwGSSException(11, 0, decryptString(""), new Integer[]{new Integer(usage)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new Integer[]{new Integer(usage)});
             }
 
-        } else if (usage == 1) {
+        } else if (usage == GSSCredential.INITIATE_ONLY) {
             creds = acquireInitiatorCredentials(name);
-        } else if (usage == 2) {
+        } else if (usage == GSSCredential.ACCEPT_ONLY) {
             creds = acquireAcceptorCredentials(name);
-        } else if (usage == 0) {
+        } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
             Credentials acceptorCred = acquireAcceptorCredentials(name);
             creds = acquireInitiatorCredentials(new KerberosName(acceptorCred.getClient()));
             try {
                 creds.setServiceKeys(acceptorCred.getServiceKeys());
             } catch (Exception e) {
-                I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
             }
         } else
-            I18NException.throwGSSException(11, 0, decryptString(""), new Integer[]{new Integer(usage)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new Integer[]{new Integer(usage)});
 
         return creds;
     }
@@ -316,11 +316,11 @@ class KerberosCredential
             }
 
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
         }
 
         if (userCreds == null) {
-            I18NException.throwGSSException(13, 0, decryptString(""), new String[]{nameStr == null ? decryptString("") : nameStr});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{nameStr == null ? decryptString("") : nameStr});
         }
 
         debug.out(5, decryptString(""));
@@ -342,13 +342,13 @@ class KerberosCredential
 
             debug.out(5, decryptString("") + displayStr);
 
-            userCreds = Credentials.getServiceCreds(nameStr, (File) null);
+            userCreds = Credentials.getServiceCreds(nameStr, null);
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
         }
 
         if (userCreds == null) {
-            I18NException.throwGSSException(11, 0, decryptString(""), new String[]{displayStr});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{displayStr});
         }
 
         debug.out(5, decryptString("") + displayStr);
@@ -369,7 +369,7 @@ class KerberosCredential
                 String realm = ((KerberosName) name).getRealm();
                 serverStr = decryptString("") + realm + "" + realm;
             } else {
-                I18NException.throwGSSException(11, 0, decryptString(""));
+                I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
             }
 
         }
@@ -389,15 +389,15 @@ class KerberosCredential
             try {
                 cred = new Credentials(tgt.getEncoded(), tgt.getClient().getName(), tgt.getServer().getName(), tgt.getSessionKey().getEncoded(), tgt.getSessionKeyType(), tgt.getFlags(), tgt.getAuthTime(), tgt.getStartTime(), tgt.getEndTime(), tgt.getRenewTill(), tgt.getClientAddresses());
             } catch (KrbException e) {
-                I18NException.throwGSSException(13, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{e.toString()});
             } catch (Exception e) {
-                I18NException.throwGSSException(13, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{e.toString()});
             }
 
         }
 
         if (cred == null) {
-            I18NException.throwGSSException(13, 0, decryptString(""), new String[]{client == null ? decryptString("") : client.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{client == null ? decryptString("") : client.toString()});
         }
 
         debug.out(5, decryptString(""));
@@ -421,7 +421,7 @@ class KerberosCredential
                 }
 
             } else {
-                I18NException.throwGSSException(11, 0, decryptString(""));
+                I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
             }
 
         }
@@ -460,16 +460,16 @@ class KerberosCredential
             try {
                 cred = new Credentials(tgt.getEncoded(), tgt.getClient().getName(), tgt.getServer().getName(), tgt.getSessionKey().getEncoded(), tgt.getSessionKeyType(), tgt.getFlags(), tgt.getAuthTime(), tgt.getStartTime(), tgt.getEndTime(), tgt.getRenewTill(), tgt.getClientAddresses());
             } catch (KrbException e) {
-                I18NException.throwGSSException(13, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{e.toString()});
             } catch (Exception e) {
-                I18NException.throwGSSException(13, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{e.toString()});
             }
 
             if ((cred != null) && (encryptionKeys != null))
                 try {
                     cred.setServiceKeys(encryptionKeys);
                 } catch (Exception e) {
-                    I18NException.throwGSSException(11, 0, decryptString(""), new String[]{e.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{e.toString()});
                 }
         } else if (keys != null) {
             EncryptionKey[] encryptionKeys = new EncryptionKey[keys.length];
@@ -480,13 +480,13 @@ class KerberosCredential
             try {
                 cred = new Credentials(keys[0].getPrincipal().getName(), encryptionKeys);
             } catch (KrbException e) {
-                I18NException.throwGSSException(13, 0, decryptString(""), new String[]{e.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{e.toString()});
             }
 
         }
 
         if (cred == null) {
-            I18NException.throwGSSException(13, 0, decryptString(""), new String[]{client});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{client});
         }
 
         debug.out(5, decryptString(""));
@@ -523,7 +523,7 @@ class KerberosCredential
             if (isInitiatorCredential()) {
                 int initLT = getInitLifetime();
 
-                if (initLT == 2147483647) {
+                if (initLT == Integer.MAX_VALUE) {
                     initStr = inftyStr;
                 } else if (initLT > 0) {
                     initStr = pr.getFormattedString(decryptString(""), new Integer[]{new Integer(initLT)});
@@ -537,7 +537,7 @@ class KerberosCredential
             if (isAcceptorCredential()) {
                 int acceptLT = getAcceptLifetime();
 
-                if (acceptLT == 2147483647) {
+                if (acceptLT == Integer.MAX_VALUE) {
                     acceptStr = inftyStr;
                 } else if (acceptLT > 0) {
                     acceptStr = pr.getFormattedString(decryptString(""), new Integer[]{new Integer(acceptLT)});
@@ -578,17 +578,17 @@ class KerberosCredential
             throws GSSException {
         String usageStr = decryptString("");
         switch (usage) {
-            case 0:
+            case GSSCredential.INITIATE_AND_ACCEPT:
                 usageStr = decryptString("");
                 break;
-            case 1:
+            case GSSCredential.INITIATE_ONLY:
                 usageStr = decryptString("");
                 break;
-            case 2:
+            case GSSCredential.ACCEPT_ONLY:
                 usageStr = decryptString("");
                 break;
             default:
-                I18NException.throwGSSException(11, 0, decryptString(""), new Integer[]{new Integer(usage)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new Integer[]{new Integer(usage)});
         }
 
         return PropertyResource.getGeneralInstance().getString(usageStr);
@@ -601,11 +601,11 @@ class KerberosCredential
 
         debug.out(5, decryptString("") + startTime + decryptString("") + new Date(startTime * 1000L).toString());
 
-        if (usage == 1) {
+        if (usage == GSSCredential.INITIATE_ONLY) {
             debug.out(5, decryptString("") + formatLifetime(initLifetime));
-        } else if (usage == 2) {
+        } else if (usage == GSSCredential.ACCEPT_ONLY) {
             debug.out(5, decryptString("") + formatLifetime(acceptLifetime));
-        } else if (usage == 0) {
+        } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
             debug.out(5, decryptString("") + formatLifetime(initLifetime));
 
             debug.out(5, decryptString("") + formatLifetime(acceptLifetime));
@@ -613,7 +613,7 @@ class KerberosCredential
     }
 
     private String formatLifetime(long lifetime) {
-        if (lifetime == 2147483647L) {
+        if (lifetime == Integer.MAX_VALUE) {
             return decryptString("");
         }
         return String.valueOf(lifetime) + decryptString("");
