@@ -29,7 +29,7 @@ public abstract class AuthZInfo {
             }
         }
         catch(Exception ex) {
-            ((Exception) ex).printStackTrace();
+            ex.printStackTrace();
             info = NullCache.getReference();
         }
         return info;
@@ -79,18 +79,14 @@ public abstract class AuthZInfo {
             }
         
             // retrieve the instance and prepare for repeated usage
-            Class cls = cacheClass;
-            Method meth =   ((Method) AccessController.doPrivileged(new GetGetterMethodAction(cls)));
-            getter = meth;
+            getter = (Method) AccessController.doPrivileged(new GetGetterMethodAction(cacheClass));
         }
         catch(Exception ex) {
             // if anything fails - invoke the null getter
             debug.out(4,ex.toString());
             AuthZInfo.cacheClass = (AuthZInfo.nullCacheClass == null) ? (AuthZInfo.nullCacheClass = classForName(decodeString(""))) : AuthZInfo.nullCacheClass;
             try {
-                Class cls = cacheClass;
-                Method meth =   ((Method) AccessController.doPrivileged(new GetNullCacheGetterAction(cls)));
-                getter = meth;
+                getter = (Method) AccessController.doPrivileged(new GetNullCacheGetterAction(cacheClass));
             }
             catch(Exception ex2) {
                 debug.out(4,ex2.toString());
