@@ -105,20 +105,20 @@ class AuthenticatorReplayCache {
             I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
         }
 
-        AuthenticatorReplayCache initialValue =
+        AuthenticatorReplayCache cache =
 			(AuthenticatorReplayCache) caches.get(name);
 		
-        if (initialValue == null) {
+        if (cache == null) {
 			return new AuthenticatorReplayCache(name);
         }
-		return initialValue;
+		return cache;
     }
 
     /**
      *  Read the current time for up to date cache cleaning    
      */
-	void setCurrentTime(KerberosTime dummy) {
-        this.currentTime = dummy.getTime();
+	void setCurrentTime(KerberosTime time) {
+        this.currentTime = time.getTime();
     }
 
     /**
@@ -174,33 +174,33 @@ class AuthenticatorReplayCache {
         debug.out(4, decryptString("") + authenticator.getTime().getTime());
         timeShift = authenticator.getTime().getTime() - baseTime;
 
-        int temp_index = (headIndex + (int) (timeShift/bucketDuration))
+        int bucketIndex = (headIndex + (int) (timeShift/bucketDuration))
             % bucketCount;
             
-        AuthenticatorKey temp_key = new AuthenticatorKey(this, authenticator);
+        AuthenticatorKey key = new AuthenticatorKey(this, authenticator);
 
-        debug.out(4, decryptString("") + temp_index + decryptString("") + timeShift);
-        if(buckets[temp_index] != null){
+        debug.out(4, decryptString("") + bucketIndex + decryptString("") + timeShift);
+        if(buckets[bucketIndex] != null){
 
             // found a identical entry
-            if(buckets[temp_index].containsKey(temp_key)){
-                debug.out(4, decryptString("") + temp_key);
+            if(buckets[bucketIndex].containsKey(key)){
+                debug.out(4, decryptString("") + key);
 
                 Authenticator reference =
-                    (Authenticator)buckets[temp_index].get(temp_key);
-                byte[] reffer = null;
-                byte[] caller = null;
+                    (Authenticator)buckets[bucketIndex].get(key);
+                byte[] referenceBytes = null;
+                byte[] authenticatorBytes = null;
                 try {
-                    reffer = reference.asn1Encode();
-                    caller = authenticator.asn1Encode();
+                    referenceBytes = reference.asn1Encode();
+                    authenticatorBytes = authenticator.asn1Encode();
                 } catch (Asn1Exception ae) {
                     // ignore exception
                 } catch (IOException ioe) {
                     // ignore exception 
                 }
-                if(Arrays.equals(reffer, caller)){
+                if(Arrays.equals(referenceBytes, authenticatorBytes)){
 
-                    debug.out(4, decryptString("") + temp_key);
+                    debug.out(4, decryptString("") + key);
                     return true;
                     
                 }else{
@@ -212,12 +212,12 @@ class AuthenticatorReplayCache {
             }
 
             // fresh entry
-            buckets[temp_index].put(temp_key, authenticator);
+            buckets[bucketIndex].put(key, authenticator);
             return false;
         }
 
-        buckets[temp_index] = new HashMap();
-        buckets[temp_index].put(temp_key, authenticator);
+        buckets[bucketIndex] = new HashMap();
+        buckets[bucketIndex].put(key, authenticator);
 		return false;
     }
 		
