@@ -1474,7 +1474,7 @@ class Krb5Context implements GSSContextSpi {
             APReq apReq = ktIn.getApReq();
             APOptions apReqOptions = apReq.getOptions();
             Ticket ticket = apReq.getTicket();
-            EncryptedData ticketEnc = apReq.getEncryptedAuthenticator();
+            EncryptedData authenticatorEnc = apReq.getEncryptedAuthenticator();
 
             /*
              * Check MUTUAL_REQUIRED flag in APOptions.
@@ -1490,7 +1490,7 @@ class Krb5Context implements GSSContextSpi {
             }
 
             /*
-             * Decrypt ticketEnc into bytes
+             * Decrypt the ticket's encPart into bytes
              */
             EncryptedData encPart = ticket.getEncryptedPart();
 
@@ -1545,9 +1545,9 @@ class Krb5Context implements GSSContextSpi {
             debug.out(4, decodeLiteral("")
                     + EncryptedData.encTypeToString(sessionKey.getEType()));
 
-            PrincipalName tCname = ticket.getServer();
-            if (tCname.getRealm() == null) {
-                tCname.setRealm(ticket.getRealm());
+            PrincipalName ticketServer = ticket.getServer();
+            if (ticketServer.getRealm() == null) {
+                ticketServer.setRealm(ticket.getRealm());
             }
 
             PrincipalName decCname = decrypted.getClient();
@@ -1577,7 +1577,7 @@ class Krb5Context implements GSSContextSpi {
              * using this credential.
              */
             String acceptor = credentials.getName().toString();
-            String ticketTarget = tCname.toString();
+            String ticketTarget = ticketServer.toString();
             if (!ticketTarget.equals(acceptor)) {
                 I18NException.throwGSSException(
                         GSSException.DEFECTIVE_TOKEN,
@@ -1591,9 +1591,9 @@ class Krb5Context implements GSSContextSpi {
             boolean desEnc = EncryptedData.isDesEncType(sessionKey.getEType());
             byte[] authenBytes = null;
             if (desEnc) {
-                authenBytes = ticketEnc.reset(ticketEnc.decrypt(sessionKey, 11), true);
+                authenBytes = authenticatorEnc.reset(authenticatorEnc.decrypt(sessionKey, 11), true);
             } else {
-                authenBytes = ticketEnc.decrypt(sessionKey, 11);
+                authenBytes = authenticatorEnc.decrypt(sessionKey, 11);
             }
             debug.out(4, decodeLiteral(""));
             Authenticator authenticator = new Authenticator(authenBytes);
@@ -2054,20 +2054,20 @@ class Krb5Context implements GSSContextSpi {
                 HostAddresses remoteAddr = decrypted.getClientAddresses();
                 if (remoteAddr != null && !(remoteAddr.inList(localAddr))) {
                     InetAddress lAddr = null;
-                    String decName = null;
+                    String addrName = null;
                     try {
                         lAddr = localAddr.getInetAddress();
                     } catch (Exception e1) {
                         lAddr = null;
                     }
                     if (lAddr != null) {
-                        decName = lAddr.toString();
+                        addrName = lAddr.toString();
                     } else {
-                        decName = decodeLiteral("");
+                        addrName = decodeLiteral("");
                     }
                     I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                             38, decodeLiteral(""),
-                            new String[] { decName });
+                            new String[] { addrName });
                 }
             }
         }
@@ -2224,21 +2224,21 @@ class Krb5Context implements GSSContextSpi {
             } else {
                 sequence = non;
             }
-            String dele = null;
+            String delegCredStr = null;
             try {
                 GSSCredentialSpi delegCred = this.getDelegCred();
                 if (delegCred != null) {
-                    dele = delegCred.toString();
+                    delegCredStr = delegCred.toString();
                 }
-                if (dele == null) {
-                    dele = pr.getString(decodeLiteral(""));
+                if (delegCredStr == null) {
+                    delegCredStr = pr.getString(decodeLiteral(""));
                 }
             } catch (Exception e2) {
-                dele = defaultText;
+                delegCredStr = defaultText;
             }
             result = pr.getFormattedString(decodeLiteral(""), new Object[] { init, targ,
                     estb, lftm, prot, conf, deleg, integ, mutual, replay });
-            result = result + pr.getFormattedString(decodeLiteral(""), new Object[] { sequence, dele });
+            result = result + pr.getFormattedString(decodeLiteral(""), new Object[] { sequence, delegCredStr });
         } catch (Exception e1) {
             debug.out(4, decodeLiteral("") + e1.toString());
             result = decodeLiteral("");
