@@ -145,8 +145,8 @@ public class Credentials {
       try {
          return ticket == null ? null : ticket.asn1Encode();
       } catch (Exception e) {
-         if (Krb5Debug.on(4)) {
-            new Krb5Debug().out(4, e);
+         if (Krb5Debug.on(Krb5Debug.AS)) {
+            new Krb5Debug().out(Krb5Debug.AS, e);
          }
          return null;
       }

@@ -406,8 +406,8 @@ public class KrbApReq {
 			   encTicketPart.getRenewableTillTime(),
 			   tAddresses);
 
-		if (Krb5Debug.on(9))
-			new Krb5Debug(xorString("") + Thread.currentThread().getName() + xorString("")).out(9, xorString(""));
+		if (Krb5Debug.on(Krb5Debug.KDC))
+			new Krb5Debug(xorString("") + Thread.currentThread().getName() + xorString("")).out(Krb5Debug.KDC, xorString(""));
 
 	}
 

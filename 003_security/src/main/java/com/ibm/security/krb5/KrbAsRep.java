@@ -92,10 +92,10 @@ public class KrbAsRep extends KrbKdcRep {
 			enc_part.renewTill,
 			enc_part.caddr);
 
-		if (Krb5Debug.on(4)) {
+		if (Krb5Debug.on(Krb5Debug.AS)) {
 			Krb5Debug dbg = new Krb5Debug(xorString("") + Thread.currentThread().getName() + xorString(""));
-			dbg.out(4, xorString("") +  asReq.getRequestBody().getClient().getNameString());
-			dbg.out(4, xorString("") +  EncryptedData.encTypeToString(enc_part.key.getEType()));
+			dbg.out(Krb5Debug.AS, xorString("") +  asReq.getRequestBody().getClient().getNameString());
+			dbg.out(Krb5Debug.AS, xorString("") +  EncryptedData.encTypeToString(enc_part.key.getEType()));
 		}
 		reply=rep;
 	}

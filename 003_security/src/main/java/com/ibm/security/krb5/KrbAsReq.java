@@ -93,8 +93,8 @@ public class KrbAsReq extends KrbReq {
       if (password != null) {
          key = new EncryptionKey(new String(password), client.getSalt());
       }
-      if (Krb5Debug.on(4)) {
-         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(4, new StringBuffer().append(unscramble("")).append(client.getSalt()).toString());
+      if (Krb5Debug.on(Krb5Debug.AS)) {
+         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(Krb5Debug.AS, new StringBuffer().append(unscramble("")).append(client.getSalt()).toString());
       }
 
       try {
@@ -187,8 +187,8 @@ public class KrbAsReq extends KrbReq {
          pas[0] = new PAData(2, ed.asn1Encode());
       }
 
-      if (Krb5Debug.on(4)) {
-         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(4, unscramble(""));
+      if (Krb5Debug.on(Krb5Debug.AS)) {
+         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(Krb5Debug.AS, unscramble(""));
       }
 
       asReq = buildAsReq(pas, options, client, client.getRealm(),
@@ -283,8 +283,8 @@ public class KrbAsReq extends KrbReq {
                     Ticket[] additionalTkts)
              throws Asn1Exception, KrbApErrException, RealmException,
              UnknownHostException, IOException {
-      if (Krb5Debug.on(4)) {
-         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(4, unscramble(""));
+      if (Krb5Debug.on(Krb5Debug.AS)) {
+         new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(Krb5Debug.AS, unscramble(""));
       }
 
       ASReq asReq = null;
@@ -309,7 +309,7 @@ public class KrbAsReq extends KrbReq {
          tempEType = eTypes;
       }
 
-      if (Krb5Debug.on(4) && (tempEType != null)) {
+      if (Krb5Debug.on(Krb5Debug.AS) && (tempEType != null)) {
          StringBuffer eTypeStr = new StringBuffer(unscramble(""));
 
          int i;
@@ -319,7 +319,7 @@ public class KrbAsReq extends KrbReq {
                             .append(EncryptedData.encTypeToString(tempEType[i]))
                             .toString());
          }
-         debugOut.out(4, eTypeStr.toString());
+         debugOut.out(Krb5Debug.AS, eTypeStr.toString());
       }
 
       body = new KDCReqBody(options, cname, crealm, tempService, from,
@@ -342,8 +342,8 @@ public class KrbAsReq extends KrbReq {
          tempEType = Config.getInstance().defaultEtype(unscramble(""));
       } catch (KrbException ke) {
          // fall back to the built-in defaults below
-         if (Krb5Debug.on(6)) {
-            new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(4, new StringBuffer().append(unscramble("")).append(ke.getMessage()).toString());
+         if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
+            new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(Krb5Debug.AS, new StringBuffer().append(unscramble("")).append(ke.getMessage()).toString());
          }
       }
 

@@ -123,7 +123,7 @@ public class KrbTgsReq extends KrbKdcRequest {
       }
 
       String eTypeList;
-      if (Krb5Debug.on(11)) {
+      if (Krb5Debug.on(Krb5Debug.TGS)) {
          Krb5Debug debug = new Krb5Debug(new StringBuffer().append(decodeString("")).append(Thread.currentThread().getName()).append(decodeString("")).toString());
          eTypeList = null;
 
@@ -135,7 +135,7 @@ public class KrbTgsReq extends KrbKdcRequest {
             }
          }
 
-         debug.out(11, new StringBuffer().append(decodeString("")).append(eTypeList).toString());
+         debug.out(Krb5Debug.TGS, new StringBuffer().append(decodeString("")).append(eTypeList).toString());
       }
 
       int eType = sessionKey.getEType();
@@ -164,9 +164,9 @@ public class KrbTgsReq extends KrbKdcRequest {
          checksumType = -138;
       }
 
-      if (Krb5Debug.on(11)) {
+      if (Krb5Debug.on(Krb5Debug.TGS)) {
          Krb5Debug debug = new Krb5Debug(new StringBuffer().append(decodeString("")).append(Thread.currentThread().getName()).append(decodeString("")).toString());
-         debug.out(11, new StringBuffer().append(decodeString("")).append(Checksum.checksumTypeToString(checksumType)).append(decodeString("")).append(EncryptedData.encTypeToString(eType)).toString());
+         debug.out(Krb5Debug.TGS, new StringBuffer().append(decodeString("")).append(Checksum.checksumTypeToString(checksumType)).append(decodeString("")).append(EncryptedData.encTypeToString(eType)).toString());
       }
 
       Checksum checksum;
