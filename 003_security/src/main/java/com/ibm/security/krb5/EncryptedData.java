@@ -404,12 +404,12 @@ public class EncryptedData implements Cloneable {
     {
         switch (eTypeInt)
         {	
-            case 0:
-           	case 1:
-            case 3:
-            case 16:
-    		case 23:
-    		case 24:
+            case EncryptedData.ETYPE_NULL:
+           	case EncryptedData.ETYPE_DES_CBC_CRC:
+            case EncryptedData.ETYPE_DES_CBC_MD5:
+            case EncryptedData.ETYPE_DES3_CBC_SHA1:
+    		case EncryptedData.KERB_ETYPE_RC4_HMAC:
+    		case EncryptedData.KERB_ETYPE_RC4_HMAC_EXP:
     			return true;
             default:
                 return false;
@@ -426,19 +426,19 @@ public class EncryptedData implements Cloneable {
     {
         switch (eTypeInt)
         {
-            case 16:
+            case EncryptedData.ETYPE_DES3_CBC_SHA1:
                 return xorDecode("");
-            case 3:
+            case EncryptedData.ETYPE_DES_CBC_MD5:
                 return xorDecode("");
-            case 1:
+            case EncryptedData.ETYPE_DES_CBC_CRC:
                	return xorDecode("");
-            case 23:
+            case EncryptedData.KERB_ETYPE_RC4_HMAC:
                 return xorDecode("");
-            case 24:
+            case EncryptedData.KERB_ETYPE_RC4_HMAC_EXP:
                 return xorDecode("");
-            case 0:
+            case EncryptedData.ETYPE_NULL:
                 return xorDecode("");
-    		case 2:
+    		case EncryptedData.ETYPE_DES_CBC_MD4:
     			return xorDecode("");
             default:
                 I18NException.throwIllegalArgumentException(xorDecode(""), new Integer[]{new Integer(eTypeInt)});

@@ -377,8 +377,8 @@ public class KrbAsReq extends KrbReq {
    static {
       defaultOptions = new KDCOptions();
       defaultEtypes = new int[3];
-      defaultEtypes[0] = 16;
-      defaultEtypes[1] = 3;
-      defaultEtypes[2] = 1;
+      defaultEtypes[0] = EncryptedData.ETYPE_DES3_CBC_SHA1;
+      defaultEtypes[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+      defaultEtypes[2] = EncryptedData.ETYPE_DES_CBC_CRC;
    }
 }

@@ -66,7 +66,7 @@ public class KrbTgsRep extends KrbRep {
               try {
                  enc_part = rep.encPart.decrypt(tgtcred.sessionKey, 8);
               } catch (KrbException e) {
-                 if (eType != 16) {
+                 if (eType != EncryptedData.ETYPE_DES3_CBC_SHA1) {
                     throw e;
                  } else {
                     enc_part = rep.encPart.decrypt(tgtcred.sessionKey, 9);

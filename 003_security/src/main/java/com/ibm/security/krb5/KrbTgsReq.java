@@ -114,9 +114,9 @@ public class KrbTgsReq extends KrbKdcRequest {
          }
          if (requestedETypes == null) {
             requestedETypes = new int[3];
-            requestedETypes[0] = 16;
-            requestedETypes[1] = 3;
-            requestedETypes[2] = 1;
+            requestedETypes[0] = EncryptedData.ETYPE_DES3_CBC_SHA1;
+            requestedETypes[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+            requestedETypes[2] = EncryptedData.ETYPE_DES_CBC_CRC;
          }
       } else {
          requestedETypes = eTypes;
@@ -154,7 +154,7 @@ public class KrbTgsReq extends KrbKdcRequest {
       KDCReqBody body = new KDCReqBody(options, clientName, serverName.getRealm(), serverName, from, tillTime, renewTill, Nonce.value(), requestedETypes, addresses, encryptedAuthorizationData, additionalTickets);
       encoded = body.asn1Encode(12);
       int checksumType = Checksum.CKSUMTYPE_DEFAULT;
-      if (eType == 16) {
+      if (eType == EncryptedData.ETYPE_DES3_CBC_SHA1) {
          checksumType = 12;
       } else if (desEncType) {
          if (checksumType == 12 || checksumType == -138) {

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.BufferedReader;
@@ -251,15 +252,15 @@ public class Config {
     private static int etypeNumber(String name) {
         String n = name.toLowerCase();
         if (n.equals("des-cbc-crc") || n.equals("1")) {
-            return 1;
+            return EncryptedData.ETYPE_DES_CBC_CRC;
         } else if (n.equals("des-cbc-md5") || n.equals("3")) {
-            return 3;
+            return EncryptedData.ETYPE_DES_CBC_MD5;
         } else if (n.equals("des3-cbc-sha1") || n.equals("16")) {
-            return 16;
+            return EncryptedData.ETYPE_DES3_CBC_SHA1;
         } else if (n.equals("arcfour-hmac") || n.equals("23")) {
-            return 23;
+            return EncryptedData.KERB_ETYPE_RC4_HMAC;
         } else if (n.equals("arcfour-hmac-exp") || n.equals("24")) {
-            return 24;
+            return EncryptedData.KERB_ETYPE_RC4_HMAC_EXP;
         }
         return -1;
     }
