@@ -32,11 +32,11 @@ public class KrbTgsReq extends KrbKdcRequest {
       this.clientName = credentials.client;
       this.serverName = serverName;
       this.requestTime = new KerberosTime(true);
-      if (options.get(1) && !credentials.flags.get(1)) {
+      if (options.get(KDCOptions.FORWARDABLE) && !credentials.flags.get(1)) {
          throw new KrbException(101);
       } else if (options.get(2) && !credentials.flags.get(1)) {
          throw new KrbException(101);
-      } else if (options.get(3) && !credentials.flags.get(3)) {
+      } else if (options.get(KDCOptions.PROXIABLE) && !credentials.flags.get(3)) {
          throw new KrbException(101);
       } else if (options.get(4) && !credentials.flags.get(3)) {
          throw new KrbException(101);
