@@ -113,9 +113,9 @@ public class EncryptedData implements Cloneable {
 			keyVersionNumber = key.getKeyVersionNumber();
 		}
 
-	EncryptedData(String principalName, byte[] plain)
+	EncryptedData(String password, byte[] plain)
 		throws KdcErrException, KrbCryptoException {
-		EncryptionKey key = new EncryptionKey(principalName);
+		EncryptionKey key = new EncryptionKey(password);
 		EncryptionType etype =
 			EncryptionType.forEType(key.getEType());
 
@@ -162,11 +162,11 @@ public class EncryptedData implements Cloneable {
 	}
 
 	/**
-	 * Decrypts using a key built from the given name.
+	 * Decrypts using a key built from the given password.
 	 */
-	byte[] decryptWithPassword(String principalName)
+	byte[] decryptWithPassword(String password)
 		throws KdcErrException, KrbApErrException, KrbCryptoException {
-		EncryptionKey key = new EncryptionKey(principalName);
+		EncryptionKey key = new EncryptionKey(password);
 		EncryptionType etype =
 			EncryptionType.forEType(eType);
 
@@ -240,11 +240,11 @@ public class EncryptedData implements Cloneable {
 		scratch.putOctetString(cipher);
 		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), scratch);
 
-		DerOutputStream temp2 = new DerOutputStream();
+		DerOutputStream out = new DerOutputStream();
 
-		temp2.write(DerValue.tag_Sequence, bytes);
+		out.write(DerValue.tag_Sequence, bytes);
 		
-		return temp2.toByteArray();
+		return out.toByteArray();
 	}
 
 	public static EncryptedData parse(DerInputStream drStream, byte explicitTag,
@@ -264,56 +264,56 @@ public class EncryptedData implements Cloneable {
 		}
 	}
 
-	public byte[] reset(byte[] GssApiToken, boolean isCheckSum)
+	public byte[] reset(byte[] data, boolean isCheckSum)
 	{
 		if(isRc4HMacEncType())
-			return GssApiToken;
+			return data;
 
 		byte[] out = null;
 		if(isCheckSum)
 		{
-			if(GssApiToken.length < 2)
+			if(data.length < 2)
 				throw new IllegalArgumentException("token too short");
 
-			if((GssApiToken[1] & 0xFF) < 0x80)
+			if((data[1] & 0xFF) < 0x80)
 			{
-				if(GssApiToken[1] + 2 > GssApiToken.length)
+				if(data[1] + 2 > data.length)
 					throw new IllegalArgumentException("token length exceeds data");
 
-				out = new byte[GssApiToken[1]+2];
+				out = new byte[data[1]+2];
 
-				System.arraycopy(GssApiToken, 0, out, 0, GssApiToken[1]+2);
+				System.arraycopy(data, 0, out, 0, data[1]+2);
 			}
-			else if((GssApiToken[1] & 0xFF) > 0x80)
+			else if((data[1] & 0xFF) > 0x80)
 			{
-				int len = GssApiToken[1] & 0x7F;
+				int len = data[1] & 0x7F;
 				int val = 0;
 
-				if(len > 4 || len + 2 > GssApiToken.length)
+				if(len > 4 || len + 2 > data.length)
 					throw new IllegalArgumentException("invalid token length encoding");
 
 				// long-form DER length: the next len bytes hold the length, big-endian
 				for(int i = 0; i < len; i++)
 				{
-					val |= (GssApiToken[i+2] & 0xFF) << 8 * (len-i-1);
+					val |= (data[i+2] & 0xFF) << 8 * (len-i-1);
 				}
 
-				if(val < 0 || val > GssApiToken.length - len - 2)
+				if(val < 0 || val > data.length - len - 2)
 					throw new IllegalArgumentException("token length exceeds data");
 
 				out = new byte[val + len + 2];
-				System.arraycopy(GssApiToken, 0, out, 0, val+len+2);
+				System.arraycopy(data, 0, out, 0, val+len+2);
 			}
 		}
 		else
 		{
-			if(GssApiToken.length == 0
-				|| GssApiToken[GssApiToken.length-1] < 0
-				|| GssApiToken[GssApiToken.length-1] > GssApiToken.length)
+			if(data.length == 0
+				|| data[data.length-1] < 0
+				|| data[data.length-1] > data.length)
 				throw new IllegalArgumentException("invalid token padding");
 
-			out = new byte[GssApiToken.length - GssApiToken[GssApiToken.length-1]];
-			System.arraycopy(GssApiToken, 0, out, 0, GssApiToken.length - GssApiToken[GssApiToken.length-1]);
+			out = new byte[data.length - data[data.length-1]];
+			System.arraycopy(data, 0, out, 0, data.length - data[data.length-1]);
 		}
 		
 		return out;
