@@ -267,7 +267,7 @@ public class KrbAsReq extends KrbReq {
     */
    public KrbAsRep getReply(EncryptionKey key)
    throws KrbException, IOException {
-      return (new KrbAsRep(this.requestBytes, key, this));
+      return (new KrbAsRep(this.replyBytes, key, this));
    }
 
    ASReq buildAsReq(PAData[] pas,

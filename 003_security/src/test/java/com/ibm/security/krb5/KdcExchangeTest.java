@@ -138,7 +138,7 @@ public class KdcExchangeTest {
       KrbAsReq first = new KrbAsReq(alice(), key);
       first.send();
       try {
-         new KrbAsRep(first.requestBytes, key, new KrbAsReq(alice(), key));
+         new KrbAsRep(first.replyBytes, key, new KrbAsReq(alice(), key));
          fail();
       } catch (KrbException e) {
          assertEquals(41, e.returnCode()); // KRB_AP_ERR_MODIFIED: the nonce differs

@@ -1025,7 +1025,7 @@ public class Krb5LoginModule implements LoginModule {
                              null);
 
             // set the realm for locating the KDC
-            asReq.a(kdcRealm);
+            asReq.sendToRealm(kdcRealm);
 
             // send the request
             KrbAsRep asReply = asReq.getReply(sb);
@@ -1109,7 +1109,7 @@ public class Krb5LoginModule implements LoginModule {
                              null);
 
             // set the realm for locating the KDC
-            asReq.a(userRealm);
+            asReq.sendToRealm(userRealm);
             // send the request, trying each key in turn
             KrbAsRep asReply = null;
             KrbCryptoException lastTry = null;
