@@ -26,14 +26,14 @@ public class KrbAsRep extends KrbKdcRep {
 	 * Creates a KrbAsRep message
 	 * @param asRepEmessage The ASN.1 encoding of the AS-REP message.
 	 * @param key The key to decrypt the encrypted part of the KrbAsRep message.
-	 * @param t The AS request this message replies to.
+	 * @param request The AS request this message replies to.
 	 * @exception KrbException
 	 * @exception Asn1Exception
 	 * @exception IOException
 	 */
 	KrbAsRep(byte[] asRepEmessage,
 	                            EncryptionKey key,
-	                            KrbAsReq t)
+	                            KrbAsReq request)
 	throws 	KrbException,
 			Asn1Exception,
 			IOException {
@@ -41,7 +41,7 @@ public class KrbAsRep extends KrbKdcRep {
 			throw new KrbException(400);
 
 		DerValue encoding = new DerValue(asRepEmessage);
-		ASReq asReq = t.getAsReq();
+		ASReq asReq = request.getAsReq();
 		KRBError err = null;
 		ASRep rep = null;
 		try {
@@ -69,8 +69,7 @@ public class KrbAsRep extends KrbKdcRep {
 		} else {
 			temp = rep.encPart.decrypt(key, 3);
 		}
-		DerValue encoding2 = new DerValue(temp);
-		enc_part = new EncASRepPart(encoding2);
+		enc_part = new EncASRepPart(new DerValue(temp));
 
 		rep.ticket.getServer().setRealm(rep.ticket.getRealm());
 		rep.encKDCRepPart = enc_part;
@@ -80,7 +79,7 @@ public class KrbAsRep extends KrbKdcRep {
 			rep);
 
 		// convert to Credentials type only after all the checkings have passed.
-		creds = (Credentials) new Credentials(
+		creds = new Credentials(
 			rep.ticket,
 			asReq.getRequestBody().getClient(),
 			rep.ticket.getServer(),
