@@ -108,7 +108,7 @@ public class KrbAsRep extends KrbKdcRep {
 	}
 
 	public com.ibm.security.krb5.internal.ccache.Credential
-	setCredentials() {
+	toCcacheCredential() {
 		return new com.ibm.security.krb5.internal.ccache.Credential(reply);
 	}
 

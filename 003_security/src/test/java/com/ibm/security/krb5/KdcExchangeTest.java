@@ -153,7 +153,7 @@ public class KdcExchangeTest {
       File file = new File(tmp.getRoot(), "ccache");
       try (FileOutputStream out = new FileOutputStream(file)) {
          StreamCredentialsCache cache = new StreamCredentialsCache(alice(), out);
-         cache.addCredential(req.getReply(new StringBuffer("alice-pw")).setCredentials());
+         cache.addCredential(req.getReply(new StringBuffer("alice-pw")).toCcacheCredential());
          cache.save();
       }
       Credentials tgt = Credentials.acquireTGTFromCache(alice(), file.getPath());

@@ -257,7 +257,7 @@ public class Krb5LoginModuleTest {
       EncryptionKey key = new EncryptionKey("alice-pw", alice.getSalt());
       KrbAsReq req = new KrbAsReq(alice, key);
       req.send();
-      Credential tgt = req.getReply(key).setCredentials();
+      Credential tgt = req.getReply(key).toCcacheCredential();
       File file = tmp.newFile();
       try (FileOutputStream out = new FileOutputStream(file)) {
          StreamCredentialsCache cache = new StreamCredentialsCache(alice, out);

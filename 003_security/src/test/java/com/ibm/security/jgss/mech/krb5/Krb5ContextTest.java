@@ -390,7 +390,7 @@ public class Krb5ContextTest {
         try (CacheOutputStream out = new CacheOutputStream(
                 new FileOutputStream(new File(dir, System.getProperty("user.name"))))) {
             out.writeHeader(new PrincipalName("alice" + R));
-            out.writeCredential(as.getReply(new StringBuffer("alicepw")).setCredentials());
+            out.writeCredential(as.getReply(new StringBuffer("alicepw")).toCcacheCredential());
         }
         String home = System.getProperty("user.home");
         KerberosCredential c;
