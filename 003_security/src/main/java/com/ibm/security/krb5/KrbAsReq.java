@@ -194,8 +194,7 @@ public class KrbAsReq extends KrbReq {
       asReq = buildAsReq(pas, options, client, client.getRealm(),
                          service, from, till, rtime,
                          eTypes, addresses, additionalTkts);
-      byte[] msg = asReq.asn1Encode();
-      encodedRequest = msg;
+      encodedRequest = asReq.asn1Encode();
 
    }
 
@@ -251,10 +250,10 @@ public class KrbAsReq extends KrbReq {
     public String send()
        throws IOException, KrbException {
 
-       String tempRealm = null;
+       String realm = null;
        if (clientName != null)
-          tempRealm = clientName.getRealmString();
-       return sendToRealm(tempRealm);
+          realm = clientName.getRealmString();
+       return sendToRealm(realm);
     }
 
    /**
@@ -287,12 +286,11 @@ public class KrbAsReq extends KrbReq {
          new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString()).out(Krb5Debug.AS, unscramble(""));
       }
 
-      ASReq asReq = null;
       KDCReqBody body = null;
-      PrincipalName tempService = sname;
+      PrincipalName service = sname;
 
       if (sname == null) {
-         tempService = new PrincipalName(new StringBuffer().append(unscramble("")).append(crealm.toString()).toString(), 0);
+         service = new PrincipalName(new StringBuffer().append(unscramble("")).append(crealm.toString()).toString(), 0);
       }
 
       KerberosTime kerbtime = null;
@@ -302,33 +300,32 @@ public class KrbAsReq extends KrbReq {
          kerbtime = till;
       }
 
-      int[] tempEType = null;
+      int[] requestedETypes = null;
       if (eTypes == null) {
-         tempEType = getDefaultEtypes();
+         requestedETypes = getDefaultEtypes();
       } else {
-         tempEType = eTypes;
+         requestedETypes = eTypes;
       }
 
-      if (Krb5Debug.on(Krb5Debug.AS) && (tempEType != null)) {
+      if (Krb5Debug.on(Krb5Debug.AS) && (requestedETypes != null)) {
          StringBuffer eTypeStr = new StringBuffer(unscramble(""));
 
          int i;
          Krb5Debug debugOut = new Krb5Debug(new StringBuffer().append(unscramble("")).append(Thread.currentThread().getName()).append(unscramble("")).toString());
-         for (i = 0; i < tempEType.length; i++) {
+         for (i = 0; i < requestedETypes.length; i++) {
             eTypeStr.append(new StringBuffer().append("").append((i+1)).append(unscramble(""))
-                            .append(EncryptedData.encTypeToString(tempEType[i]))
+                            .append(EncryptedData.encTypeToString(requestedETypes[i]))
                             .toString());
          }
          debugOut.out(Krb5Debug.AS, eTypeStr.toString());
       }
 
-      body = new KDCReqBody(options, cname, crealm, tempService, from,
+      body = new KDCReqBody(options, cname, crealm, service, from,
                             kerbtime, rtime, Nonce.value(),
-                            tempEType, addresses, null,
+                            requestedETypes, addresses, null,
                             additionalTkts);
 
-      asReq = new ASReq(pas, body);
-      return asReq;
+      return new ASReq(pas, body);
    }
 
    ASReq getAsReq() {
@@ -336,10 +333,10 @@ public class KrbAsReq extends KrbReq {
    }
 
    private int[] getDefaultEtypes() {
-      int[] tempEType = null;
+      int[] eTypes = null;
 
       try {
-         tempEType = Config.getInstance().defaultEtype(unscramble(""));
+         eTypes = Config.getInstance().defaultEtype(unscramble(""));
       } catch (KrbException ke) {
          // fall back to the built-in defaults below
          if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
@@ -347,11 +344,11 @@ public class KrbAsReq extends KrbReq {
          }
       }
 
-      if (tempEType == null) {
-         tempEType = defaultEtypes;
+      if (eTypes == null) {
+         eTypes = defaultEtypes;
       }
 
-      return tempEType;
+      return eTypes;
    }
 
    // decodes each character with a five-value XOR key
