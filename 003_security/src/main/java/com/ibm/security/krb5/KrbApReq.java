@@ -146,7 +146,7 @@ public class KrbApReq {
 	 *  of the KRB_AP_REQ message using information from the input values.
 	 *  @param options The AP options requested by the client.
 	 *  @param ticket The ticket sent to this server.
-	 *  @param rEalm Realm of the client who initiate this message.
+	 *  @param realm Realm of the client who initiate this message.
 	 *  @param name Name of the client who initiate this message.
 	 *  @param checksum The checksum of the application data.
 	 *  @param cTime Client's timestamp when this message is initiated.
@@ -158,7 +158,7 @@ public class KrbApReq {
 	public KrbApReq(APOptions options,
 	                                Ticket ticket,
 	                                EncryptionKey key,
-	                                Realm rEalm,
+	                                Realm realm,
 	                                PrincipalName name,
 	                                Checksum checksum,
 	                                KerberosTime cTime,
@@ -170,14 +170,14 @@ public class KrbApReq {
 			KdcErrException,
 			KrbCryptoException {
 
-		initFromTicket(options, ticket, key, rEalm, name, checksum, cTime,
+		initFromTicket(options, ticket, key, realm, name, checksum, cTime,
 			       subKey, seqNumber, authorization_data);
 	}
 
 	/*package*/ KrbApReq(APOptions options,
 	                                Ticket ticket,
 					EncryptionKey key,
-					Realm rEalm,
+					Realm realm,
 	                                PrincipalName name,
 	                                Checksum checksum,
 	                                KerberosTime cTime,
@@ -190,7 +190,7 @@ public class KrbApReq {
 			KdcErrException,
 			KrbCryptoException{
 
-		initFromTicketWithUsage(options, ticket, key, rEalm, name, checksum, cTime,
+		initFromTicketWithUsage(options, ticket, key, realm, name, checksum, cTime,
 			       subKey, seqNumber, authorization_data, usage);
 		message = apReq.asn1Encode();
 
@@ -298,26 +298,26 @@ public class KrbApReq {
 	throws KrbException, IOException {
 
 		Ticket ticket = apReq.getTicket();
-		byte[] temp = null;
+		byte[] ticketBytes = null;
 
 		// first decrypt the ticket
 		boolean desEncType = EncryptedData.isDesEncType(serverKey.getEType());
 		if (desEncType) {
 			byte[] decrypted = ticket.getEncryptedPart().decrypt(serverKey, 2);
-			temp = ticket.getEncryptedPart().reset(decrypted, true);
+			ticketBytes = ticket.getEncryptedPart().reset(decrypted, true);
 		} else
-			temp = ticket.getEncryptedPart().decrypt(serverKey, 2);
-		encTicketPart = new EncTicketPart(temp);
+			ticketBytes = ticket.getEncryptedPart().decrypt(serverKey, 2);
+		encTicketPart = new EncTicketPart(ticketBytes);
 
 		// Next decrypt the authenticator
 		EncryptionKey sessionKey = encTicketPart.getEncryptionKey();
 		EncryptedData authenticator_encrypted =  apReq.getEncryptedAuthenticator();
-		byte[] temp2 = null;
+		byte[] authenticatorBytes = null;
 		if (desEncType) {
-			temp2 = authenticator_encrypted.reset(authenticator_encrypted.decrypt(sessionKey, 11), true);
+			authenticatorBytes = authenticator_encrypted.reset(authenticator_encrypted.decrypt(sessionKey, 11), true);
 		} else
-			temp2 = authenticator_encrypted.decrypt(sessionKey, 11);
-		authenticator = new Authenticator(temp2);
+			authenticatorBytes = authenticator_encrypted.decrypt(sessionKey, 11);
+		authenticator = new Authenticator(authenticatorBytes);
 
 		// Check timestamps.
 		authenticatorTime = authenticator.getTime();
