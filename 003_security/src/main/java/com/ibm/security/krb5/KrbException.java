@@ -46,9 +46,9 @@ public class KrbException
    /**
     * for use with derived classes only
     */
-   protected KrbException(String className_, String msg, boolean notused)
+   protected KrbException(String className_, String msg, boolean isMessage)
    {
-      this(msg,notused);
+      this(msg,isMessage);
       if (className_ != null)
          className = className_;
    }
@@ -104,13 +104,13 @@ public class KrbException
     *
     * @param e the error code
     * @param m the error message, or a key into the exception PropertyResource
-    * @param notused if true, m is used as the message itself; otherwise it is looked up
+    * @param isMessage if true, m is used as the message itself; otherwise it is looked up
     * @see I18NResource
     */
-   public KrbException(int e, String m, boolean notused)
+   public KrbException(int e, String m, boolean isMessage)
    {
       className = unscramble("");
-      if (notused)
+      if (isMessage)
          message = m;
       else
          message = PropertyResource.getExceptionInstance().getString(m);
@@ -121,13 +121,13 @@ public class KrbException
     * This contructs an error report with a specific message
     *
     * @param m the message, or a key into the exception PropertyResource
-    * @param notused if true, m is used as the message itself; otherwise it is looked up
+    * @param isMessage if true, m is used as the message itself; otherwise it is looked up
     * @see I18NResource
     */
-   public KrbException(String m, boolean notused)
+   public KrbException(String m, boolean isMessage)
    {
       className = unscramble("");
-      if (notused)
+      if (isMessage)
          message = m;
       else
          message = PropertyResource.getExceptionInstance().getString(m);
