@@ -19,15 +19,15 @@ public class KrbTgsRep extends KrbRep {
    /**
     * Extracts credentials or throws an error if reply is bad.
     */
-   KrbTgsRep(byte[] code, Credentials tgtcred, KrbTgsReq tgsReq)
+   KrbTgsRep(byte[] replyBytes, Credentials tgtcred, KrbTgsReq tgsReq)
       throws KrbException, IOException
    {
 
       KRBError err = null;
       // decrypt rep parts
-      byte[] enc_part, enc_part2;
+      byte[] decrypted, encRepPartBytes;
       int eType;
-      DerValue encoding = new DerValue(code);
+      DerValue encoding = new DerValue(replyBytes);
 
       TGSRep rep = null;
       TGSReq req = tgsReq.getTgsReq();
@@ -62,27 +62,27 @@ public class KrbTgsRep extends KrbRep {
                                                new Integer(eType)});
       }
       if (EncryptedData.isDesEncType (eType)) {
-              enc_part = null;
+              decrypted = null;
               try {
-                 enc_part = rep.encPart.decrypt(tgtcred.sessionKey, 8);
+                 decrypted = rep.encPart.decrypt(tgtcred.sessionKey, 8);
               } catch (KrbException e) {
                  if (eType != EncryptedData.ETYPE_DES3_CBC_SHA1) {
                     throw e;
                  } else {
-                    enc_part = rep.encPart.decrypt(tgtcred.sessionKey, 9);
+                    decrypted = rep.encPart.decrypt(tgtcred.sessionKey, 9);
                  }
               }
-           enc_part2 = rep.encPart.reset(enc_part, true);
+           encRepPartBytes = rep.encPart.reset(decrypted, true);
       }
       else {
            try {
-           enc_part2 = rep.encPart.decrypt(tgtcred.sessionKey, 8);
+           encRepPartBytes = rep.encPart.decrypt(tgtcred.sessionKey, 8);
            } catch (KrbException e) {
-           enc_part2 = rep.encPart.decrypt(tgtcred.sessionKey, 9);
+           encRepPartBytes = rep.encPart.decrypt(tgtcred.sessionKey, 9);
            }
       }
 
-      encoding = new DerValue(enc_part2);
+      encoding = new DerValue(encRepPartBytes);
 
       enc_rep_part = new EncTGSRepPart(encoding);
       rep.ticket.getServer().setRealm(rep.ticket.getRealm());
