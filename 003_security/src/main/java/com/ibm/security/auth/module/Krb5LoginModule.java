@@ -1024,10 +1024,10 @@ public class Krb5LoginModule implements LoginModule {
                              hostAddresses,
                              null);
 
-            // set the realm for locating the KDC
+            // send the request to a KDC of the realm
             asReq.sendToRealm(kdcRealm);
 
-            // send the request
+            // read the reply
             KrbAsRep asReply = asReq.getReply(sb);
 
             // process the reply
@@ -1108,9 +1108,9 @@ public class Krb5LoginModule implements LoginModule {
                              hostAddresses,
                              null);
 
-            // set the realm for locating the KDC
+            // send the request to a KDC of the realm
             asReq.sendToRealm(userRealm);
-            // send the request, trying each key in turn
+            // read the reply, trying each key in turn
             KrbAsRep asReply = null;
             KrbCryptoException lastTry = null;
             for (int tries = 0; tries < toLookForSalts.length; tries++) {
