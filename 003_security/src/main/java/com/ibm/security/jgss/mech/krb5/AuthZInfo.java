@@ -83,13 +83,13 @@ public abstract class AuthZInfo {
         }
         catch(Exception ex) {
             // if anything fails - invoke the null getter
-            debug.out(4,ex.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT,ex.toString());
             AuthZInfo.cacheClass = (AuthZInfo.nullCacheClass == null) ? (AuthZInfo.nullCacheClass = classForName(decodeString(""))) : AuthZInfo.nullCacheClass;
             try {
                 getter = (Method) AccessController.doPrivileged(new GetNullCacheGetterAction(cacheClass));
             }
             catch(Exception ex2) {
-                debug.out(4,ex2.toString());
+                debug.out(Debug.OPTS_CAT_CONTEXT,ex2.toString());
             }
         }
     }

@@ -92,7 +92,7 @@ class AuthenticatorReplayCache {
         }                                                       
         buckets = new HashMap[bucketCount];
 		caches.put(name, this);
-		debug.out(4, decryptString("") + bucketCount);
+		debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + bucketCount);
 	}
 
     /**
@@ -134,7 +134,7 @@ class AuthenticatorReplayCache {
      *
      */
     boolean checkAndStore(Authenticator authenticator) throws GSSException {
-		debug.out(4, decryptString("") + authenticator.getTime().getTime() +
+		debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + authenticator.getTime().getTime() +
 				 decryptString("") + currentTime);
 		if (authenticator == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""));
@@ -147,13 +147,13 @@ class AuthenticatorReplayCache {
         long timeShift = 0;
         if(baseTime == 0){
             baseTime = currentTime - (clockSkew * 1000);
-            debug.out(4, decryptString("") + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + baseTime);
             this.headIndex = 0;
 
             timeShift = (int)((authenticator.getTime().getTime() - baseTime)
                               /bucketDuration);
 
-            debug.out(4, decryptString("") + authenticator.getTime().getTime() +
+            debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + authenticator.getTime().getTime() +
                       decryptString("") +  timeShift + "");
                       
             buckets[(int)timeShift] = new HashMap();
@@ -164,14 +164,14 @@ class AuthenticatorReplayCache {
 
         // move the header if needed
         timeShift = currentTime - (clockSkew * 1000) - baseTime;
-        debug.out(4, decryptString("") + timeShift + decryptString("") +
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + timeShift + decryptString("") +
                   timeShift/bucketDuration);
         if(timeShift >= purgeThreshold){
             purgeBuckets((int)(timeShift/bucketDuration));
         }
 
         // find the new position to put the authenticator
-        debug.out(4, decryptString("") + authenticator.getTime().getTime());
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + authenticator.getTime().getTime());
         timeShift = authenticator.getTime().getTime() - baseTime;
 
         int bucketIndex = (headIndex + (int) (timeShift/bucketDuration))
@@ -179,12 +179,12 @@ class AuthenticatorReplayCache {
             
         AuthenticatorKey key = new AuthenticatorKey(this, authenticator);
 
-        debug.out(4, decryptString("") + bucketIndex + decryptString("") + timeShift);
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + bucketIndex + decryptString("") + timeShift);
         if(buckets[bucketIndex] != null){
 
             // found a identical entry
             if(buckets[bucketIndex].containsKey(key)){
-                debug.out(4, decryptString("") + key);
+                debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + key);
 
                 Authenticator reference =
                     (Authenticator)buckets[bucketIndex].get(key);
@@ -200,7 +200,7 @@ class AuthenticatorReplayCache {
                 }
                 if(Arrays.equals(referenceBytes, authenticatorBytes)){
 
-                    debug.out(4, decryptString("") + key);
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + key);
                     return true;
                     
                 }else{
@@ -236,7 +236,7 @@ class AuthenticatorReplayCache {
         for (int i = 0; i < capacity; i++){
             int index = (headIndex + i) % bucketCount;  
             if (buckets[index] != null){
-                debug.out(4, decryptString("") + index + "");
+                debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + index + "");
                 buckets[index].clear();
                 buckets[index] = null;
             }
@@ -245,11 +245,11 @@ class AuthenticatorReplayCache {
         if(numBuckets >= bucketCount){
             baseTime = currentTime  - (clockSkew * 1000);
             headIndex = 0;
-            debug.out(4, decryptString("") + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + baseTime);
         } else {
             baseTime += (capacity * bucketDuration);
             headIndex = (headIndex + capacity) % bucketCount;
-            debug.out(4, decryptString("") + headIndex + decryptString("") + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + headIndex + decryptString("") + baseTime);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +59,7 @@ class CacheCleaner extends Thread {
                 synchronized (arc) {
                     Arrays.fill(AuthenticatorReplayCache.getBuckets(arc), null);
                 }
-                AuthenticatorReplayCache.getDebug().out(4, String.valueOf(idle.get(i)));
+                AuthenticatorReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, String.valueOf(idle.get(i)));
             }
         }
     }

@@ -60,7 +60,7 @@ class KerberosCredential
             credentials = acquireCredentials(name, usage);
 
             this.name = new KerberosName(credentials.getClient());
-            debug.out(5, decryptString("") + this.name);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + this.name);
 
             startTime = System.currentTimeMillis() / 1000L;
 
@@ -84,7 +84,7 @@ class KerberosCredential
             credentials = acquireCredentials(name, usage);
 
             this.name = new KerberosName(credentials.getClient());
-            debug.out(5, decryptString("") + this.name);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + this.name);
 
             startTime = System.currentTimeMillis() / 1000L;
 
@@ -116,7 +116,7 @@ class KerberosCredential
         if (disposed) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
 
         if (!isInitiatorCredential()) {
-            debug.out(5, decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
             return 0;
         }
 
@@ -135,7 +135,7 @@ class KerberosCredential
         if (disposed) I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
 
         if (!isAcceptorCredential()) {
-            debug.out(5, decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
             return 0;
         }
         if (acceptLifetime == Integer.MAX_VALUE)
@@ -182,7 +182,7 @@ class KerberosCredential
 
     private void setInitLifetime(long time, long requested)
             throws GSSException {
-        debug.out(5, decryptString("") + requested + decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + requested + decryptString(""));
 
         if (requested == 0L) {
             initLifetime = time;
@@ -195,7 +195,7 @@ class KerberosCredential
 
     private void setAcceptLifetime(long time, long requested)
             throws GSSException {
-        debug.out(5, decryptString("") + requested + decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + requested + decryptString(""));
 
         if (requested == 0L)
             acceptLifetime = Integer.MAX_VALUE;
@@ -215,8 +215,8 @@ class KerberosCredential
 
         if (creds.getEndTime() != null) {
             long expire = creds.getEndTime().getTime() / 1000L;
-            if (debug.on(5)) {
-                debug.out(5, decryptString("") + expire + decryptString("") + new Date(expire * 1000L));
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + expire + decryptString("") + new Date(expire * 1000L));
             }
 
             if (expire <= start) {
@@ -225,11 +225,11 @@ class KerberosCredential
 
             time = expire - System.currentTimeMillis() / 1000L;
 
-            debug.out(5, decryptString("") + time + decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + time + decryptString(""));
         } else {
             // no end time on the ticket: assume one day
             time = 86400L;
-            debug.out(5, decryptString("") + time + decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + time + decryptString(""));
         }
 
         if (time <= 0L) {
@@ -298,18 +298,18 @@ class KerberosCredential
 
         try {
             if (name == null) {
-                debug.out(5, decryptString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
                 userCreds = Credentials.acquireDefaultCreds();
             } else {
                 nameStr = name.toString();
 
-                debug.out(5, decryptString("") + nameStr);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + nameStr);
 
                 userCreds = Credentials.acquireCreds(nameStr, null);
 
                 if ((userCreds != null) && (!userCreds.getClient().toString().equals(nameStr))) {
-                    debug.out(5, decryptString("") + userCreds.getClient().toString());
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + userCreds.getClient().toString());
                     userCreds = null;
                 }
 
@@ -323,7 +323,7 @@ class KerberosCredential
             I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{nameStr == null ? decryptString("") : nameStr});
         }
 
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
         return userCreds;
     }
@@ -340,7 +340,7 @@ class KerberosCredential
             }
             displayStr = nameStr == null ? decryptString("") : new StringBuffer().append(decryptString("")).append(nameStr).toString();
 
-            debug.out(5, decryptString("") + displayStr);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + displayStr);
 
             userCreds = Credentials.getServiceCreds(nameStr, null);
         } catch (Exception e) {
@@ -351,7 +351,7 @@ class KerberosCredential
             I18NException.throwGSSException(GSSException.FAILURE, 0, decryptString(""), new String[]{displayStr});
         }
 
-        debug.out(5, decryptString("") + displayStr);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + displayStr);
 
         return userCreds;
     }
@@ -374,7 +374,7 @@ class KerberosCredential
 
         }
 
-        debug.out(5, decryptString("") + (name == null ? decryptString("") : client));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + (name == null ? decryptString("") : client));
 
         KerberosTicket tgt = null;
 
@@ -400,7 +400,7 @@ class KerberosCredential
             I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{client == null ? decryptString("") : client.toString()});
         }
 
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
         return cred;
     }
@@ -426,7 +426,7 @@ class KerberosCredential
 
         }
 
-        debug.out(5, decryptString("") + (client == null ? decryptString("") : new StringBuffer().append(decryptString("")).append(client).toString()));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + (client == null ? decryptString("") : new StringBuffer().append(decryptString("")).append(client).toString()));
 
         KerberosTicket tgt = null;
         KerberosKey[] keys = null;
@@ -489,7 +489,7 @@ class KerberosCredential
             I18NException.throwGSSException(GSSException.NO_CRED, 0, decryptString(""), new String[]{client});
         }
 
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
         return cred;
     }
@@ -566,7 +566,7 @@ class KerberosCredential
 
             result = pr.getFormattedString(decryptString(""), new String[]{mechStr, nameStr, usageStr, startStr, initStr, acceptStr, tktClientStr, tktServStr});
         } catch (Exception e) {
-            debug.out(5, decryptString("") + e.toString());
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + e.toString());
 
             result = decryptString("");
         }
@@ -595,20 +595,20 @@ class KerberosCredential
     }
 
     private void logLifetimes() {
-        if (!debug.on(5)) {
+        if (!debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
             return;
         }
 
-        debug.out(5, decryptString("") + startTime + decryptString("") + new Date(startTime * 1000L).toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + startTime + decryptString("") + new Date(startTime * 1000L).toString());
 
         if (usage == GSSCredential.INITIATE_ONLY) {
-            debug.out(5, decryptString("") + formatLifetime(initLifetime));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + formatLifetime(initLifetime));
         } else if (usage == GSSCredential.ACCEPT_ONLY) {
-            debug.out(5, decryptString("") + formatLifetime(acceptLifetime));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + formatLifetime(acceptLifetime));
         } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
-            debug.out(5, decryptString("") + formatLifetime(initLifetime));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + formatLifetime(initLifetime));
 
-            debug.out(5, decryptString("") + formatLifetime(acceptLifetime));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + formatLifetime(acceptLifetime));
         }
     }
 

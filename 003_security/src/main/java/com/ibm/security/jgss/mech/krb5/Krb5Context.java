@@ -243,13 +243,13 @@ class Krb5Context implements GSSContextSpi {
         }
 
         if (state == STATE_INIT) {
-            debug.out(4, decodeLiteral(""));
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
             String server = targetName.toString();
             checkServicePermission(server, decodeLiteral("")); // Check access
             try {
                 tgtCreds = credentials.getCredentials();
-                debug.out(4, decodeLiteral("")
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                         + server);
 
                 try {
@@ -260,13 +260,13 @@ class Krb5Context implements GSSContextSpi {
                         if (GSSManagerImpl.useSubjectCredsOnly()) {
                             serviceCreds = new KerberosCredential(credentials.getName(), targetName,
                                     lifetime, lifetime, GSSCredential.ACCEPT_ONLY).getCredentials();
-                            debug.out(4, decodeLiteral(""));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                             if (serviceCreds.getTicket() == null) {
                                 serviceCreds = null;
                             }
                         }
                     } catch (Exception e1) {
-                        debug.out(4, decodeLiteral("") + e1 + decodeLiteral(""));
+                        debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + e1 + decodeLiteral(""));
                         serviceCreds = null;
                     }
 
@@ -306,8 +306,8 @@ class Krb5Context implements GSSContextSpi {
 
                             if (kerberosKeys != null) {
 
-                                if (debug.on(4)) {
-                                    debug.out(4, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
                                 }
 
                                 int count = 0;
@@ -315,30 +315,30 @@ class Krb5Context implements GSSContextSpi {
 
                                 for (int i = 0; i < kerberosKeys.length; i++) {
                                     if (!set.add(kerberosKeys[i])) {
-                                        if (debug.on(4)) {
-                                            debug.out(4, decodeLiteral("")
+                                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                                     + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType())
                                                     + decodeLiteral(""));
                                         }
                                     } else {
                                         count++;
 
-                                        if (debug.on(4)) {
-                                            debug.out(4, decodeLiteral("")
+                                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                                     + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType()));
                                         }
                                     }
                                 }
 
-                                if (debug.on(4)) {
-                                    debug.out(4, decodeLiteral("") + count + decodeLiteral(""));
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + count + decodeLiteral(""));
                                 }
                             }
 
-                            debug.out(4, decodeLiteral(""));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
                         } else {
-                            debug.out(4, decodeLiteral(""));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                         }
                     }
 
@@ -347,7 +347,7 @@ class Krb5Context implements GSSContextSpi {
                     I18NException.throwException(decodeLiteral(""),
                             new String[] { e2.toString() });
                 }
-                debug.out(4, decodeLiteral("")
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                         + EncryptedData.encTypeToString(sessionKey.getEType()));
 
                 /*
@@ -419,13 +419,13 @@ class Krb5Context implements GSSContextSpi {
                     KerberosToken kt = (KerberosToken) new KerberosToken(2,
                             inToken, start, end).decode();
 
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
                     byte[] rep;
                     int type = kt.getTokenKind();
 
                     if (type == KerberosToken.kindApRep) {
-                        debug.out(4, decodeLiteral(""));
+                        debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                         APRep reply = kt.getApRep();
 
                         /*
@@ -439,7 +439,7 @@ class Krb5Context implements GSSContextSpi {
                             rep = reply.encPart.decrypt(sessionKey, 12);
                         }
 
-                        debug.out(4, decodeLiteral(""));
+                        debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                         EncAPRepPart repPart = new EncAPRepPart(rep);
 
                         /*
@@ -448,17 +448,17 @@ class Krb5Context implements GSSContextSpi {
                         if (apToken != null) {
                             Authenticator auth = apToken.getAuthenticator();
                             verifyApRepPart(auth, repPart);
-                            debug.out(4, decodeLiteral(""));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
                             /*
                              * Store acceptor's sequence number from AP-REP
                              */
                             if (repPart.getSeqNumber() != null) {
                                 peerSeqNumber = new LocalSeqNumber(repPart.getSeqNumber());
-                                debug.out(4, decodeLiteral("")
+                                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                         + repPart.getSeqNumber());
                             } else {
-                                debug.out(4, decodeLiteral(""));
+                                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                             }
 
                             /*
@@ -492,7 +492,7 @@ class Krb5Context implements GSSContextSpi {
                                     new Object[] { err.sname, err.realm,
                                             new Integer(err.errorCode) });
                         }
-                        debug.out(4, errStr);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, errStr);
                         I18NException.throwGSSException(GSSException.FAILURE,
                                 err.errorCode, errStr, true);
                     } else {
@@ -532,9 +532,9 @@ class Krb5Context implements GSSContextSpi {
         } else {
             try {
                 byte[] inTokenBytes = readToken(is, mechTokenSize);
-                debug.out(4, decodeLiteral("")
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                         + inTokenBytes.length + decodeLiteral(""));
-                debug.out(4, inTokenBytes);
+                debug.out(Debug.OPTS_CAT_CONTEXT, inTokenBytes);
                 return buildInitToken(inTokenBytes, 0, mechTokenSize);
             } catch (GSSException e1) {
                 throw e1;
@@ -595,7 +595,7 @@ class Krb5Context implements GSSContextSpi {
                  */
                 if (mutualAuth) {
                     try {
-                        debug.out(4, decodeLiteral("")
+                        debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                 + e2.getMajor() + decodeLiteral("") + e2.getMinor() + "\n" + e2.toString());
 
                         KerberosName kName = (KerberosName) credentials.getName();
@@ -853,10 +853,10 @@ class Krb5Context implements GSSContextSpi {
                     decodeLiteral(""));
         }
         try {
-            debug.out(9, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_WRAP, decodeLiteral("")
                     + len + decodeLiteral("") + start
                     + decodeLiteral(""));
-            debug.out(9, inBuf);
+            debug.out(Debug.OPTS_CAT_WRAP, inBuf);
             EncryptionKey key = getActiveKey();
             WrapToken wrapToken = (WrapToken) WrapToken.create(
                     2, inBuf, start, len, msgProp, 0, initiator, key)
@@ -1494,8 +1494,8 @@ class Krb5Context implements GSSContextSpi {
              */
             EncryptedData encPart = ticket.getEncryptedPart();
 
-            if (debug.on(4)) {
-                debug.out(4, decodeLiteral("") + encPart.encTypeToString());
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + encPart.encTypeToString());
             }
 
             EncryptionKey key = lookupServiceKey(encPart.getEType());
@@ -1518,17 +1518,17 @@ class Krb5Context implements GSSContextSpi {
                 try {
                     bytes = encPart.decrypt(key, 8);
                 } catch (KrbException e1) {
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                     bytes = encPart.decrypt(key, 2);
                 }
             }
 
-            debug.out(4, decodeLiteral(""));
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
             AuthZInfo ref = AuthZInfo.getReference();
 
             if (ref != null && gssContext != null) {
                 ref.put(gssContext, bytes);
-                debug.out(4, decodeLiteral(""));
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                 ref.releaseReference();
             }
 
@@ -1542,7 +1542,7 @@ class Krb5Context implements GSSContextSpi {
                         decodeLiteral(""));
             }
 
-            debug.out(4, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                     + EncryptedData.encTypeToString(sessionKey.getEType()));
 
             PrincipalName ticketServer = ticket.getServer();
@@ -1595,7 +1595,7 @@ class Krb5Context implements GSSContextSpi {
             } else {
                 authenBytes = authenticatorEnc.decrypt(sessionKey, 11);
             }
-            debug.out(4, decodeLiteral(""));
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
             Authenticator authenticator = new Authenticator(authenBytes);
 
             /*
@@ -1603,7 +1603,7 @@ class Krb5Context implements GSSContextSpi {
              */
             peerSubKey = authenticator.getSubKey();
             if (peerSubKey != null) {
-                debug.out(4, decodeLiteral("")
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                         + EncryptedData.encTypeToString(peerSubKey.getEType()));
             }
 
@@ -1640,12 +1640,12 @@ class Krb5Context implements GSSContextSpi {
                         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                                 0, decodeLiteral(""));
                     }
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
                     Credentials fwdCreds = decryptDelegCreds(remoteCreds, getActiveKey(), false);
                     delegatedCreds = new KerberosCredential(fwdCreds);
                 } else {
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                 }
 
                 /*
@@ -1653,7 +1653,7 @@ class Krb5Context implements GSSContextSpi {
                  */
                 byte[] cbBytes = ktIn.getChannelBindingBytes();
 
-                debug.out(4, decodeLiteral(""));
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
                 /*
                  * Check if the channel bindings match those passed in
@@ -1699,19 +1699,19 @@ class Krb5Context implements GSSContextSpi {
             return null;
 
         } catch (GSSException e) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                 e.printStackTrace();
             }
             throw e;
         } catch (KrbException e2) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                 e2.printStackTrace();
             }
             I18NException.throwGSSException(GSSException.FAILURE, e2.returnCode(),
                     decodeLiteral(""),
                     new String[] { e2.toString() });
         } catch (Exception e3) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                 e3.printStackTrace();
             }
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -1750,18 +1750,18 @@ class Krb5Context implements GSSContextSpi {
              * Determine if the credentials are to be delegated.
              */
             int pValue = Config.getInstance().getDefaultIntValue(decodeLiteral(""), decodeLiteral(""));
-            debug.out(4, decodeLiteral("") + pValue);
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + pValue);
             switch (pValue) {
             case 1:
                 if (!serviceCreds.checkDelegate()) {
                     // reset ctxFlags and return.
                     ctxFlags &= ~CRED_DELEG_FLAG;
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                     return null;
                 }
             case 0:
             default:
-                debug.out(4, decodeLiteral(""));
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                 break;
             }
 
@@ -1795,7 +1795,7 @@ class Krb5Context implements GSSContextSpi {
                     }
                 }
             } catch (Exception e1) {
-                debug.out(4, decodeLiteral("") + e1 + decodeLiteral(""));
+                debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + e1 + decodeLiteral(""));
                 forwardCreds = null;
             }
 
@@ -1833,8 +1833,8 @@ class Krb5Context implements GSSContextSpi {
 
                     if (kerberosKeys != null) {
 
-                        if (debug.on(4)) {
-                            debug.out(4, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
+                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + kerberosKeys.length + decodeLiteral(""));
                         }
 
                         int count = 0;
@@ -1842,48 +1842,48 @@ class Krb5Context implements GSSContextSpi {
 
                         for (int i = 0; i < kerberosKeys.length; i++) {
                             if (!set.add(kerberosKeys[i])) {
-                                if (debug.on(4)) {
-                                    debug.out(4, decodeLiteral("")
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                             + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType())
                                             + decodeLiteral(""));
                                 }
                             } else {
                                 count++;
 
-                                if (debug.on(4)) {
-                                    debug.out(4, decodeLiteral("")
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                                             + EncryptedData.encTypeToString(kerberosKeys[i].getKeyType()));
                                 }
                             }
                         }
 
-                        if (debug.on(4)) {
-                            debug.out(4, decodeLiteral("") + count + decodeLiteral(""));
+                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + count + decodeLiteral(""));
                         }
                     }
 
-                    debug.out(4, decodeLiteral(""));
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                 } else {
-                    debug.out(4, decodeLiteral(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
                 }
             }
 
-            debug.out(4, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                     + myName);
 
             krbCred = buildKrbCred(forward, forwardCreds);
             return krbCred;
 
         } catch (KrbException e) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                 e.printStackTrace();
             }
             I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(),
                     decodeLiteral(""),
                     new Integer[] { new Integer(e.returnCode()) });
         } catch (Exception e) {
-            if (debug.on(4)) {
+            if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
                 e.printStackTrace();
             }
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -1913,7 +1913,7 @@ class Krb5Context implements GSSContextSpi {
             } else {
                 bytes = ticketEnc.decrypt(key, 14);
             }
-            debug.out(4, decodeLiteral(""));
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral(""));
 
             EncKrbCredPart encPart = new EncKrbCredPart(bytes);
             PrincipalName pClient = encPart.ticketInfo[0].pname;
@@ -1990,7 +1990,7 @@ class Krb5Context implements GSSContextSpi {
          * the default limit (minor code 37: KRB_AP_ERR_SKEW).
          */
         if (!cTime.inClockSkew()) {
-            debug.out(4, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                     + cTime.toDate()
                     + decodeLiteral(""));
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
@@ -2007,7 +2007,7 @@ class Krb5Context implements GSSContextSpi {
         }
         KerberosTime now = new KerberosTime(true);
         if (sTime.greaterThanWRTClockSkew(now)) {
-            debug.out(4, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                     + sTime.toDate()
                     + decodeLiteral("") + now.toDate()
                     + decodeLiteral(""));
@@ -2021,7 +2021,7 @@ class Krb5Context implements GSSContextSpi {
          * (minor code 32: KRB_AP_ERR_TKT_EXPIRED).
          */
         if (now.greaterThanWRTClockSkew(decrypted.getEndTime())) {
-            debug.out(4, decodeLiteral("")
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("")
                     + now.toDate()
                     + decodeLiteral("")
                     + decrypted.getEndTime().toDate()
@@ -2240,7 +2240,7 @@ class Krb5Context implements GSSContextSpi {
                     estb, lftm, prot, conf, deleg, integ, mutual, replay });
             result = result + pr.getFormattedString(decodeLiteral(""), new Object[] { sequence, delegCredStr });
         } catch (Exception e1) {
-            debug.out(4, decodeLiteral("") + e1.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeLiteral("") + e1.toString());
             result = decodeLiteral("");
         }
         return result;

@@ -144,7 +144,7 @@ abstract class Krb5MessageToken extends GssToken
       else // DES
         alg = new WrapAlgorithm(2, 6);
 
-      debug.out(6, unscramble("") +
+      debug.out(Debug.OPTS_CAT_MARSHAL, unscramble("") +
                    alg +
                    unscramble("") +
                    type);
@@ -166,7 +166,7 @@ abstract class Krb5MessageToken extends GssToken
       }
 
       alg = new WrapAlgorithm(qop, seal_alg);
-      debug.out(6, unscramble("") + alg);
+      debug.out(Debug.OPTS_CAT_MARSHAL, unscramble("") + alg);
     }
 
     return alg;
