@@ -60,7 +60,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The Kerberos mechanism of this project against the JDK's own (the krb5.conf
  * of KdcTestSupport allows its DES etypes), on a Kerby KDC. The acceptor
- * (Krb5Context) stops at Krb5Context.java:1546, AuthZInfo.getReference(),
+ * (Krb5Context) stops at Krb5Context.java:1527, AuthZInfo.getReference(),
  * whose class initialisation fails at AuthZInfo.java:11 (Class.forName("")),
  * so this project's initiator runs against the JDK acceptor, and the work of
  * an acceptor behind that stop is tested through KrbApReq.
@@ -149,7 +149,7 @@ public class Krb5ContextTest {
 
     /**
      * This project's initiator from alice's TGT. Krb5Context.generateSubKey
-     * stops at KeyGenerator.getInstance("") (Krb5Context.java:2396), so the
+     * stops at KeyGenerator.getInstance("") (Krb5Context.java:2373), so the
      * test puts the key that line would give, a random key of the session
      * key's etype, into localSubKey (generateSubKey runs only while it is null).
      */
@@ -207,7 +207,7 @@ public class Krb5ContextTest {
 
     /**
      * What wrap() or getMIC() of our context would send: the token that
-     * Krb5Context.java:737/960 build, whose framing (WrapToken.encode) stops at
+     * Krb5Context.java:734/957 build, whose framing (WrapToken.encode) stops at
      * the blank mechanism Oid (BAD_MECH); framed here with the Kerberos Oid.
      */
     static byte[] send(Krb5Context c, boolean wrap, byte[] msg, boolean conf) throws Exception {
@@ -317,7 +317,7 @@ public class Krb5ContextTest {
 
     /**
      * Our initiator forwards alice's TGT in KRB-CRED. The JDK acceptor refuses
-     * it: the TGT's name has the blank first component of Krb5Context.java:1799.
+     * it: the TGT's name has the blank first component of Krb5Context.java:1779.
      * Behind that and the AuthZInfo stop, the acceptor's own code
      * (decryptDelegCreds) reads the KRB-CRED, and the forwarded TGT serves for
      * a ticket to another service, which the JDK accepts from alice.
