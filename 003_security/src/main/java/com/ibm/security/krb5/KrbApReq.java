@@ -528,12 +528,12 @@ public class KrbApReq {
 				key,
 				seqNum,
 				authorization_data);
-		byte[] temp = authenticator.asn1Encode();
+		byte[] authenticatorBytes = authenticator.asn1Encode();
 		EncryptedData authenticator_encrypted =null;
 		if (EncryptedData.isDesEncType(encKey.getEType())){
-			authenticator_encrypted = new EncryptedData(encKey, temp, 11);
+			authenticator_encrypted = new EncryptedData(encKey, authenticatorBytes, 11);
 		} else {
-			authenticator_encrypted = new EncryptedData(encKey, temp, 11);
+			authenticator_encrypted = new EncryptedData(encKey, authenticatorBytes, 11);
 		}
 		apReq = new APReq(options, ticket, authenticator_encrypted);
 	}
@@ -568,8 +568,8 @@ public class KrbApReq {
 				seqNum,
 				authorization_data);
 
-		byte[] temp = authenticator.asn1Encode();
-		EncryptedData authenticator_encrypted = new EncryptedData(encKey, temp, usage);
+		byte[] authenticatorBytes = authenticator.asn1Encode();
+		EncryptedData authenticator_encrypted = new EncryptedData(encKey, authenticatorBytes, usage);
 		apReq = new APReq(options, ticket, authenticator_encrypted);
 
 	}

@@ -62,14 +62,14 @@ public class KrbAsRep extends KrbKdcRep {
 				throw new KrbException(err.errorCode, eText, true);
 		}
 		EncASRepPart enc_part = null;
-		byte[] temp = null;
+		byte[] encRepPartBytes = null;
 		if (EncryptedData.isDesEncType(key.getEType())) {
-			temp =  rep.encPart.decrypt(key, 3);
-			temp = rep.encPart.reset(temp, true);
+			encRepPartBytes =  rep.encPart.decrypt(key, 3);
+			encRepPartBytes = rep.encPart.reset(encRepPartBytes, true);
 		} else {
-			temp = rep.encPart.decrypt(key, 3);
+			encRepPartBytes = rep.encPart.decrypt(key, 3);
 		}
-		enc_part = new EncASRepPart(new DerValue(temp));
+		enc_part = new EncASRepPart(new DerValue(encRepPartBytes));
 
 		rep.ticket.getServer().setRealm(rep.ticket.getRealm());
 		rep.encKDCRepPart = enc_part;

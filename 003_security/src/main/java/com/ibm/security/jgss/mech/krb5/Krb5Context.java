@@ -692,9 +692,9 @@ class Krb5Context implements GSSContextSpi {
             throws GSSException {
         try {
             byte[] bytes = readAll(mesg);
-            byte[] bytes2 = wrap(bytes, 0, bytes.length, msgProp);
+            byte[] wrappedMsg = wrap(bytes, 0, bytes.length, msgProp);
             if (os != null) {
-                os.write(bytes2);
+                os.write(wrappedMsg);
                 os.flush();
             }
         } catch (GSSException e1) {
